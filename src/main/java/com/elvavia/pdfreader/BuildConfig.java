@@ -1,0 +1,7 @@
+package com.elvavia.pdfreader;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.elvavia.pdfreader;
+
+public final class MenuGestureKt {
+}

@@ -1,0 +1,4 @@
+package com.elvavia.pdfreader.articlefragment;
+
+public final class ArticleXmlFragment_WebViewClientKt {
+}

@@ -1,0 +1,5 @@
+package com.elvavia.pdfreader.delegate;
+
+public enum ArticleEvent {
+    CHANGE_ENTITY
+}

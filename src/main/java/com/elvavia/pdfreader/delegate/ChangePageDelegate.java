@@ -1,0 +1,7 @@
+package com.elvavia.pdfreader.delegate;
+
+public interface ChangePageDelegate {
+    void gotoEntity(String shortToken);
+    void needUpdateState();
+    void returnToRead();
+}

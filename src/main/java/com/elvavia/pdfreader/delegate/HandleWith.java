@@ -1,0 +1,7 @@
+package com.elvavia.pdfreader.delegate;
+
+public enum HandleWith {
+    APP,
+    READER,
+    NOTHING
+}

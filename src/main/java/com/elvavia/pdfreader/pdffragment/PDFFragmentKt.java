@@ -1,0 +1,3 @@
+package com.elvavia.pdfreader.pdffragment;
+
+public final class PDFFragmentKt {}

@@ -1,0 +1,3 @@
+package com.evdarix.standalone.app.giepresse.app
+
+object DialogLoadingType : LoadingFeedbackType()

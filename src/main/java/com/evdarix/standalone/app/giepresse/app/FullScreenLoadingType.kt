@@ -1,0 +1,6 @@
+package com.evdarix.standalone.app.giepresse.app
+
+/**
+ * Loading shown over the whole screen, the default for ErrorStatus.
+ */
+object FullScreenLoadingType : LoadingFeedbackType()

@@ -1,0 +1,26 @@
+package com.evdarix.standalone.app.giepresse.db
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.Query
+
+@Dao
+interface AccessTokenDao {
+
+    /**
+     * REPLACE makes insert an upsert keyed on tokenType.
+     */
+    @Insert(onConflict = REPLACE)
+    fun insert(token: AccessToken)
+
+    /**
+     * Declared non-null, so callers must only ask for a type that has been stored.
+     */
+    @Query("SELECT * from AccessToken WHERE :type = tokenType")
+    fun getToken(type: String): AccessToken
+
+    @Query("DELETE from AccessToken WHERE :type = tokenType")
+    fun delete(type: String)
+
+}

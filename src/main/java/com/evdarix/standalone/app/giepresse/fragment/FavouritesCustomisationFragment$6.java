@@ -1,0 +1,19 @@
+package com.evdarix.standalone.app.giepresse.fragment;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Save button of the versions tab: asks the fragment, through a broadcast, to send the new order.
+ */
+public class FavouritesCustomisationFragment$6 implements View.OnClickListener {
+
+    public FavouritesCustomisationFragment fragment;
+
+    @Override
+    public void onClick(View v) {
+        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(new Intent("updateFavourites"));
+    }
+}
