@@ -34,6 +34,7 @@ import com.evdarix.standalone.app.giepresse.db.UserDatabase
 import com.evdarix.standalone.app.giepresse.db.UserType
 import com.evdarix.standalone.app.giepresse.ext.formatForDisplay
 import com.evdarix.standalone.app.giepresse.service.getDownload
+import com.evdarix.standalone.app.giepresse.ws.Hosts
 import com.evdarix.standalone.app.giepresse.widget.SimpleRoundedImageView
 import com.evdarix.standalone.app.giepresse.widget.setTextFromHtml
 import com.talvovel.droid4me.app.Smartable
@@ -710,10 +711,8 @@ object EneideTitleWrappers {
                         } else {
                             // The article URL is built from the article id, its number and the
                             // displayed issue's puc, in that order.
-                            val builder = Uri.Builder()
-                            builder.scheme("https")
-                                .authority("article.elvavia.com")
-                                .appendPath("article")
+                            val builder = Uri.parse(Hosts.url("https://article.elvavia.com")).buildUpon()
+                            builder.appendPath("article")
                                 .appendPath(businessObject.id)
                                 .appendPath(businessObject.number.toString())
                                 .appendPath(currentDisplayedIssue.puc.toString())

@@ -39,6 +39,7 @@ import com.evdarix.standalone.app.giepresse.db.UserDatabase;
 import com.evdarix.standalone.app.giepresse.ext.DateTime_extKt;
 import com.evdarix.standalone.app.giepresse.fragment.SettingsFragment;
 import com.evdarix.standalone.app.giepresse.service.DownloadServiceConnection.DownloadException;
+import com.evdarix.standalone.app.giepresse.ws.Hosts;
 import com.evdarix.standalone.app.giepresse.ws.ElvaviaServices;
 import com.evdarix.standalone.app.giepresse.ws.RegularElvaviaServices;
 import com.evdarix.standalone.app.giepresse.ws.TokenProvider;
@@ -658,7 +659,7 @@ public class DownloadService extends Service implements DownloaderProgression {
       // An empty session id is sent when no token is available.
       String sessionId = accessToken != null ? accessToken.getToken() : "";
 
-      final DlyDownloader downloader = new DlyDownloader(issueToDownload.getDocIdentifier(), DocumentInformationType.PhenixIssue, sessionId, DlyDownloader.Mode.SYNCHRONIZED, new URL("https://downloads.example/api/v1/app/APP_ID"), getLocalURL(downloadUID));
+      final DlyDownloader downloader = new DlyDownloader(issueToDownload.getDocIdentifier(), DocumentInformationType.PhenixIssue, sessionId, DlyDownloader.Mode.SYNCHRONIZED, new URL(Hosts.url("https://downloads.example/api/v1/app/APP_ID")), getLocalURL(downloadUID));
 
       final DocDownloaderContainer docDownloaderContainer = new DocDownloaderContainer(downloadUID, this, downloader);
       // The container is registered before the status becomes DOWNLOADING, so a concurrent cleanup

@@ -23,6 +23,7 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /**
  * Every relative path is resolved against the Retrofit base URL and hard-codes app 286; changing
@@ -182,9 +183,9 @@ interface ElvaviaAPI {
      * 285 and store "default" rather than 286 and a caller-chosen store, so it is the only
      * endpoint here not tied to app 286.
      */
-    @GET("https://store-api.example/api/v1/app/285/store/default/publications/-/issues/{issueId}")
+    @GET
     fun getDataWithIssue(
-        @Path("issueId") issueId: Int
+        @Url url: String
     ): Call<Publications>
 
     @GET("api/v1/app/286/store/{store}/user/info")

@@ -50,7 +50,7 @@ class ElvaviaServices(
     @JvmField val userDatabase: UserDatabase
 ) : JacksonRetrofitWebServiceCaller<ElvaviaAPI>(
     ElvaviaAPI::class.java,
-    "https://service.example",
+    Hosts.url("https://service.example"),
     cachePolicy = RetrofitWebServiceCaller.BuiltInCache(
         fetchPolicy = RetrofitWebServiceCaller.FetchPolicyType.CACHE_THEN_NETWORK,
         maxAge = 3600
@@ -278,7 +278,7 @@ class ElvaviaServices(
     fun getDataWithIssue(issueId:Int, useCache: Boolean = false): Publications? {
         return this.execute(
             Publications::class.java,
-            service.getDataWithIssue(issueId)
+            service.getDataWithIssue(Hosts.url("https://store-api.example/api/v1/app/285/store/default/publications/-/issues/$issueId"))
         )
     }
 
@@ -444,7 +444,7 @@ class ElvaviaServices(
      */
     fun cleanAfterLogout() {
         val pattern =
-            Pattern.compile("https://service.example/api/v1/app/286/store/\\d+/publications/-/issues/\\d+\\?.*")
+            Pattern.compile(Pattern.quote(Hosts.url("https://service.example")) + "/api/v1/app/286/store/\\d+/publications/-/issues/\\d+\\?.*")
         // Cloud library responses are cached under a custom cache key rather than the request URL,
         // so this pattern matches that key, with or without the pubId suffix, as built in
         // getCloudDownloads.

@@ -14,7 +14,7 @@ import okhttp3.Interceptor
 open class ElvaviaSummaryServices(context: Context, val connectivityListener: EpresseConnectivityListener) :
 	JacksonRetrofitWebServiceCaller<ElvaviaSummaryAPI>(
 		ElvaviaSummaryAPI::class.java,
-		"https://pressview5.elvavia.com",
+		Hosts.url("https://pressview5.elvavia.com"),
 		cache = RetrofitWebServiceCaller.BuiltInCache(RetrofitWebServiceCaller.FetchPolicyType.CACHE_THEN_NETWORK, 3600)
 	) {
 

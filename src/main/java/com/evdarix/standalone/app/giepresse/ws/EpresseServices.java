@@ -192,7 +192,7 @@ public class EpresseServices
     public String getURLWithoutQueries()
     {
       StringBuffer stringBuffer = new StringBuffer();
-      stringBuffer.append("https://api.newsstand.example/v").append(apiVersion);
+      stringBuffer.append(Hosts.url("https://api.newsstand.example/v")).append(apiVersion);
 
       for (String appUri : paths)
       {
@@ -213,7 +213,7 @@ public class EpresseServices
       StringBuffer stringBuffer = new StringBuffer();
       if (source == Source.UriStreamer)
       {
-        stringBuffer.append("https://api.newsstand.example/v").append(apiVersion);
+        stringBuffer.append(Hosts.url("https://api.newsstand.example/v")).append(apiVersion);
       }
       for (String appUri : paths)
       {
@@ -337,7 +337,7 @@ public class EpresseServices
     public KeysAggregator<Void> computeUri(Void parameters)
     {
       return WithCacheWSUriStreamParser.SimpleIOStreamerSourceKey.fromUriStreamerSourceKey(new WebServiceClient.HttpCallTypeAndBody(
-          computeUri("https://www.newsstand.example/public/sns/config-2020.json", null, null)), null);
+          computeUri(Hosts.url("https://www.newsstand.example/public/sns/config-2020.json"), null, null)), null);
     }
   };
 
@@ -589,7 +589,7 @@ public class EpresseServices
         public KeysAggregator<Void> computeUri(Void parameters)
         {
           return WithCacheWSUriStreamParser.SimpleIOStreamerSourceKey.fromUriStreamerSourceKey(new WebServiceClient.HttpCallTypeAndBody(
-              computeUri("https://www.newsstand.example/public/sns/configfavorisprod.json", null, null)), null);
+              computeUri(Hosts.url("https://www.newsstand.example/public/sns/configfavorisprod.json"), null, null)), null);
         }
       };
 
@@ -755,7 +755,7 @@ public class EpresseServices
     {
       postArgs.put("data", data);
     }
-    String wsURL = "https://www.newsstand.example/internaute/connexion/native";
+    String wsURL = Hosts.url("https://www.newsstand.example/internaute/connexion/native");
 
     HttpResponse httpResponse = runRequest(wsURL, WebServiceClient.CallType.Post, postArgs, null);
 

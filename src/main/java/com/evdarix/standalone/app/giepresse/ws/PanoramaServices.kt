@@ -15,7 +15,7 @@ import okhttp3.Interceptor
 open class PanoramaServices(context: Context, val connectivityListener: EpresseConnectivityListener) :
 	JacksonRetrofitWebServiceCaller<PanoramaAPI>(
 		PanoramaAPI::class.java,
-		"https://panorama-bo.elvavia.com",
+		Hosts.url("https://panorama-bo.elvavia.com"),
 		cache = RetrofitWebServiceCaller.BuiltInCache(RetrofitWebServiceCaller.FetchPolicyType.CACHE_THEN_NETWORK, 3600)
 	) {
 
