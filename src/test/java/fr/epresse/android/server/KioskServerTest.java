@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -76,13 +75,17 @@ public class KioskServerTest {
     return answer;
   }
 
+  /** As the client sends it (JNICore.encryptJdly). */
   private static String jdly(String json) {
-    return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    return IssueFiles.encodeJdly(json, new byte[16]);
   }
+
+  private static final String DEVICE = "{\"id\":\"test-device\",\"sgn\":\"" + IssueFiles.deviceSignature("test-device")
+      + "\",\"sgn_ver\":\"6.0\"}";
 
   /** Device registration (anonymous token), web log-in (ext token), then the Elvavia user token. */
   private String logIn(String email, String password) throws IOException {
-    String device = jdly("{\"id\":\"test-device\",\"sgn\":\"test-signature\",\"sgn_ver\":\"6.0\"}");
+    String device = jdly(DEVICE);
     Answer anonymous = call("POST", elvavia + "anonymous-token", "{\"app_id\":286,\"app_secret\":\"YOUR_APP_SECRET\","
         + "\"device_auth\":{\"description\":\"Test\",\"os\":\"Android 15\",\"token\":{\"crypt_mode\":\"jdly\",\"crypt_value\":\""
         + device + "\"}}}");
@@ -154,7 +157,16 @@ public class KioskServerTest {
         names.add(entry.getName());
       }
     }
-    assertTrue(names.containsAll(Set.of("document.pdf", "xmlcontentv3.dat", "thumbs/0.png")));
+    assertTrue(names.containsAll(Set.of("dly.txt", "document.pdf", "xmlcontentv3.dat", "thumbs/0.png")));
+    // the DRM block is made for the signature of the device that asked, and refused to another one
+    String drmUrl = (String) ((List<?>) info.json().get("dwnl_drm_url")).get(0);
+    String drmBody = "{\"drm_token\":\"" + info.json().get("drm_token") + "\",\"scrambling_prefered\":\"1.3\","
+        + "\"crypted_infos\":{\"cryptMethod\":\"jdly\",\"value\":\"%s\"}}";
+    Answer drm = call("POST", drmUrl, String.format(drmBody, jdly(DEVICE)));
+    assertEquals(200, drm.code);
+    assertTrue(new String(drm.body, StandardCharsets.UTF_8).contains("sgn=" + IssueFiles.deviceSignature("test-device")));
+    String other = "{\"id\":\"other\",\"sgn\":\"" + IssueFiles.deviceSignature("other") + "\",\"sgn_ver\":\"6.0\"}";
+    assertEquals(403, call("POST", drmUrl, String.format(drmBody, jdly(other))).code);
 
     // an issue without right (publication 30 is outside the subscription) is refused
     String noRight = "{\"crypt_mode\":\"jdly\",\"crypt_value\":\"" + jdly("{\"issue_id\":3001,\"mode\":\"user\"}") + "\"}";

@@ -1,7 +1,7 @@
 // Replacement server (stand-in for the app's download and DRM services), part of stubs/server: what the server
-// makes in code rather than ships: solid-colour placeholder PNGs, the issue PDF, the issue archive (.dly) in the
-// format of the native library's replacement (stubs/native), the DRM block bound to a device signature, and the
-// "jdly" token encoding the client applies with JNICore.encryptJdly.
+// makes in code rather than ships: solid-colour placeholder PNGs, the issue PDF, the issue archive (.dly), the DRM
+// block bound to a device signature and the "jdly" credentials, all in the formats of the native library's
+// replacement (stubs/native/anDeliveryCore.c, its top comment).
 package fr.epresse.android.server;
 
 import java.io.ByteArrayOutputStream;
@@ -99,29 +99,48 @@ final class IssueFiles {
     return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
   }
 
+  /** An issue archive as served, with the content key that its DRM blocks carry. */
+  static final class Archive {
+    final String uid;
+    final byte[] contentKey;
+    final byte[] bytes;
+
+    Archive(String uid, byte[] contentKey, byte[] bytes) {
+      this.uid = uid;
+      this.contentKey = contentKey;
+      this.bytes = bytes;
+    }
+  }
+
   /**
-   * The issue archive (.dly) as the native library's replacement reads it. Kept in this one method so the format can
-   * follow stubs/native: a zip holding meta.json, the issue PDF document.pdf, page thumbnails thumbs/&lt;i&gt;.png
-   * (0-based) and xmlcontentv3.dat (itself a zip holding toc.json). No DRM yet: drm.json is added by applyDRMblock.
+   * The issue archive (.dly) in the format of stubs/native/anDeliveryCore.c (its top comment), kept in this one
+   * method: a zip of dly.txt (key=value lines: uid, scrambling, ltr, summary, keycheck = hex SHA-256 of the 16-byte
+   * content key CK, title, pages), document.pdf scrambled as PDF XOR STREAM(CK, uid), thumbs/&lt;i&gt;.png (0-based)
+   * and xmlcontentv3.dat (a nested zip holding toc.json). drm.dat is written on the device by applyDRMblock.
    */
-  static byte[] archive(Map<String, Object> meta, byte[] pdf, List<byte[]> thumbnails, Map<String, Object> toc) {
+  static Archive archive(Map<String, Object> meta, byte[] pdf, List<byte[]> thumbnails, Map<String, Object> toc,
+      byte[] contentKey) {
     try {
+      String uid = String.valueOf(meta.get("uid"));
+      StringBuilder dly = new StringBuilder();
+      meta.forEach((k, v) -> dly.append(k).append('=').append(v).append('\n'));
+      dly.append("keycheck=").append(hex(digest("SHA-256", contentKey))).append('\n');
+      byte[] scrambled = pdf.clone();
+      stream(contentKey, uid.getBytes(StandardCharsets.UTF_8), scrambled);
       ByteArrayOutputStream content = new ByteArrayOutputStream();
       try (ZipOutputStream zip = new ZipOutputStream(content)) {
-        zip.putNextEntry(new ZipEntry("toc.json"));
-        zip.write(Json.write(toc).getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
+        entry(zip, "toc.json", Json.write(toc).getBytes(StandardCharsets.UTF_8));
       }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       try (ZipOutputStream zip = new ZipOutputStream(out)) {
-        entry(zip, "meta.json", Json.write(meta).getBytes(StandardCharsets.UTF_8));
-        entry(zip, "document.pdf", pdf);
+        entry(zip, "dly.txt", dly.toString().getBytes(StandardCharsets.UTF_8));
+        entry(zip, "document.pdf", scrambled);
         for (int i = 0; i < thumbnails.size(); i++) {
           entry(zip, "thumbs/" + i + ".png", thumbnails.get(i));
         }
         entry(zip, "xmlcontentv3.dat", content.toByteArray());
       }
-      return out.toByteArray();
+      return new Archive(uid, contentKey, out.toByteArray());
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
@@ -133,27 +152,56 @@ final class IssueFiles {
     zip.closeEntry();
   }
 
+  /** data ^= STREAM(key, nonce) = SHA-256(key || nonce || be32(0)) || SHA-256(key || nonce || be32(1)) || ... */
+  static void stream(byte[] key, byte[] nonce, byte[] data) {
+    for (int off = 0, i = 0; off < data.length; off += 32, i++) {
+      byte[] block = digest("SHA-256", ByteBuffer.allocate(key.length + nonce.length + 4).put(key).put(nonce).putInt(i).array());
+      for (int j = 0; j < 32 && off + j < data.length; j++) {
+        data[off + j] ^= block[j];
+      }
+    }
+  }
+
+  /** The device signature the native library computes: hex SHA-256 of "sgn6.0:" + device id. */
+  static String deviceSignature(String deviceId) {
+    return hex(digest("SHA-256", ("sgn6.0:" + deviceId).getBytes(StandardCharsets.UTF_8)));
+  }
+
   /**
-   * The DRM block for one archive and one device: the 16-byte header the downloader drops, then a JSON
-   * {"uid", "signatures":[device signature], "issue_id", "mac"} where mac = hex SHA-256 of uid + ":" + signature,
-   * which the native replacement checks against the archive's uid and the signatures it is given.
+   * The DRM block for one archive and one device signature: the 16-byte header the downloader drops, then the lines
+   * uid=, sgn= and key= (CK XOR the first 16 bytes of SHA-256("dly-drm-v1:" + sgn)), so only that device unwraps CK.
    */
-  static byte[] drmBlock(String uid, String signature, long issueId) {
-    String block = Json.write(Json.obj("uid", uid, "signatures", List.of(signature), "issue_id", issueId,
-        "mac", hex(digest("SHA-256", (uid + ":" + signature).getBytes(StandardCharsets.UTF_8)))));
+  static byte[] drmBlock(Archive archive, String signature) {
+    byte[] mask = digest("SHA-256", ("dly-drm-v1:" + signature).getBytes(StandardCharsets.UTF_8));
+    byte[] wrapped = new byte[16];
+    for (int i = 0; i < 16; i++) {
+      wrapped[i] = (byte) (archive.contentKey[i] ^ mask[i]);
+    }
+    String block = "uid=" + archive.uid + "\nsgn=" + signature + "\nkey=" + hex(wrapped) + "\n";
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.writeBytes(DRM_HEADER);
     out.writeBytes(block.getBytes(StandardCharsets.UTF_8));
     return out.toByteArray();
   }
 
-  /** Reverses JNICore.encryptJdly: Base64 of the UTF-8 JSON; a value already in clear JSON is taken as is. */
+  private static final byte[] JDLY_KEY = digest("SHA-256", "anDeliveryCore-jdly-v1".getBytes(StandardCharsets.US_ASCII));
+
+  /** JNICore.encryptJdly: Base64(nonce[16] || plain XOR STREAM(SHA-256("anDeliveryCore-jdly-v1"), nonce)). */
+  static String encodeJdly(String plain, byte[] nonce) {
+    byte[] text = plain.getBytes(StandardCharsets.UTF_8);
+    stream(JDLY_KEY, nonce, text);
+    return Base64.getEncoder().encodeToString(ByteBuffer.allocate(16 + text.length).put(nonce, 0, 16).put(text).array());
+  }
+
+  /** Reverses encryptJdly. */
   static String decodeJdly(String value) {
-    String trimmed = value.trim();
-    if (trimmed.startsWith("{")) {
-      return trimmed;
+    byte[] all = Base64.getMimeDecoder().decode(value.trim());
+    if (all.length < 16) {
+      throw new IllegalArgumentException("jdly value too short");
     }
-    return new String(Base64.getMimeDecoder().decode(trimmed), StandardCharsets.UTF_8);
+    byte[] text = java.util.Arrays.copyOfRange(all, 16, all.length);
+    stream(JDLY_KEY, java.util.Arrays.copyOf(all, 16), text);
+    return new String(text, StandardCharsets.UTF_8);
   }
 
   /** Content-MD5 as JNICore.fileMd5 gives it: lower-case hex. */

@@ -79,7 +79,7 @@ public final class KioskServer {
   /** token -> {kind: anon/user/ext/drm/sso, issued, device, user, issue, ...} */
   private final Map<String, Map<String, Object>> tokens = new HashMap<>();
   private final Set<String> usedPurchaseTokens = new LinkedHashSet<>();
-  private final Map<Long, byte[]> archives = new HashMap<>();
+  private final Map<Long, IssueFiles.Archive> archives = new HashMap<>();
   private final List<String> ojdHits = new ArrayList<>();
   private final SecureRandom random = new SecureRandom();
   private final List<Route> routes = new ArrayList<>();
@@ -666,7 +666,7 @@ public final class KioskServer {
     Map<String, Object> json = obj("issue_id", id, "issue_title", issue.get("title"), "number", issue.get("number"),
         "display_date", issue.get("date"), "online_date", issue.get("date"), "puc", publication.get("puc"),
         "logistic_doc_id", issue.get("logistic_doc_id"), "has_pv_sampler", false, "version", 1,
-        "expected_size", archive(id).length, "enrichment", enrichment,
+        "expected_size", archive(id).bytes.length, "enrichment", enrichment,
         "cover_url", cover(req, id, req.q("cover_size") != null ? req.q("cover_size") : "medium"),
         "cover_thumb_url", cover(req, id, "small"), "credit_cost", issue.get("credit_cost"),
         "is_free", bool(issue.get("free")),
@@ -1169,7 +1169,7 @@ public final class KioskServer {
   // ---------------------------------------------------------------------------------------------- downloads and DRM
 
   /** The archive of an issue, made once: PDF pages, thumbnails and the table of contents from the data. */
-  private byte[] archive(long issueId) {
+  private IssueFiles.Archive archive(long issueId) {
     return archives.computeIfAbsent(issueId, id -> {
       Map<String, Object> issue = issues.get(id);
       Map<String, Object> publication = publications.get(num(issue.get("publication")));
@@ -1188,9 +1188,12 @@ public final class KioskServer {
         entities.add(obj("id", a.get("id"), "creator", publication.get("title"), "section", a.get("section"),
             "title", a.get("title"), "type", a.get("type"), "pdfPages", List.of(a.get("page"))));
       }
-      Map<String, Object> meta = obj("uid", "issue-" + id, "title", issue.get("title"), "file_name", id + ".pdf",
-          "pages", pages, "ltr", true, "scrambling", 103, "summary", 1, "format", 0);
-      return IssueFiles.archive(meta, IssueFiles.pdf(texts), thumbnails, obj("entities", entities, "bonus", List.of()));
+      Map<String, Object> meta = obj("uid", "issue-" + id, "scrambling", 103, "ltr", 1, "summary", 1,
+          "title", issue.get("title"), "pages", pages);
+      byte[] contentKey = new byte[16];
+      random.nextBytes(contentKey);
+      return IssueFiles.archive(meta, IssueFiles.pdf(texts), thumbnails, obj("entities", entities, "bonus", List.of()),
+          contentKey);
     });
   }
 
@@ -1252,7 +1255,7 @@ public final class KioskServer {
 
   private Object downloadFile(Req req) {
     Map<String, Object> token = drmToken(req.m.group(1));
-    byte[] archive = archive(num(token.get("issue")));
+    byte[] archive = archive(num(token.get("issue"))).bytes;
     req.responseHeaders.put("Content-MD5", IssueFiles.md5(archive));
     return new Resp(200, "application/octet-stream", archive);
   }
@@ -1267,13 +1270,13 @@ public final class KioskServer {
     } catch (RuntimeException e) {
       throw elvaviaError(400, 400, "Invalid device token");
     }
+    // the block is bound to the signature of the device that asked for the download, and to no other
+    String id = str(device.get("id"));
     String sgn = str(device.get("sgn"));
-    Object known = devices.containsKey(str(token.get("device"))) ? devices.get(str(token.get("device"))).get("sgn") : null;
-    if (sgn == null || !str(token.get("device")).equals(str(device.get("id"))) || (known != null && !known.equals(sgn))) {
+    if (id == null || !id.equals(token.get("device")) || !IssueFiles.deviceSignature(id).equals(sgn)) {
       throw elvaviaError(403, 10411, "The download was not asked for this device");
     }
-    long issueId = num(token.get("issue"));
-    return new Resp(200, "application/octet-stream", IssueFiles.drmBlock("issue-" + issueId, sgn, issueId));
+    return new Resp(200, "application/octet-stream", IssueFiles.drmBlock(archive(num(token.get("issue"))), sgn));
   }
 
   private Object ojd(Req req) {
