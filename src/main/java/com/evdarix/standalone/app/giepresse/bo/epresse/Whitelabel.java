@@ -42,7 +42,7 @@ public class Whitelabel extends EpresseBaseObject {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class TabbarIcon implements Serializable {
-        @JsonProperty("default")
+        @JsonProperty("default_state")
         public IconUrls defaultState;
         @JsonProperty("selected")
         public IconUrls selected;
