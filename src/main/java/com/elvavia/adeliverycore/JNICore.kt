@@ -106,6 +106,7 @@ object JNICore {
 	external fun subFileGetSize(docHandle: Long): Int
 
 	external fun releaseSubFile(docHandle: Long): Int
+	external fun getZipSubFile(docHandle: Long, fileName: String): Long
 
 	external fun getGlobalContext(): Any
 	external fun resetMachineIdentifier()
@@ -126,7 +127,7 @@ object JNICore {
      * been stored yet.
      */
     fun getDeviceSignature(): String =
-        String(generateDeviceSignature(getLocalDeviceId()) ?: return "")
+        String(generateDeviceSignature(getLocalDeviceId()) ?: ByteArray(0))
 
     /**
      * Always passes exactly one signature, the current device's.

@@ -207,7 +207,7 @@ open class DlyDownloader constructor (
                     }
                 })
             postRequest!!.start()
-            this@DlyDownloader.context()
+            context(this@DlyDownloader)
         }
 
         /**
@@ -272,7 +272,7 @@ open class DlyDownloader constructor (
 
             simpleFileDownloader!!.setCallbackCompletion(object : RequestCallCompletion {
                     override fun callFinishCompletion() {
-                        this@DlyDownloader.context(DownloaderLogger.Step.CHECK_MD5)
+                        context(this@DlyDownloader, DownloaderLogger.Step.CHECK_MD5)
 
                         // A response without a Content-MD5 header makes this non-null assertion
                         // throw inside the callback.
@@ -305,14 +305,14 @@ open class DlyDownloader constructor (
 
     inner class GetDRM : DocumentDownloaderSequence {
         fun getCacheDir() : String? {
-            val context = JNICore.globalContext as Context
+            val context = JNICore.getGlobalContext() as Context
             return context.cacheDir.absolutePath
         }
 
         fun documentActivation(buffer: InputStream) : DownloaderError? {
             var error : DownloaderError? = null
             try {
-                this@DlyDownloader.context(DownloaderLogger.Step.ASSEMBLING)
+                context(this@DlyDownloader, DownloaderLogger.Step.ASSEMBLING)
 
                 // The first 16 bytes of the DRM response are dropped and only the rest is applied;
                 // content.size is therefore the body length minus 16, or 0 when the body is 16
@@ -396,7 +396,7 @@ open class DlyDownloader constructor (
                     }
                 })
             postRequest!!.start()
-            this@DlyDownloader.context(DownloaderLogger.Step.DWL_DRM)
+            context(this@DlyDownloader, DownloaderLogger.Step.DWL_DRM)
         }
     }
 
@@ -440,7 +440,7 @@ open class DlyDownloader constructor (
         "scrambling_prefered" to getScramblingVersion().toString()
         "crypted_infos" to json {
             "cryptMethod" to "jdly"
-            "value"to DocumentDownloader.deviceToken(null)
+            "value" to DocumentDownloader.deviceToken(null)
         }
         }.toString()
 

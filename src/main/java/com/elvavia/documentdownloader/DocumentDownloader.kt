@@ -132,7 +132,7 @@ abstract class DocumentDownloader(val downloadedFilePath: URL) {
 	 * ------------------------------------------------------------------------------- */
 
 	fun callCompletion() {
-		context()
+		context(this)
 		downloadProgressCompletion?.downloadProgressCompletion(this)
 	}
 

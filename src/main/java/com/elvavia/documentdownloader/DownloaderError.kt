@@ -57,8 +57,7 @@ class DownloaderError : Error {
 			}
 		}
 
-    override val localizedMessage: String
-        get() {
+    override fun getLocalizedMessage(): String {
             val applicationContext = JNICore.getGlobalContext() as Context
             var resString = applicationContext.getString(resId)
             // Only server-code errors get the HTTP code appended, for example "… : 404".

@@ -64,7 +64,7 @@ class SimpleFileDownloader(url: URL, downloadedFilePath: URL) : Request(url, dow
         this.headers = response.headers
         val body = response.body!!
         var progress = DownloaderProgress()
-        progress.contentLength = body.contentLength()
+        progress.setContentLength(body.contentLength())
 
         // A length of 0 fails, but -1 (unknown length) still proceeds.
         if (body.contentLength() == 0L) {
@@ -93,7 +93,7 @@ class SimpleFileDownloader(url: URL, downloadedFilePath: URL) : Request(url, dow
                                 "Download is Cancelled"))
                 break
             } else {
-                progress.totalRead = totalRead
+                progress.setTotalRead(totalRead)
                 // Progress values above 100 are not reported.
                 if (progress.progress() <= 100) {
                     completion?.callProgressCompletion(progress)

@@ -6,8 +6,8 @@ import java.net.URL
  * Downloads a single file from url to downloadedFilePath; url must be assigned before the sequence
  * runs or access throws.
  */
-class URLDownloader protected constructor() :
-    DocumentDownloader(null) {
+class URLDownloader(downloadedFilePath: URL) :
+    DocumentDownloader(downloadedFilePath) {
     lateinit var url: URL
     override fun defineOrderingDownloadSequence() {
         orderingDownloadClosure.add(URLDownloadFile())
@@ -25,7 +25,7 @@ class URLDownloader protected constructor() :
             // A fresh downloader is created per run; the completion callback below releases it
             // after success.
             simpleFileDownloader = SimpleFileDownloader(url, downloadedFilePath)
-            simpleFileDownloader!!.callbackCompletion =
+            simpleFileDownloader!!.completion =
                 object : Request.RequestCallCompletion {
                     override fun callFinishCompletion() {
                         // Success reports first, then clearAttributes drops the downloader; on
@@ -45,7 +45,7 @@ class URLDownloader protected constructor() :
             if (simpleFileDownloader != null) {
                 simpleFileDownloader!!.start()
             }
-            this@URLDownloader.context()
+            context(this@URLDownloader)
         }
     }
 }
