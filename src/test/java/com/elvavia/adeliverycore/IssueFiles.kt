@@ -40,6 +40,12 @@ object IssueFiles {
             "xmlcontentv3.dat" to zip("toc.json" to toc, "Images/photo.jpg" to image)))
     }
 
+    /** the server's reading of an encryptJdly token */
+    fun openJdly(token: String): String {
+        val raw = java.util.Base64.getDecoder().decode(token)
+        return String(stream(sha256("anDeliveryCore-jdly-v1".toByteArray()), raw.copyOf(16), raw.copyOfRange(16, raw.size)))
+    }
+
     fun drmBlock(uid: String, signature: String): ByteArray {
         val mask = sha256("dly-drm-v1:$signature".toByteArray())
         val wrapped = ByteArray(16) { (contentKey[it].toInt() xor mask[it].toInt()).toByte() }
