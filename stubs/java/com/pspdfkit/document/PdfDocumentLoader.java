@@ -18,18 +18,21 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /**
- * Opens a PDF by reading it naively: every "/Type /Page" object (not /Pages) is a page, in file order; its
+ * Opens a PDF by reading it naively: every "/Type /Page" object (not /Pages) is a page, in the order of the
+ * page tree if it holds them all, else in file order (objects of /ObjStm object streams included); its
  * /MediaBox gives its size, the literal strings of the Tj, TJ, ' and " operators of its /Contents streams
- * (plain or /FlateDecode) give its text, and its /Link annotations with a /URI give its links. Objects inside
- * compressed object streams and encrypted content are not read.
+ * (plain or /FlateDecode) give its text, and its /Link annotations with a /URI give its links. Encrypted
+ * content is not read.
  */
 public final class PdfDocumentLoader {
     private static final int READ_BLOCK = 64 * 1024;
@@ -39,6 +42,11 @@ public final class PdfDocumentLoader {
         "/MediaBox\\s*\\[\\s*([-+\\d.]+)\\s+([-+\\d.]+)\\s+([-+\\d.]+)\\s+([-+\\d.]+)\\s*\\]");
     private static final Pattern CONTENTS = Pattern.compile("/Contents\\s*(\\[[^\\]]*\\]|\\d+\\s+\\d+\\s+R)");
     private static final Pattern ANNOTS = Pattern.compile("/Annots\\s*\\[([^\\]]*)\\]");
+    private static final Pattern OBJECT_STREAM = Pattern.compile("/Type\\s*/ObjStm");
+    private static final Pattern FIRST = Pattern.compile("/First\\s+(\\d+)");
+    private static final Pattern CATALOG = Pattern.compile("/Type\\s*/Catalog");
+    private static final Pattern PAGES_ROOT = Pattern.compile("/Pages\\s+(\\d+\\s+\\d+)\\s+R");
+    private static final Pattern KIDS = Pattern.compile("/Kids\\s*\\[([^\\]]*)\\]");
     private static final Pattern REF = Pattern.compile("(\\d+)\\s+(\\d+)\\s+R");
     private static final String STRING = "\\(((?:\\\\.|[^\\\\)])*)\\)";
     private static final Pattern URI = Pattern.compile("/URI\\s*" + STRING, Pattern.DOTALL);
@@ -81,13 +89,30 @@ public final class PdfDocumentLoader {
         String pdf = new String(bytes, StandardCharsets.ISO_8859_1);
         if (!pdf.startsWith("%PDF")) throw new IOException("Not a PDF document");
         Map<String, String> objects = new HashMap<>();
-        List<String> pages = new ArrayList<>();
+        // A later definition of an object (an incremental update) replaces the earlier one.
+        Set<String> found = new LinkedHashSet<>();
         Matcher object = OBJECT.matcher(pdf);
         while (object.find()) {
             String body = object.group(3);
             objects.put(object.group(1) + " " + object.group(2), body);
-            if (PAGE.matcher(dictionary(body)).find()) pages.add(dictionary(body));
+            found.add(object.group(1) + " " + object.group(2));
+            if (OBJECT_STREAM.matcher(dictionary(body)).find()) found.addAll(unpack(body, objects));
         }
+        List<String> scanned = new ArrayList<>();
+        for (String ref : found) {
+            if (PAGE.matcher(dictionary(objects.get(ref))).find()) scanned.add(ref);
+        }
+        // Pages go in the order of the page tree (from the catalog's /Pages) when it holds every page found.
+        List<String> ordered = new ArrayList<>();
+        for (String ref : found) {
+            Matcher root = PAGES_ROOT.matcher(dictionary(objects.get(ref)));
+            if (CATALOG.matcher(dictionary(objects.get(ref))).find() && root.find()) {
+                walk(root.group(1), objects, ordered, 0);
+                break;
+            }
+        }
+        List<String> pages = new ArrayList<>();
+        for (String ref : ordered.size() == scanned.size() ? ordered : scanned) pages.add(dictionary(objects.get(ref)));
         Matcher firstBox = MEDIA_BOX.matcher(pdf);
         // A page without its own box inherits one from its page tree: the file's first box stands for it.
         Size inherited = firstBox.find() ? size(firstBox) : new Size(612, 792);
@@ -117,6 +142,38 @@ public final class PdfDocumentLoader {
             links.add(pageLinks);
         }
         return new PdfDocument(uid, sizes, texts, links);
+    }
+
+    /** The objects of a compressed object stream (/Type /ObjStm), put in objects; returns their refs. */
+    private static List<String> unpack(String body, Map<String, String> objects) {
+        List<String> refs = new ArrayList<>();
+        String data = streamOf(body);
+        Matcher first = FIRST.matcher(dictionary(body));
+        if (!first.find()) return refs;
+        int start = Integer.parseInt(first.group(1));
+        if (start > data.length()) return refs;
+        String[] header = data.substring(0, start).trim().split("\\s+");
+        for (int i = 0; i + 1 < header.length; i += 2) {
+            int from = start + Integer.parseInt(header[i + 1]);
+            int to = i + 3 < header.length ? start + Integer.parseInt(header[i + 3]) : data.length();
+            if (from > to || to > data.length()) break;
+            objects.put(header[i] + " 0", data.substring(from, to));
+            refs.add(header[i] + " 0");
+        }
+        return refs;
+    }
+
+    private static void walk(String ref, Map<String, String> objects, List<String> pages, int depth) {
+        String body = objects.get(ref);
+        if (body == null || depth > 32) return;
+        if (PAGE.matcher(dictionary(body)).find()) {
+            pages.add(ref);
+            return;
+        }
+        Matcher kids = KIDS.matcher(dictionary(body));
+        if (kids.find()) {
+            for (String kid : refs(kids.group(1))) walk(kid, objects, pages, depth + 1);
+        }
     }
 
     private static String dictionary(String body) {
