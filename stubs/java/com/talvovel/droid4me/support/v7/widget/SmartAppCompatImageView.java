@@ -1,0 +1,76 @@
+// Replacement for the maker's droid4me AppCompat image view, written from its callers.
+package com.talvovel.droid4me.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.talvovel.droid4me.widget.SmartViewExtension;
+
+/**
+ * An image view whose height may follow its width, and whose layout requests can be suspended while its image is
+ * changed.
+ */
+public class SmartAppCompatImageView
+    extends AppCompatImageView
+    implements SmartViewExtension
+{
+
+  private float ratio;
+
+  private boolean requestLayoutDisabled;
+
+  public SmartAppCompatImageView(Context context)
+  {
+    super(context);
+  }
+
+  public SmartAppCompatImageView(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+  }
+
+  public SmartAppCompatImageView(Context context, AttributeSet attrs, int defStyleAttr)
+  {
+    super(context, attrs, defStyleAttr);
+  }
+
+  @Override
+  public void setRatio(float ratio)
+  {
+    this.ratio = ratio;
+    requestLayout();
+  }
+
+  @Override
+  public void setRequestLayoutDisabled(boolean requestLayoutDisabled)
+  {
+    this.requestLayoutDisabled = requestLayoutDisabled;
+  }
+
+  @Override
+  public void requestLayout()
+  {
+    if (requestLayoutDisabled == false)
+    {
+      super.requestLayout();
+    }
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+  {
+    if (ratio > 0f && View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.UNSPECIFIED)
+    {
+      final int width = View.MeasureSpec.getSize(widthMeasureSpec);
+      super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.round(width * ratio), View.MeasureSpec.EXACTLY));
+    }
+    else
+    {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+  }
+
+}
