@@ -103,6 +103,19 @@ public class TokenKeeper<E extends Serializable>
     }
   }
 
+  /**
+   * Tells a load whether it may use its cached data: a remembered token is consumed (discarded) by this call.
+   *
+   * @return true when the token is not remembered, false when it was (and is now discarded)
+   */
+  public boolean missesToken(E token)
+  {
+    synchronized (tokens)
+    {
+      return tokens.remove(token.toString()) == false;
+    }
+  }
+
   public void discardToken(E token)
   {
     synchronized (tokens)
