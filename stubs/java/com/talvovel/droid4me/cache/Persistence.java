@@ -1,5 +1,5 @@
 // Replacement for the maker's com.talvovel.droid4me.cache.Persistence (not available), written from its callers:
-// numbered stores of bytes by URI with the time they were stored; the application sets, before the first use,
+// numbered stores of bytes by URI with the time they were stored; the application sets, before their first use,
 // how many there are, their folders and their implementation (DbPersistence, on SQLite).
 package com.talvovel.droid4me.cache;
 
@@ -48,9 +48,9 @@ public abstract class Persistence
       Persistence persistence = instances.get(index);
       if (persistence == null)
       {
-        if (index < 0 || index >= INSTANCES_COUNT)
+        if (index < 0)
         {
-          throw new IllegalArgumentException("No persistence instance #" + index + " (there are " + INSTANCES_COUNT + ")");
+          throw new IllegalArgumentException("No persistence instance #" + index);
         }
         try
         {
@@ -73,9 +73,12 @@ public abstract class Persistence
     this.instanceIndex = instanceIndex;
   }
 
+  /**
+   * Read on the first use of the instance, so that the settings may be given after it is created.
+   */
   protected final String getStorageDirectoryPath()
   {
-    if (CACHE_DIRECTORY_PATHS == null || instanceIndex >= CACHE_DIRECTORY_PATHS.length)
+    if (instanceIndex >= INSTANCES_COUNT || CACHE_DIRECTORY_PATHS == null || instanceIndex >= CACHE_DIRECTORY_PATHS.length)
     {
       throw new IllegalStateException("Persistence.CACHE_DIRECTORY_PATHS gives no folder for instance #" + instanceIndex);
     }

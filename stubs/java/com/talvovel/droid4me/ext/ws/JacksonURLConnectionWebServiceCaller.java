@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
+import android.util.Log;
+
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talvovel.droid4me.ext.json.jackson.JacksonExceptions.JacksonParsingException;
@@ -72,6 +74,11 @@ public class JacksonURLConnectionWebServiceCaller
 
   }
 
+  private static final String TAG = "JacksonURLConnectionWebServiceCaller";
+
+  /**
+   * The logger of the callers (the framework's, from com.talvovel.droid4me.log).
+   */
   public static final Logger log = LoggerFactory.getInstance(JacksonURLConnectionWebServiceCaller.class);
 
   public final JacksonParser jacksonParser = new JacksonParser();
@@ -139,9 +146,9 @@ public class JacksonURLConnectionWebServiceCaller
   {
     final boolean withBody = callType == CallType.Post || callType == CallType.Put;
     final String actualUri = withBody == false && body == null && postParameters != null ? computeUri(uri, null, postParameters) : uri;
-    if (log.isDebugEnabled())
+    if (Log.isLoggable(TAG, Log.DEBUG))
     {
-      log.debug("Running the call " + callType + " " + actualUri);
+      Log.d(TAG, "Running the call " + callType + " " + actualUri);
     }
     HttpURLConnection urlConnection = null;
     try
