@@ -19,7 +19,7 @@ class EneideFavouriteWrapper(businessObject: PublicationItem) :
      * The publication ID serves as the item identity, so two items with the same publication are
      * treated as one item.
      */
-    override fun getId() = businessObject.publicationId
+    override fun getId() = businessObject.publicationId.toLong()
 
     /**
      * The content hash is widened to Long; when it changes, the row is seen as changed and

@@ -109,14 +109,12 @@ object EneideKioskWrappers {
                     if( !GlobalContext.get().koin.get<UserDatabase>().isUserLoggedIn()) {
                         AuthenticationActivity.displayLoginDialog(context, R.string.buy_title_when_not_logged, true)
                     } else {
-                        // The article opens only after the lock succeeds;
-                        // displayLocalPublicationOnError is passed so that a failed lock may still
-                        // fall back to a local copy.
+                        // The article opens only after the lock succeeds.
                         displayDialogWhileLocking(context, WebServicesWrapper.getElvaviaServicesInstance(), {
-                            openArticleLock(item = this, newsFirstPage = businessObject)
+                            OpenArticleDialogAction(this, businessObject).invoke(it)
                         },
 
-                            lockFailureAction = { alert, isOffline, lockState, throwable ->
+                            onError = { alert, isOffline, lockState, throwable ->
                                 if (log.isWarnEnabled) {
                                     log.warn("Unable to open Article because lock failed $lockState", throwable)
                                 }
@@ -138,7 +136,7 @@ object EneideKioskWrappers {
                                 alert?.setConfirmClickListener { it.dismiss() }
                                 alert?.show()
 
-                            }, displayLocalPublicationOnError = true)
+                            })
                     }
 
                 }
@@ -280,7 +278,7 @@ object EneideKioskWrappers {
         /**
          * {@inheritDoc}
          */
-        override fun getId(): Long = businessObject.publicationId
+        override fun getId(): Long = businessObject.publicationId.toLong()
 
         /**
          * Identity comes from publicationId (getId) while change detection comes from hashCode, so
@@ -294,7 +292,7 @@ object EneideKioskWrappers {
      * Base holder for carousel slides: binds image, promotional text, call-to-action label and click
      * handling from a Slide, with each view optional in the layout.
      */
-    internal abstract class CarouselAttributes(view: View) : SmartRecyclerAttributes<Slide>(view) {
+    abstract class CarouselAttributes(view: View) : SmartRecyclerAttributes<Slide>(view) {
 
         val slideImage: ImageView?
         val slideText: TextView?
@@ -309,7 +307,7 @@ object EneideKioskWrappers {
                 val value = TypedValue()
                 // With resolveRefs true, the TypedValue holds the final float for Home_carousel_ratio.
                 view.resources.getValue(R.dimen.Home_carousel_ratio, value, true)
-                itemView.setRatio(value.float)
+                (itemView as SmartViewExtension).setRatio(value.float)
             }
             slideImage = view.findViewById(R.id.slideImage)
             slideText = view.findViewById(R.id.slideText)
@@ -814,7 +812,7 @@ object EneideKioskWrappers {
     class CategorySectionBusinessObject(
         val position: Int,
         val categoryItem: CategoryItem,
-        drawable: RoundedBitmapDrawable,
+        drawable: RoundedBitmapDrawable?,
         val isPremiumKiosk: Boolean
     )
 
@@ -871,8 +869,8 @@ object EneideKioskWrappers {
 
                     val pattern =
                         if (businessObject.isPremiumKiosk)
-                            EneideKioskFragment.CategoryGradient.orange.gradientDrawable
-                        else EneideKioskFragment.CategoryGradient.unknownCategory.gradientDrawable
+                            EneideKioskFragment.CategoryGradient.orange.getGradientDrawable()
+                        else EneideKioskFragment.CategoryGradient.unknownCategory.getGradientDrawable()
 
 
                     // The shared gradient drawable is changed in place, so every cell that uses the
@@ -923,7 +921,7 @@ object EneideKioskWrappers {
                         val indexedBitmapSoftReference = pattern[position]
                         val indexedBitmap: EneideKioskWrappers.IndexedBitmap? = indexedBitmapSoftReference.get()
                         if (indexedBitmap != null) {
-                            val drawable: RoundedBitmapDrawable = indexedBitmap.getRoundedBitmap()
+                            val drawable: RoundedBitmapDrawable = indexedBitmap.roundedBitmap
                             (context as Smarted<*>).handler.post {
                                 categoryBackground.setImageDrawable(drawable)
                             }
@@ -1142,7 +1140,7 @@ object EneideKioskWrappers {
 
         override fun getId(): Long {
             // The category id is the stable id, so it must be unique across the rows.
-            return businessObject.categoryId
+            return businessObject.categoryId.toLong()
         }
 
         /**
@@ -1273,7 +1271,7 @@ object EneideKioskWrappers {
      * Premium users get a demo or regular premium view type; everyone else shares one type, whatever
      * the demo flag.
      */
-    class KioskTitleWrapper(private val userType: UserType, private val isKioskInDemo: Boolean) : DiffUtilSmartRecyclerViewWrapper<UserType>(userType, when (userType.isPremiumUser) {
+    class KioskTitleWrapper(private val userType: UserType, private val isKioskInDemo: Boolean) : DiffUtilSmartRecyclerViewWrapper<UserType>(userType, when (userType.isPremiumUser()) {
         true -> {
             when (isKioskInDemo) {
                 true -> WrapperType.PremiumDemoKioskTitleWrapper
@@ -1283,7 +1281,7 @@ object EneideKioskWrappers {
         else -> {
             WrapperType.KioskTitleWrapper
         }
-    }.ordinal, when (userType.isPremiumUser) {
+    }.ordinal, when (userType.isPremiumUser()) {
         true -> R.layout.premium_title_new_item
         else -> R.layout.kiosk_title_item
     }) {
@@ -1309,7 +1307,7 @@ object EneideKioskWrappers {
              */
             override fun update(businessObject: UserType, forceUpdate: Boolean) {
                 super.update(businessObject, forceUpdate)
-                if (userType.isPremiumUser) {
+                if (userType.isPremiumUser()) {
                     val res: Int
                     val title: String
                     when (userType) {

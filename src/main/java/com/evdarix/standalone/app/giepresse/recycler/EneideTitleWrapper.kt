@@ -18,7 +18,7 @@ class EneideTitleWrapper(businessObject: PublicationItem): EneideCategoryItemWra
      * Uses the publication id as a stable id, so a changed publication keeps its row and only
      * rebinds.
      */
-    override fun getId(): Long  = businessObject.publicationId
+    override fun getId(): Long  = businessObject.publicationId.toLong()
 
     override fun getDiffUtilHashCode(): Long = businessObject.hashCode().toLong()
 

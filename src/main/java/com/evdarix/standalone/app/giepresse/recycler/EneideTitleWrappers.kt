@@ -173,12 +173,12 @@ object EneideTitleWrappers {
                 DownloadAttributes<MyPurchasesWrappers.IssueContainer>(view) {
 
                 private val imageView: ImageView? = view.findViewById(R.id.imageView)
-                private val downloadImageLayer: View? = view.findViewById(R.id.downloadImageLayer)
-                private val downloadProgressBarBackground: View? = view.findViewById(R.id.downloadProgressBarBackground)
-                private val loader: LottieAnimationView? = view.findViewById(R.id.loader)
-                private val downloadErrorImageLayer: View? = view.findViewById(R.id.downloadErrorImageLayer)
+                val downloadImageLayer: View? = view.findViewById(R.id.downloadImageLayer)
+                val downloadProgressBarBackground: View? = view.findViewById(R.id.downloadProgressBarBackground)
+                val loader: LottieAnimationView? = view.findViewById(R.id.loader)
+                val downloadErrorImageLayer: View? = view.findViewById(R.id.downloadErrorImageLayer)
                 private val issueTitleLayout: View? = view.findViewById(R.id.issueTitleLayout)
-                private val progressLabel: TextView? = view.findViewById(R.id.progressLabel)
+                val progressLabel: TextView? = view.findViewById(R.id.progressLabel)
 
                 init {
                     issueTitleLayout?.visibility = View.GONE
@@ -764,20 +764,20 @@ object EneideTitleWrappers {
 
     class TitleHeaderAttributes(view: View) : DownloadAttributes<TitleHeaderInfo>(view), View.OnClickListener {
 
-        private val titleCover: SmartAppCompatImageView? = view.findViewById(R.id.titleCover)
-        private val titleCoverLayer: View? = view.findViewById(R.id.titleCoverLayer)
+        val titleCover: SmartAppCompatImageView? = view.findViewById(R.id.titleCover)
+        val titleCoverLayer: View? = view.findViewById(R.id.titleCoverLayer)
         private val cardView: View? = view.findViewById(R.id.cardView)
         private val issueTitle: TextView? = view.findViewById(R.id.issueTitle)
         private val favoriteButton: ImageView? = view.findViewById(R.id.favoriteButton)
         private val issueDateAndNumber: TextView? = view.findViewById(R.id.issueDateAndNumber)
-        private val loader: LottieAnimationView? = view.findViewById(R.id.loader)
-        private val progressLabel: TextView? = view.findViewById(R.id.progressLabel)
+        val loader: LottieAnimationView? = view.findViewById(R.id.loader)
+        val progressLabel: TextView? = view.findViewById(R.id.progressLabel)
         private val preview: View? = view.findViewById(R.id.preview)
         private val previewTextView: TextView? = view.findViewById(R.id.txt_preview)
-        private val loaderLayout: View? = view.findViewById(R.id.loaderLayout)
+        val loaderLayout: View? = view.findViewById(R.id.loaderLayout)
         private val editionChoiceTitleView: TextView? = view.findViewById(R.id.editionChoiceTitle)
-        private var issueDownload: DownloadInformation? = null
-        private var isDownloaded: Boolean = false
+        var issueDownload: DownloadInformation? = null
+        var isDownloaded: Boolean = false
         private var titleCoverObjectIdentifier = -1
         private var isFavorite: Boolean = false
         private var publicationId: Int = -1
@@ -886,7 +886,7 @@ object EneideTitleWrappers {
             // Realm instance is closed at the end of this method.
             issueDownload = db.getDownload(businessObject.currentIssue.docDownloadId())
             if (!userDatabase.isUserLoggedIn()) {
-                if (businessObject.currentIssue.isFree()) {
+                if (businessObject.currentIssue.isFree) {
                     loaderLayout?.visibility = View.INVISIBLE
                     hidePreview()
                 } else {
@@ -897,7 +897,7 @@ object EneideTitleWrappers {
             } else {
                 // Subscription, an existing right or a free issue all count as ownership; only
                 // then is the download state shown instead of the preview.
-                if (businessObject.isSubscribedToIssue || businessObject.currentIssue.hasRight() || businessObject.currentIssue.isFree()) {
+                if (businessObject.isSubscribedToIssue || businessObject.currentIssue.hasRight() || businessObject.currentIssue.isFree) {
                     hidePreview()
                     // A missing or failed download resets the loader to hidden, leaving the cover
                     // ready for a new download request.
@@ -1158,7 +1158,7 @@ object EneideTitleWrappers {
                                 subscription.remaining, subscription.remaining
                             )
                         buyingIssueWithCreditSubText?.visibility = View.VISIBLE
-                        businessObject.issue.getCreditCost()
+                        businessObject.issue.creditCost
                     } else {
                         buyingIssueWithCreditSubText?.visibility = View.GONE
                         1
@@ -1195,7 +1195,7 @@ object EneideTitleWrappers {
                             // "other" offers are ignored once an Ulysses offer has been shown,
                             // even though the list is scanned in order.
                             if ("other" == offer.slug && !hasUlyssesOffer) {
-                                if (offer.supplement.offerType == Offer.OfferAdditionnalInfo.OfferType.AboDD &&
+                                if (offer.supplement.getOfferType() == Offer.OfferAdditionnalInfo.OfferType.AboDD &&
                                     offer.supplement.isBestOffer
                                 ) {
                                     bestOffer?.visibility = View.VISIBLE
@@ -1206,7 +1206,7 @@ object EneideTitleWrappers {
                                     hasBestOrSixMonthsOffer = true
                                 }
 
-                                if (offer.supplement.offerType == Offer.OfferAdditionnalInfo.OfferType.AboDD &&
+                                if (offer.supplement.getOfferType() == Offer.OfferAdditionnalInfo.OfferType.AboDD &&
                                     !offer.supplement.isBestOffer
                                 ) {
                                     sixMonthsSub?.visibility = View.VISIBLE
@@ -1219,7 +1219,7 @@ object EneideTitleWrappers {
 
                                 // Only the first credit offer is shown, and none after a Penelope
                                 // offer.
-                                if (offer.supplement.offerType == Offer.OfferAdditionnalInfo.OfferType.CreditOffer &&
+                                if (offer.supplement.getOfferType() == Offer.OfferAdditionnalInfo.OfferType.CreditOffer &&
                                     !hasCreditOffer && !hasPenelopeOffer
                                 ) {
                                     if (offer.supplement.orange != null &&
@@ -1248,12 +1248,12 @@ object EneideTitleWrappers {
                                     }
                                     hasCreditOffer = true
                                 }
-                            } else if (offer.supplement.offerType == Offer.OfferAdditionnalInfo.OfferType.AboMB) {
+                            } else if (offer.supplement.getOfferType() == Offer.OfferAdditionnalInfo.OfferType.AboMB) {
                                 val userDatabase = GlobalContext.get().koin.get<UserDatabase>()
                                 // The Penelope offer is shown only to non-premium users and never
                                 // after an Ulysses offer; it hides the credit blocks.
                                 if ("penelope" == offer.slug &&
-                                    !hasUlyssesOffer && !userDatabase.userType.isPremiumUser()
+                                    !hasUlyssesOffer && !userDatabase.getUserType().isPremiumUser()
                                 ) {
                                     bouquetBuy?.visibility = View.GONE
                                     orangeLayout?.visibility = View.GONE
@@ -1277,7 +1277,7 @@ object EneideTitleWrappers {
                                     penelopeOfferLayout?.visibility = View.VISIBLE
                                     hasPenelopeOffer = true
                                 } else if ("ulysse" == offer.slug &&
-                                    !hasPenelopeOffer && userDatabase.userType != UserType.ULYSSES
+                                    !hasPenelopeOffer && userDatabase.getUserType() != UserType.ULYSSES
                                 ) {
                                     setTextFromHtml(buyingUlyssesText, offer.supplement.title)
                                     if (!offer.supplement.subtitle.isNullOrEmpty()) {
@@ -1367,7 +1367,7 @@ object EneideTitleWrappers {
              * Read once when the view is created, so a change of user type is not reflected until
              * the view is rebuilt.
              */
-            private val userType = GlobalContext.get().koin.get<UserDatabase>().userType
+            private val userType = GlobalContext.get().koin.get<UserDatabase>().getUserType()
 
             override fun onClick(view: View) {
                 if (view == buyWithPremiumCredit) {

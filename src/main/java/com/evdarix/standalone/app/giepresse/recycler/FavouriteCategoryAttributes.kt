@@ -20,7 +20,7 @@ class FavouriteCategoryAttributes(view: View) : FavouriteAttributes<FavouriteReq
         categoryBackground?.let {
             // The gradient comes from the category id, and its corners are rounded to match the
             // card radius.
-            val drawable = EneideKioskFragment.CategoryGradient.getGradientFromID(businessObject.links.eneideCategory).gradientDrawable
+            val drawable = EneideKioskFragment.CategoryGradient.getGradientFromID(businessObject.links.eneideCategory).getGradientDrawable()
             drawable.cornerRadius = itemView.resources.getDimension(R.dimen.cardview_corner_radius)
             it.background = drawable
         }

@@ -143,7 +143,7 @@ class FavouriteSuggestionWrapper {
 
 		override fun updateCustom(businessObject: FavoriteItem) {
 			categoryBackground.background =
-				EneideKioskFragment.CategoryGradient.getGradientFromID(businessObject.itemId).gradientDrawable
+				EneideKioskFragment.CategoryGradient.getGradientFromID(businessObject.itemId).getGradientDrawable()
 		}
 
 		fun updatePattern(bitmap: RoundedBitmapDrawable) {

@@ -35,7 +35,7 @@ class FavouriteVersionAttributes(view: View) :
                                          wrapperHasChanged: Boolean) {
         super.onBusinessObjectUpdated(businessObject, wrapperHasChanged)
 
-        getFavoriteTitleName()?.text = businessObject.publicationItem.publicationTitle
+        favoriteTitleName?.text = businessObject.publicationItem.publicationTitle
         favoriteVersionName?.text = businessObject.publicationItem.publicationEdition
 
         deleteIcon?.setOnClickListener {
@@ -59,7 +59,7 @@ class FavouriteVersionAttributes(view: View) :
             View.VISIBLE
         } else View.INVISIBLE
 
-        getReorderIcon()?.visibility = if (deleteMode) View.INVISIBLE else View.VISIBLE
+        reorderIcon?.visibility = if (deleteMode) View.INVISIBLE else View.VISIBLE
     }
 
 }

@@ -88,7 +88,7 @@ class MyPurchasesWrappers {
         val publicationId = parentPublication.publicationId.toString()
         val coverUrl = issue.coverUrl.toString()
         val issueDate: String
-            get() = formatForDisplay(issue.issueDateTime())
+            get() = issue.issueDateTime().formatForDisplay()
         var isDownloadFilterMode: FilterType = FilterType.ALL
 
     }
@@ -393,7 +393,7 @@ class MyPurchasesWrappers {
                                         displayDialogWhileLocking(itemView.context, WebServicesWrapper.getElvaviaServicesInstance(), {
                                             EpresseApplication.getEpresseAnalyticsSender().logEvent(itemView.context, EpresseApplication.AzMEEventName.clic_lecture.name, bundle)
                                             itemView.context.startActivity(PreReaderActivity.getOpenIntent(itemView.context, download.docIdentifier))
-                                        }, { dialog: SweetAlertDialog?, success: Boolean, lockState: LockState, exception: Throwable? ->
+                                        }, { dialog: SweetAlertDialog?, success: Boolean, lockState: LockState?, exception: Throwable? ->
                                             if (success) {
                                                 dialog?.apply {
                                                     if (isShowing) {

@@ -3,6 +3,7 @@ package com.evdarix.standalone.app.giepresse.recycler
 import android.content.Intent
 import com.evdarix.standalone.app.giepresse.DetailArticlyActivity
 import com.evdarix.standalone.app.giepresse.bo.elvavia.NewsFirstPage
+import com.evdarix.standalone.app.giepresse.recycler.EneideKioskWrappers.NewsFirstPageWrapper
 import com.evdarix.standalone.app.giepresse.widget.SweetAlertDialog
 
 /**

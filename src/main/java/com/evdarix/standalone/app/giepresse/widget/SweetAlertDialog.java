@@ -190,6 +190,11 @@ public class SweetAlertDialog
     setTitleText(getContext().getText(titleId));
   }
 
+  public boolean getTitleSingleLine()
+  {
+    return titleSingleLine;
+  }
+
   public SweetAlertDialog setTitleSingleLine(boolean singleLine)
   {
     titleSingleLine = singleLine;
@@ -215,6 +220,12 @@ public class SweetAlertDialog
   {
     confirmClickListener = listener;
     return this;
+  }
+
+  public SweetAlertDialog setConfirmButton(int confirmTextId, OnSweetClickListener listener)
+  {
+    setConfirmText(confirmTextId);
+    return setConfirmClickListener(listener);
   }
 
 }
