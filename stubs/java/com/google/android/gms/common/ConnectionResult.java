@@ -1,0 +1,25 @@
+// Stand-in for Google sign-in (com.google.android.gms:play-services-auth, a sign-in service): a sign-in answers cancelled unless a test has called GoogleSignInApi.setSignedInAccount.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+  public static final int SUCCESS = 0;
+  public static final int SERVICE_MISSING = 1;
+  private final int errorCode;
+
+  public ConnectionResult(int errorCode) {
+    this.errorCode = errorCode;
+  }
+
+  public int getErrorCode() {
+    return errorCode;
+  }
+
+  public boolean isSuccess() {
+    return errorCode == SUCCESS;
+  }
+
+  @Override
+  public String toString() {
+    return "ConnectionResult{errorCode=" + errorCode + "}";
+  }
+}
