@@ -15,7 +15,7 @@ import com.talvovel.recyclerview.wrapper.SmartRecyclerViewWrapper
 import fr.epresse.android.R
 
 @LifeCycle.BusinessObjectsRetrievalAsynchronousPolicy
-class EneideSummaryActivity : AbstractTitleDialogActivity(), EpresseAnalyticsSender.AsyncAnalyticsRetriever {
+class EneideSummaryActivity : AbstractEneideTitleDialogActivity(), EpresseAnalyticsSender.AsyncAnalyticsRetriever {
 
     override val layoutId: Int
         get() = R.layout.summary_dialog

@@ -178,7 +178,7 @@ class ChooseFavoritesFragment : SimpleEpresseFragment(), View.OnClickListener, S
         throw LifeCycle.BusinessObjectUnavailableException(exception)
       }
       categories?.let { model ->
-        val allPublications = model.allPublications ?: emptyMap()
+        val allPublications = model.getAllPublications() ?: emptyMap()
         favoritesSuggestion?.suggestions?.forEach { suggestion ->
           if (suggestion.type == FavoriteItem.Category.EDITION) {
             val publicationItem = allPublications[suggestion.itemId]

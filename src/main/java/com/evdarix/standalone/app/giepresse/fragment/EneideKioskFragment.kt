@@ -112,7 +112,7 @@ class EneideKioskFragment : EpresseViewModelFragment(), SwipeRefreshLayout.OnRef
         // The session count and the kiosk kind must be set on the view model before the first
         // refreshKiosk call below.
         viewModel.sessionCount = preferences.getCurrentSessionCount()
-        viewModel.premiumKiosk = isPremiumKiosk
+        viewModel.isPremiumKiosk = isPremiumKiosk
 
         // This is bound to the fragment's lifecycle; onChanged receives every kiosk list the view
         // model publishes.
@@ -303,7 +303,7 @@ class EneideKioskFragment : EpresseViewModelFragment(), SwipeRefreshLayout.OnRef
                                 it,
                                 intent.getIntExtra("titleIdentifier", -1),
                                 intent.getIntExtra("issueId", -1),
-                                premiumKiosk = isPremiumKiosk
+                                isPremiumKiosk = isPremiumKiosk
                             )
                         } ?: return
 
@@ -320,8 +320,8 @@ class EneideKioskFragment : EpresseViewModelFragment(), SwipeRefreshLayout.OnRef
                                         Publications.PublicationItem::class.java
                                     )
                                 },
-                                premiumKiosk = isPremiumKiosk,
-                                fromFavourite = intent.getBooleanExtra("Favourites", false) // Whether the category was opened from the favourites part of the kiosk
+                                isPremiumKiosk = isPremiumKiosk,
+                                shouldRetrieveFavourites = intent.getBooleanExtra("Favourites", false) // Whether the category was opened from the favourites part of the kiosk
                             )
                         } ?: return
 
@@ -333,7 +333,7 @@ class EneideKioskFragment : EpresseViewModelFragment(), SwipeRefreshLayout.OnRef
 
                         if (linkUrl.isNotBlank()) {
                             activity?.let {
-                                DeepLinkHelper.handleDeepLink(it, linkUrl, premiumKiosk = isPremiumKiosk)
+                                DeepLinkHelper.handleDeepLink(it, linkUrl, isPremiumKiosk = isPremiumKiosk)
                             } ?: return
 
                         }
@@ -452,11 +452,11 @@ class EneideKioskFragment : EpresseViewModelFragment(), SwipeRefreshLayout.OnRef
 
             // Slides of unknown or missing type produce no row.
             Slide.Type.unknown, null -> null
-            Slide.Type.issue -> CarouselTitleWrapper(simpleCarousel)
-            Slide.Type.image -> CarouselImageWrapper(simpleCarousel)
-            Slide.Type.promotion -> CarouselPromotionWrapper(simpleCarousel)
-            Slide.Type.magazine -> CarouselMagazineWrapper(simpleCarousel)
-            Slide.Type.category -> CarouselCategoryWrapper(simpleCarousel)
+            Slide.Type.issue -> CarouselTitleWrapper(simpleCarousel!!)
+            Slide.Type.image -> CarouselImageWrapper(simpleCarousel!!)
+            Slide.Type.promotion -> CarouselPromotionWrapper(simpleCarousel!!)
+            Slide.Type.magazine -> CarouselMagazineWrapper(simpleCarousel!!)
+            Slide.Type.category -> CarouselCategoryWrapper(simpleCarousel!!)
 
         }
 

@@ -79,7 +79,9 @@ import org.koin.java.KoinJavaComponent
 @ActivityAnnotations.FragmentAnnotation(homeAsBack = true, layoutIdentifier = R.layout.my_purchases_fragment)
 open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInterceptor.DownloadAwareScreen, SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, EpresseAnalyticsSender.AsyncAnalyticsRetriever {
-    companion object {}
+    companion object {
+        const val DELETE_ISSUE_ACTION = "enableDeleteMode"
+    }
 
     enum class SortType {
         ASCENDING_NAME,
@@ -380,7 +382,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
         orderingOptions = view.findViewById(R.id.orderingOptions)
         trashIcon = view.findViewById(R.id.trash_icon)
         deleteAllTitles = view.findViewById(R.id.delete_all_titles)
-        content = view.findViewById<ViewGroup>(com.pspdfkit.R.id.content)
+        content = view.findViewById<ViewGroup>(R.id.content)
         // This Realm instance is opened per view and closed in onDestroy. The downloads query and
         // the filter both read from it.
         myPurchaseRealm = Realm.getDefaultInstance()
@@ -476,7 +478,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                                     smartViewWrapper.businessObject?.let {
                                         // Keeping status
                                         it.isDeleteMode = isTrashSelected
-                                        it.downloadFilterMode = filterType
+                                        it.isDownloadFilterMode = filterType
                                         // A position of -1 means the wrapper is not in the
                                         // adapter, so nothing is notified.
                                         titleSmartRecyclerAdapter?.getItemPosition(smartViewWrapper.id)?.let { index ->
@@ -490,7 +492,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                                     smartViewWrapper.businessObject?.let {
                                         // Keeping status
                                         it.isDeleteMode = isTrashSelected
-                                        it.downloadFilterMode = filterType
+                                        it.isDownloadFilterMode = filterType
                                         titleSmartRecyclerAdapter?.getItemPosition(smartViewWrapper.id)?.let { index ->
                                             if (index != -1) {
                                                 titleSmartRecyclerAdapter?.notifyItemChanged(index)
@@ -712,7 +714,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
         // The newest entries come first, which is the order kept for PURCHASE_DATE sorting.
         if (issueWrappers.size > 1) {
             // sort list according to date
-            issueWrappers.sortByDescending { it.sortedDate }
+            issueWrappers.sortByDescending { it.getLastPurchaseDate() }
         }
         Smartable.log.debug("createWrapperList has finished in ${System.currentTimeMillis() - now}")
         return issueWrappers
@@ -743,7 +745,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                 val filteredModelList = mutableListOf<MyPurchasesWrappers.SmartSortRecyclerViewWrapper<*>>()
                 modelList
                         .filter {
-                            it.sortedText?.toLowerCase()?.let {
+                            it.getSortedText()?.toLowerCase()?.let {
                                 if (isPartialMatch) {
                                     it.contains(lowerCaseQuery)
                                 } else {
@@ -769,7 +771,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                                                     || (filterType == FilterType.NOT_DOWNLOADED && !tmpStringList.contains(wrapperBusinessObject.issueId)))) {
                                         // Keeping status
                                         wrapperBusinessObject.isDeleteMode = if (filterType == FilterType.DOWNLOADED) isTrashSelected else false
-                                        wrapperBusinessObject.downloadFilterMode = filterType
+                                        wrapperBusinessObject.isDownloadFilterMode = filterType
                                         filteredModelList.add(wrapper)
                                     } else if (wrapperBusinessObject is MyPurchasesWrappers.IssueListContainer) {
                                         // A publication list counts as downloaded if any download
@@ -778,7 +780,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                                         val isContained = tmpPublicationIdList.contains(wrapperBusinessObject.publicationId)
                                         // Keeping status
                                         wrapperBusinessObject.isDeleteMode = if (filterType == FilterType.DOWNLOADED) isTrashSelected else false
-                                        wrapperBusinessObject.downloadFilterMode = filterType
+                                        wrapperBusinessObject.isDownloadFilterMode = filterType
                                         if (filterType == FilterType.DOWNLOADED && isContained) {
                                             filteredModelList.add(wrapper)
                                         } else if (filterType == FilterType.NOT_DOWNLOADED) {
@@ -792,8 +794,8 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                 // PURCHASE_DATE needs no sort here because the input is already ordered by date,
                 // newest first.
                 when {
-                    sortType == SortType.DESCENDING_NAME -> filteredModelList.run { if (size > 1) filteredModelList.sortByDescending { it.sortedText } }
-                    sortType == SortType.ASCENDING_NAME  -> filteredModelList.run { if (size > 1) filteredModelList.sortBy { it.sortedText } }
+                    sortType == SortType.DESCENDING_NAME -> filteredModelList.run { if (size > 1) filteredModelList.sortByDescending { it.getSortedText() } }
+                    sortType == SortType.ASCENDING_NAME  -> filteredModelList.run { if (size > 1) filteredModelList.sortBy { it.getSortedText() } }
                 }
 
                 return filteredModelList
@@ -922,7 +924,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                         // Delete mode is kept only under DOWNLOADED and is always cleared for
                         // other filters.
                         it.isDeleteMode = if (filterType == FilterType.DOWNLOADED) isTrashSelected else false
-                        it.downloadFilterMode = filterType
+                        it.isDownloadFilterMode = filterType
                         titleSmartRecyclerAdapter?.getItemPosition(smartViewWrapper.id)?.let { index ->
                             if (index != -1) {
                                 titleSmartRecyclerAdapter?.notifyItemChanged(index)
@@ -956,7 +958,7 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                         downloads?.forEach {
                             // Only downloads in the ERROR or EXTRACTED state are removed for a
                             // publication list.
-                            if (it.downloadStatus == DownloadInformation.DownloadStatus.ERROR || it.downloadStatus == DownloadInformation.DownloadStatus.EXTRACTED) {
+                            if (it.getDownloadStatus() == DownloadInformation.DownloadStatus.ERROR || it.getDownloadStatus() == DownloadInformation.DownloadStatus.EXTRACTED) {
                                 downloadsId.add(it.docIdentifier)
                                 (aggregate as EpresseFragmentAggregate).epresseAnalyticsSender.logEvent(activity, EpresseApplication.AzMEEventName.clic_suppression_edition.name, createBundleforAzME(it))
                             }
@@ -990,8 +992,8 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
         // and any other status is left alone.
         if (downloadInformation == null) {
             // Creating download data in DB
-            addNewDownloadToDatabase(realm, downloadIssue.issue.createDownloadInformation(downloadIssue.parentPublication))
-        } else if (downloadInformation.downloadStatus == DownloadInformation.DownloadStatus.ERROR) {
+            addNewDownloadToDatabase(realm, createDownloadInformation(downloadIssue.issue, downloadIssue.parentPublication))
+        } else if (downloadInformation.getDownloadStatus() == DownloadInformation.DownloadStatus.ERROR) {
             DownloadService.retryDownload(realm, downloadInformation)
         }
         realm.close()

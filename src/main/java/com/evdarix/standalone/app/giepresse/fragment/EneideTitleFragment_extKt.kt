@@ -43,7 +43,7 @@ import org.koin.android.ext.android.getKoin
 val log = LoggerFactory.getInstance("EneideTitleFragment+ext")
 
 fun EneideTitleFragment.purchaseWithPremiumConsumable(publication: Publications.PublicationItem, issue: Publications.Issue, jobExtras: Bundle, intentFilterCategory: String) {
-    val user = getKoin().get<UserDatabase>().userType
+    val user = getKoin().get<UserDatabase>().getUserType()
     unlockRight(
         this,
         issue,
@@ -146,9 +146,9 @@ fun unlockRight(
     }
 
     val currentIssueId = issue.issueId
-    val alertDialog = createAndShowLoadingDialog(activity)
+    val alertDialog = activity.createAndShowLoadingDialog()
     val context = activity.applicationContext
-    val userType = fragment.getKoin().get<UserDatabase>().userType
+    val userType = fragment.getKoin().get<UserDatabase>().getUserType()
     // onStart runs on the caller's thread before the guarded command is queued, so start analytics
     // are logged even if the lock check later fails.
     onStart(context, userType)
@@ -255,7 +255,7 @@ fun EneideTitleFragment.retrieveRecommendedTitle(id: Int) : List<Publications.Pu
         val ids = recommendedIssue?.recommendedPublication
             ?.takeIf { it.type == "press_titles" }?.ids
         if (ids != null) {
-            WebServicesWrapper.getElvaviaServicesInstance(userTypeForWebServiceCalls).getCategories(true, false, fromCache)?.allPublications?.let { allPublications ->
+            WebServicesWrapper.getElvaviaServicesInstance(userTypeForWebServiceCalls).getCategories(true, false, fromCache)?.getAllPublications()?.let { allPublications ->
                 return ids.mapNotNull { id ->
                     allPublications[id] ?: return@mapNotNull null
                 }
@@ -274,10 +274,10 @@ fun getAddonsIssueContainerList(issue: Publications.Issue, publication: Publicat
     // With a right, only the addons that carry rights are listed; without one, every addon issue
     // is listed, or none when absent.
     return if (issue.hasRight()) {
-        issue.addonsWithRights
+        issue.getAddonsWithRights()
     } else {
         issue.addonsIssues ?: emptyList()
-    }.map { MyPurchasesWrappers.IssueContainer(issue = it, publicationItem = publication) }
+    }.map { MyPurchasesWrappers.IssueContainer(issue = it, parentPublication = publication) }
 }
 
 fun EneideTitleFragment.unlockIssueWithInApp(extras: PersistableBundleCompat) {
@@ -293,7 +293,7 @@ fun EneideTitleFragment.unlockIssueWithInApp(extras: PersistableBundleCompat) {
         }
 
         GlobalScope.launch(Dispatchers.Main) {
-            val alertDialog = activity?.run { createAndShowLoadingDialog(this) }
+            val alertDialog = activity?.run { createAndShowLoadingDialog() }
 
             // A value of -1 for the ids means the key was absent from the extras; any missing
             // field stops the purchase before a network call is made.
@@ -418,10 +418,10 @@ fun EneideTitleFragment.purchaseWithConsumableOrCredit(publication: Publications
             try {
                 // Fetching the remaining credits is a network call made inside the success
                 // callback; its failure only skips the analytics, not the unlock.
-                WebServicesWrapper.getElvaviaServicesInstance(UserType.OTHER).userInfo?.let {
+                WebServicesWrapper.getElvaviaServicesInstance(UserType.OTHER).getUserInfo()?.let {
                     // The credit count is truncated to an integer, so 3.7 credits would be
                     // reported as 3.
-                    val currentCredits = it.currentCreditNumber.toInt()
+                    val currentCredits = it.getCurrentCreditNumber().toInt()
                     val currentCreditsBundle = Bundle().apply {
                         putInt(EpresseApplication.FirebaseUserAttributesName.credits_restants.name, currentCredits)
                     }
@@ -459,7 +459,8 @@ fun EneideTitleFragment.purchaseWithConsumableOrCredit(publication: Publications
         })
 }
 
-fun createAndShowLoadingDialog(context: Context): SweetAlertDialog {
+fun Context.createAndShowLoadingDialog(): SweetAlertDialog {
+    val context = this
     // Type 5 is the progress style; the dialog cannot be cancelled, so it stays until dismissed or
     // turned into an error.
     val alertDialog = SweetAlertDialog(context, 5)
@@ -502,7 +503,7 @@ fun displayErrorMessage(activity: Activity?, alertDialog: SweetAlertDialog?, err
 
 fun EneideTitleFragment.sendCreditNumberAnalytics(userInfo: UserInfoResponse?) {
     // A null user info reports zero remaining credits.
-    val currentCredits = userInfo?.run { this.currentCreditNumber.toInt() } ?: 0
+    val currentCredits = userInfo?.run { this.getCurrentCreditNumber().toInt() } ?: 0
     val currentCreditsBundle = Bundle().apply {
         putInt(EpresseApplication.FirebaseUserAttributesName.credits_restants.name, currentCredits)
     }

@@ -174,10 +174,10 @@ abstract class EpresseViewModelFragment: EpresseFragment() {
     // A fresh error observer replaces the stored one on each connection, so only the latest one
     // can be removed on disconnect.
     errorObserver = Observer {
-      if (it.isInError()) {
+      if (it.isInError) {
         var errorMessage: String? = null
 
-        it.getException()?.let {
+        it.exception?.let {
           if (log.isWarnEnabled) {
             log.warn("caught an Exception", it)
           }
@@ -206,7 +206,7 @@ abstract class EpresseViewModelFragment: EpresseFragment() {
           errorMessage = getString(R.string.unavailable_item)
         }
 
-        changeErrorState(it.isInError(), errorMessage!!, it.loadingFeedbackType)
+        changeErrorState(it.isInError, errorMessage!!, it.loadingFeedbackType)
         // Clearing the error after handling keeps the same error from being shown again to the
         // next observer.
         viewModel?.clearError()
@@ -236,11 +236,11 @@ abstract class EpresseViewModelFragment: EpresseFragment() {
    * onViewCreated runs.
    */
   private val loadingObserver = Observer<LoadingStatus> { loadingStatus ->
-    val loadingFeedbackType: LoadingFeedbackType = loadingStatus.getLoadingFeedbackType()
+    val loadingFeedbackType: LoadingFeedbackType = loadingStatus.loadingFeedbackType
     if (loadingFeedbackType == FullScreenLoadingType) {
-      changeLoadingState(loadingStatus.isLoading(), true)
+      changeLoadingState(loadingStatus.isLoading, true)
     } else if (loadingFeedbackType == DialogLoadingType) {
-      changeLoadingState(loadingStatus.isLoading(), false)
+      changeLoadingState(loadingStatus.isLoading, false)
     } else if(loadingFeedbackType == NoFeedback) {
       // Nothing to do
     }

@@ -29,7 +29,7 @@ import com.evdarix.standalone.app.giepresse.EpresseApplication;
 import com.evdarix.standalone.app.giepresse.app.EpresseAnalyticsSender;
 import com.evdarix.standalone.app.giepresse.app.TokenKind;
 import com.evdarix.standalone.app.giepresse.bo.epresse.FavouriteRequest;
-import com.evdarix.standalone.app.giepresse.recycler.EneideKioskWrappers$IndexedBitmap;
+import com.evdarix.standalone.app.giepresse.recycler.EneideKioskWrappers;
 import com.evdarix.standalone.app.giepresse.recycler.FavouriteCategoryAttributes;
 import com.evdarix.standalone.app.giepresse.recycler.FavouriteCategoryWrapper;
 import com.evdarix.standalone.app.giepresse.recycler.FavouriteVersionAttributes;
@@ -120,7 +120,7 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
      * One rounded slice of the pattern image per category row, indexed like the visible rows; the
      * row update loops read it by position.
      */
-    public List<EneideKioskWrappers$IndexedBitmap> patternBitmapList = new ArrayList<>();
+    public List<EneideKioskWrappers.IndexedBitmap> patternBitmapList = new ArrayList<>();
 
     public View validationItem;
 
@@ -244,7 +244,7 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
 
         favouritesInstructions = (TextView) view.findViewById(R.id.favourites_instructions);
         recyclerView = (ReorderRecyclerView) view.findViewById(R.id.favouriteList);
-        content = (ViewGroup) view.findViewById(com.pspdfkit.R.id.content);
+        content = (ViewGroup) view.findViewById(R.id.content);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setBorderColor(R.color.dusty_orange);
@@ -331,6 +331,33 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
                         ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(4))).forceUpdateBackground(true);
                         ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(4))).forceUpdatePattern(true, patternBitmapList.get(4).getRoundedBitmap());
                     }
+                }
+            });
+        }
+
+        // Save button of the tab: the versions tab sends its new order, the category tab its own
+        validationItem = view.findViewById(R.id.validate);
+        validationItem.setVisibility(hasListChanged ? View.VISIBLE : View.GONE);
+        if (favouritesType == CustomisationFragment.CUSTOMISATION_TAB.VERSIONS)
+        {
+            validationItem.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateFavourites"));
+                }
+            });
+        }
+        else
+        {
+            // Handled by updateCategories
+            validationItem.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("updateCategoryFavourites"));
                 }
             });
         }
@@ -506,7 +533,7 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
                 if (categoryFavourites.favourites.size() > 0)
                 {
                     // If several favourites share an eneideCategory, only the first is shown.
-                    final Set<String> categories = new HashSet<>();
+                    final Set<Integer> categories = new HashSet<>();
                     for (FavouriteRequest.Favourite favourite : categoryFavourites.favourites)
                     {
                         if (!categories.contains(favourite.links.eneideCategory))
@@ -710,7 +737,7 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
                 // starting at 150*i + 10 and 130 px tall. The bands must be taller than twice the
                 // margin, or createBitmap throws.
                 Bitmap b = Bitmap.createBitmap(largeIcon, leftRightMargin, ((i * imageHeight) / loadCount) + topBottomMargin, imageWidth - (2 * leftRightMargin), (imageHeight / loadCount) - (2 * topBottomMargin));
-                patternBitmapList.add(new EneideKioskWrappers$IndexedBitmap(RoundedBitmapDrawableFactory.create(getResources(), b), i, 0));
+                patternBitmapList.add(new EneideKioskWrappers.IndexedBitmap(RoundedBitmapDrawableFactory.create(getResources(), b), i, 0));
             }
         }
     }
