@@ -120,6 +120,7 @@ public class CustomisationFragment
     // Final order of categoryFavourites: valid favourites in server order, then the categories
     // that are not favourites yet, then the duplicates last.
     try {
+      categoryFavourites.clear();
       // We retrieve the favourites
       final FavouriteRequest.FavouriteResponseValue myCategories = WebServicesWrapper.getEpresseServicesInstance().getFavouriteCategories(false);
       final Map<Integer, FavouriteRequest.Favourite> editedFavourites = new HashMap<Integer, FavouriteRequest.Favourite>();
