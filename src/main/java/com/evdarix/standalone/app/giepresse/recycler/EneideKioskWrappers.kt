@@ -106,7 +106,7 @@ object EneideKioskWrappers {
                     // The analytics tag is sent before the login check, so clicks by logged-out
                     // users are counted as well.
                     sendTag(businessObject)
-                    if( !GlobalContext.get().koin.get<UserDatabase>().isUserLoggedIn()) {
+                    if( !GlobalContext.get().get<UserDatabase>().isUserLoggedIn()) {
                         AuthenticationActivity.displayLoginDialog(context, R.string.buy_title_when_not_logged, true)
                     } else {
                         // The article opens only after the lock succeeds.
@@ -207,7 +207,7 @@ object EneideKioskWrappers {
                 chooseMyFavorite.setOnClickListener {
                     // Choosing favourites requires a logged-in user; otherwise the login dialog is
                     // shown instead of the activity.
-                    if( !GlobalContext.get().koin.get<UserDatabase>().isUserLoggedIn()) {
+                    if( !GlobalContext.get().get<UserDatabase>().isUserLoggedIn()) {
                         AuthenticationActivity.displayLoginDialog(context, R.string.buy_title_when_not_logged, true)
                     } else {
                         context.startActivity(Intent(context, ChooseFavoritesActivity::class.java))

@@ -208,7 +208,7 @@ object EneideTitleWrappers {
                     itemView.setOnClickListener {
                         // Tiles without a right ignore clicks entirely.
                         if (businessObject.issue.hasRight()) {
-                            val userDatabase = GlobalContext.get().koin.get<UserDatabase>()
+                            val userDatabase = GlobalContext.get().get<UserDatabase>()
                             if (userDatabase.isUserLoggedIn()) {
                                 // Download state is read again at click time rather than trusted
                                 // from the cached copy, since it may have changed since binding.
@@ -704,7 +704,7 @@ object EneideTitleWrappers {
                     }
 
                     itemView.setOnClickListener {
-                        val userDatabase = GlobalContext.get().koin.get<UserDatabase>()
+                        val userDatabase = GlobalContext.get().get<UserDatabase>()
                         // Logged-out users get the login dialog instead of the article.
                         if (!userDatabase.isUserLoggedIn()) {
                             AuthenticationActivity.displayLoginDialog(context, R.string.buy_title_when_not_logged, true)
@@ -880,7 +880,7 @@ object EneideTitleWrappers {
             // and the favourite tint is never applied.
             setFavouriteStatus(businessObject.isInFavourite, publicationId)
 
-            val userDatabase = GlobalContext.get().koin.get<UserDatabase>()
+            val userDatabase = GlobalContext.get().get<UserDatabase>()
             val db = Realm.getDefaultInstance()
             // Read before the login check so onClick can later open an extracted download; the
             // Realm instance is closed at the end of this method.
@@ -1249,7 +1249,7 @@ object EneideTitleWrappers {
                                     hasCreditOffer = true
                                 }
                             } else if (offer.supplement.getOfferType() == Offer.OfferAdditionnalInfo.OfferType.AboMB) {
-                                val userDatabase = GlobalContext.get().koin.get<UserDatabase>()
+                                val userDatabase = GlobalContext.get().get<UserDatabase>()
                                 // The Penelope offer is shown only to non-premium users and never
                                 // after an Ulysses offer; it hides the credit blocks.
                                 if ("penelope" == offer.slug &&
@@ -1367,7 +1367,7 @@ object EneideTitleWrappers {
              * Read once when the view is created, so a change of user type is not reflected until
              * the view is rebuilt.
              */
-            private val userType = GlobalContext.get().koin.get<UserDatabase>().getUserType()
+            private val userType = GlobalContext.get().get<UserDatabase>().getUserType()
 
             override fun onClick(view: View) {
                 if (view == buyWithPremiumCredit) {

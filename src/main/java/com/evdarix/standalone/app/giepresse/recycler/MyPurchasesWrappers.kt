@@ -106,7 +106,7 @@ class MyPurchasesWrappers {
 
     class IssueListWrapper(businessObject: IssueListContainer) : SmartSortRecyclerViewWrapper<IssueListContainer>(businessObject, WrapperType.IssueListWrapper.ordinal, R.layout.issue_list_item) {
 
-        val userDatabase: UserDatabase = GlobalContext.get().koin.get()
+        val userDatabase: UserDatabase = GlobalContext.get().get()
         /**
          * The id is the publication id string hashed to an Int and widened to Long. Two different
          * ids with the same String hash would share a stable id.
@@ -206,7 +206,7 @@ class MyPurchasesWrappers {
 
     class IssueWrapper(businessObject: IssueContainer, private val multiSelector: MultiSelector) : SmartSortRecyclerViewWrapper<IssueContainer>(businessObject, WrapperType.IssueWrapper.ordinal, R.layout.bought_title_item) {
 
-        val userDatabase: UserDatabase = GlobalContext.get().koin.get()
+        val userDatabase: UserDatabase = GlobalContext.get().get()
         override fun getId(businessObject: IssueContainer): Long = businessObject.id.hashCode().toLong()
         override fun getSortedText(): String = businessObject.parentPublication.publicationTitle
         override fun getId(): Long = businessObject.id.hashCode().toLong()
@@ -256,7 +256,7 @@ class MyPurchasesWrappers {
 
     class SelectableIssueAttributes(layoutView: View, multiSelector: MultiSelector) : SelectableDownloadAttributes(layoutView, multiSelector), Observer {
 
-        val userDatabase: UserDatabase = GlobalContext.get().koin.get()
+        val userDatabase: UserDatabase = GlobalContext.get().get()
         private val selectableHolder = this
 
         private val imageView = layoutView.findViewById<ImageView>(R.id.imageView)
