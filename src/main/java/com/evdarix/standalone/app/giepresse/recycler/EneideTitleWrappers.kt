@@ -380,8 +380,7 @@ object EneideTitleWrappers {
          */
         val viewWrappers = mutableListOf<SmartRecyclerViewWrapper<*>>()
         /**
-         * Never cleared here, so repeated binds of the same attributes keep appending the articles
-         * without thumbnails.
+         * Rebuilt on every bind as well, with the articles without thumbnails.
          */
         val viewWrappersWithoutThumbs = mutableListOf<SmartRecyclerViewWrapper<*>>()
 
@@ -411,6 +410,7 @@ object EneideTitleWrappers {
 
             // Clears before filling so wrappers from a previous bind are not shown again.
             viewWrappers.clear()
+            viewWrappersWithoutThumbs.clear()
             fillWrapperList(businessObject)
             // Old data is removed at once rather than diffed against the new list.
             recyclerAdapter.updateWrappers(viewWrappers, com.talvovel.recyclerview.adapter.SmartRecyclerAdapter.UpdateType.REMOVE_OLD_DATA_AT_ONCE)
