@@ -10,7 +10,7 @@ class DeeplinkDispatcherActivity : EpresseActivity() {
         // An intent replayed from the recents history is ignored, so an old deep link is not
         // handled again.
         val launchIntent = intent?.takeIf {
-            it.isNotFromHistory
+            it.isNotFromHistory()
         }?.also {
             it.handleIntent()
         }

@@ -28,8 +28,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-@JvmField
-val log: Logger = LoggerFactory.getInstance("MainActivity+ext")
+private val log: Logger = LoggerFactory.getInstance("MainActivity+ext")
 
 /**
  * Update user rights for display publications
@@ -102,7 +101,7 @@ fun Context.updateUserRights(user: User?, publicationId: Int? = null) {
                 ImageDownloader.downloadImage(
                   imageView = null,
                   url = it,
-                  displayImageOptions = EpresseApplication.DisableRequestLayoutImageSpecs(R.drawable.loading_placeholder, true)
+                  specs = EpresseApplication.DisableRequestLayoutImageSpecs(R.drawable.loading_placeholder, true)
                 )
               }
             }

@@ -10,6 +10,7 @@ import fr.epresse.android.R
  * not reflected in these values.
  */
 class ApplicationConstants(resources: Resources) {
+    @JvmField
     val isSmartphone: Boolean
 
     val isPhablet: Boolean
@@ -20,8 +21,10 @@ class ApplicationConstants(resources: Resources) {
 
     val isHighResolution: Boolean
 
+    @JvmField
     val isLowMemoryDevice: Boolean
 
+    @JvmField
     val isLowGraphicDevice: Boolean
 
     val bitmapConfig: Bitmap.Config

@@ -72,7 +72,8 @@ class DeepLinkHelper {
          */
         private val MID_PATTERN = Pattern.compile("(\\w{8})(-(\\w{4})){3}-(\\w{12})")
 
-        private val ISSUE_ID_DEEPLINK_PATTERN = Pattern.compile("((\\d+)/?){1,3}")
+        @JvmField
+        val ISSUE_ID_DEEPLINK_PATTERN = Pattern.compile("((\\d+)/?){1,3}")
 
         private var homeIntent: Intent? = null
 

@@ -16,9 +16,9 @@ import java.io.Serializable
  */
 class EPresseReaderDelegate(private val fileUri: Uri? = null, private val documentTitle: String? = null, var fileee: File? = null): ReaderDelegate, Serializable {
     /**
-     * Returns the file uri to be passed to the reader.
+     * Returns the file uri to be passed to the reader, an empty uri when there is none.
      */
-    override fun fileUrl() = fileUri
+    override fun fileUrl() = fileUri ?: Uri.EMPTY
 
     override fun themeRxe() = super.themeRxe()
 
@@ -36,7 +36,7 @@ class EPresseReaderDelegate(private val fileUri: Uri? = null, private val docume
 
     override fun handleBookmarkUrl(): Uri? = super.handleBookmarkUrl()
 
-    override fun onTipClicked(spotUuid: String?, tipId: String?) = super.onTipClicked(spotUuid, tipId)
+    override fun onTipClicked(spotUuid: String, tipId: String) = super.onTipClicked(spotUuid, tipId)
 
     override fun exitReader() = Unit
 

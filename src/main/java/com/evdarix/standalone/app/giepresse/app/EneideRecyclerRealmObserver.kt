@@ -10,7 +10,7 @@ import io.realm.Realm
  * Keeps the cached download info of issue rows in step with Realm changes before the base class
  * refreshes the row.
  */
-class EneideRecyclerRealmObserver(adapter: SmartRecyclerAdapter<*>) : RecyclerRealmObserver(adapter) {
+class EneideRecyclerRealmObserver(adapter: SmartRecyclerAdapter) : RecyclerRealmObserver(adapter) {
 
   override fun updateDeletedDownload(wrapper: SmartRecyclerViewWrapper<*>) {
     (wrapper.businessObject as? MyPurchasesWrappers.IssueContainer)?.downloadInfo = null
@@ -19,13 +19,13 @@ class EneideRecyclerRealmObserver(adapter: SmartRecyclerAdapter<*>) : RecyclerRe
 
   /**
    * Realm objects are copied out before the realm is closed, so the container keeps a detached
-   * copy; a null information leaves the old value in place.
+   * copy.
    */
-  override fun updateProgressDownload(wrapper: SmartRecyclerViewWrapper<*>, information: DownloadInformation?) {
+  override fun updateProgressDownload(wrapper: SmartRecyclerViewWrapper<*>, information: DownloadInformation) {
     val container = wrapper.businessObject as? MyPurchasesWrappers.IssueContainer
     if (container != null) {
       val realm = Realm.getDefaultInstance()
-      information?.let { container.downloadInfo = realm.copyFromRealm(it) }
+      container.downloadInfo = realm.copyFromRealm(information)
       realm.close()
     }
     super.updateProgressDownload(wrapper, information)

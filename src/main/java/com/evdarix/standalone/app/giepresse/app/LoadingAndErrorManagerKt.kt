@@ -11,4 +11,4 @@ import fr.epresse.android.R
  * and code 42 give "... E42".
  */
 fun getErrorMessage(context: Context, errorSource: ErrorSource, code: Int) =
-	context.getString(R.string.error_global) + " " + errorSource.errorPrefix + code
+	context.getString(R.string.error_global) + " " + errorSource.getErrorPrefix() + code

@@ -113,9 +113,9 @@ fun SharedPreferences.backupPhoenixIdentifier(): Bundle {
     val all = this.all
     val result = Bundle()
     for (key in all.keys.filter {
-        key.startsWith("KEY_PHX2")
-                || key == "UniqueLocalDeviceIdentifier"
-                || key == "extern_id"
+        it.startsWith("KEY_PHX2")
+                || it == "UniqueLocalDeviceIdentifier"
+                || it == "extern_id"
     }) {
         val value = getString(key, null) ?: continue
         result.putString(key, value)

@@ -6,7 +6,7 @@ interface UserDatabase {
 
     fun isPremiumUserLoggedIn(): Boolean
 
-    fun setUser(user: User)
+    fun setUser(user: User?)
 
     fun getUser(): User?
 
