@@ -14,6 +14,7 @@ import com.evdarix.standalone.app.giepresse.bo.epresse.Configuration;
 import com.evdarix.standalone.app.giepresse.db.User;
 import com.evdarix.standalone.app.giepresse.db.UserDatabase;
 import com.evdarix.standalone.app.giepresse.db.UserType;
+import com.evdarix.standalone.app.giepresse.ws.EpresseServices;
 import com.evdarix.standalone.app.giepresse.ws.WebServicesWrapper;
 import com.talvovel.droid4me.app.ActivityController;
 import com.talvovel.droid4me.cache.Values;
@@ -158,7 +159,7 @@ public class SilentPushService extends JobIntentService
   {
     try
     {
-      final WebServicesWrapper webServicesWrapper = WebServicesWrapper.getEpresseServicesInstance();
+      final EpresseServices webServicesWrapper = WebServicesWrapper.getEpresseServicesInstance();
       // A cache failure is only logged, so the user update still proceeds when the refresh fails.
       webServicesWrapper.getWhitelabels(false);
     }
