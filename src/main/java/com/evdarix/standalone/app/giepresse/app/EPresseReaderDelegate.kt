@@ -43,7 +43,7 @@ class EPresseReaderDelegate(private val fileUri: Uri? = null, private val docume
     override fun shared(map: Map<String, String>) {
         super.shared(map)
         // The context comes from the Koin root scope, since this delegate holds none of its own.
-        val context: Context = GlobalContext.get().koin.rootScope.get()
+        val context: Context = GlobalContext.get().get()
         val uri = fileUri.toString()
         // The issue id is made of the digits found in the file uri
         val monuri = uri.filter { it.isDigit() }

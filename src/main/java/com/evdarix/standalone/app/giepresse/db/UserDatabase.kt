@@ -10,7 +10,7 @@ interface UserDatabase {
 
     fun getUser(): User?
 
-    fun getUserType(): UserType
+    val userType: UserType
 
     /**
      * Nullable because no user may be stored.

@@ -74,8 +74,8 @@ class UserDatabaseImpl(private val userDao: UserDao): UserDatabase {
     override fun isPremiumUserLoggedIn(): Boolean =
         getUser()?.userType?.isPremiumUser() ?: false
 
-    override fun getUserType(): UserType =
-        getUser()?.userType ?: UserType.UNKNOWN
+    override val userType: UserType
+        get() = getUser()?.userType ?: UserType.UNKNOWN
 
     override fun clear() {
         if (log.isDebugEnabled) {
