@@ -1,11 +1,12 @@
 package com.evdarix.standalone.app.giepresse.bo
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import org.joda.time.DateTime
 import java.io.Serializable
 
 open class DownloadInformation(
-    var docIdentifier: String = "",
+    @PrimaryKey var docIdentifier: String = "",
     var issueId: Int = -1,
     var issueTitle: String? = "",
     var ePresseUserIdentifier: String? = null,

@@ -24,12 +24,12 @@ internal fun createDownloadInformation(
         docIdentifier = issue.docDownloadId(),
         issueId = issue.issueId,
         issueTitle = parentPublication.publicationTitle,
-        expectedSize = issue.expectedSize,
+        fileSize = issue.expectedSize,
         publicationId = parentPublication.publicationId,
-        versionCode = 135,
-        versionName = "6.9.2",
+        appVersionCode = 135,
+        appVersionName = "6.9.2",
     ).also {
-        it.issueDate = issue.issueDateTime()
+        it.setIssueDate(issue.issueDateTime())
     }
 }
 
@@ -43,7 +43,7 @@ internal fun addNewDownloadToDatabase(
     realm.executeTransaction { transactionRealm ->
         if (downloadRequest.ePresseUserIdentifier == null) {
             try {
-                downloadRequest.ePresseUserIdentifier = userDatabase.epresseId
+                downloadRequest.ePresseUserIdentifier = userDatabase.getEpresseId()
             } catch (exception: Exception) {
                 log.warn("Unable to retrieve the user ePresse identifier", exception)
             }
@@ -62,7 +62,7 @@ internal fun DownloadService.cleanNonFinishedDowloads(realm: Realm, userDatabase
     // Rows still DOWNLOADING or DOWNLOADED when this runs are treated as interrupted, and each is
     // reported as DOWNLOAD_FAILED; they are sorted oldest download date first.
     val docIdentifiers =
-        getUserDownloads(realm, userDatabase.epresseId).where()
+        getUserDownloads(realm, userDatabase.getEpresseId()).where()
             .equalTo("status", DownloadInformation.DownloadStatus.DOWNLOADING.ordinal)
             .or().equalTo("status", DownloadInformation.DownloadStatus.DOWNLOADED.ordinal).sort("downloadDate").findAll()
             .map { it.docIdentifier }.toList()
@@ -85,8 +85,11 @@ internal fun getDownload(
     docDownloadId: String,
     userDatabase: UserDatabase = KoinJavaComponent.get(UserDatabase::class.java)
 ): DownloadInformation? {
-    return getUserDownloads(realm, userDatabase.epresseId).where().equalTo("docIdentifier", docDownloadId).findFirst()
+    return getUserDownloads(realm, userDatabase.getEpresseId()).where().equalTo("docIdentifier", docDownloadId).findFirst()
 }
+
+@JvmName("getDownloadOf")
+internal fun Realm.getDownload(docDownloadId: String): DownloadInformation? = getDownload(this, docDownloadId)
 
 @JvmOverloads
 internal fun getDownloadForIssueId(
@@ -94,7 +97,7 @@ internal fun getDownloadForIssueId(
     issueId: Int,
     userDatabase: UserDatabase = KoinJavaComponent.get(UserDatabase::class.java)
 ): DownloadInformation? {
-    return getUserDownloads(realm, userDatabase.epresseId).where().equalTo("issueId", issueId).findFirst()
+    return getUserDownloads(realm, userDatabase.getEpresseId()).where().equalTo("issueId", issueId).findFirst()
 }
 
 internal fun getDownloadsForPublicationId(
@@ -104,7 +107,7 @@ internal fun getDownloadsForPublicationId(
 ): List<DownloadInformation> {
     // Only EXTRACTED issues of the publication are returned, so in-progress or failed downloads
     // are excluded.
-    return getUserDownloads(realm, userDatabase.epresseId).where().equalTo("publicationId", publicationId).and()
+    return getUserDownloads(realm, userDatabase.getEpresseId()).where().equalTo("publicationId", publicationId).and()
         .equalTo("status", DownloadInformation.DownloadStatus.EXTRACTED.ordinal).findAll()
 }
 
@@ -114,7 +117,7 @@ internal fun getMyPurchasesDownloadsExtractedForFilter(
 ): RealmResults<DownloadInformation> {
     // Both EXTRACTED and ERROR rows are returned, so failed downloads still appear in the
     // purchases list.
-    return getUserDownloads(realm, userDatabase.epresseId).where()
+    return getUserDownloads(realm, userDatabase.getEpresseId()).where()
         .equalTo("status", DownloadInformation.DownloadStatus.EXTRACTED.ordinal)
         .or()
         .equalTo("status", DownloadInformation.DownloadStatus.ERROR.ordinal)
@@ -132,7 +135,7 @@ fun getUserDownloads(realm: Realm, ePresseUserIdentifier: String?): RealmResults
 }
 
 fun getUserDownloads(realm: Realm, userDatabase: UserDatabase): RealmResults<DownloadInformation> {
-    return getUserDownloads(realm, userDatabase.epresseId)
+    return getUserDownloads(realm, userDatabase.getEpresseId())
 }
 
 fun createBundleforAzME(docIdentifier: String): Bundle {
@@ -175,7 +178,7 @@ fun createBundleforAzME(
         if (!bundle.containsKey("title")) {
             bundle.putString("title", downloadInformation.issueTitle)
         }
-        val someDateTime = downloadInformation.issueDateTime
+        val someDateTime = downloadInformation.getIssueDateTime()
         if (!bundle.containsKey("issue") && someDateTime != null) {
             bundle.putString(
                 "issue", someDateTime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"))

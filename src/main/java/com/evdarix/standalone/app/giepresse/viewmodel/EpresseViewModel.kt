@@ -21,10 +21,10 @@ interface EpresseViewModel {
     var retryAction: ViewModelAction?
 
     val shouldDisplayLoading: LiveData<LoadingStatus>
-        get() = loadingManager.isLoading()
+        get() = loadingManager.isLoading
 
     val shouldDisplayError: LiveData<ErrorStatus>
-        get() = loadingManager.isInError()
+        get() = loadingManager.isInError
 
     fun retry()
 

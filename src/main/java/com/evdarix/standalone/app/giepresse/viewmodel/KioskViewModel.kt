@@ -53,7 +53,7 @@ class KioskViewModel(private val epresseConnectivityListener: EpresseConnectivit
         get() = WebServicesWrapper.getUserTypeForWebServiceCalls(isPremiumKiosk, userType)
 
     val isKioskInDemoMode
-        get() = isPremiumKiosk && !userType.isPremiumUser
+        get() = isPremiumKiosk && !userType.isPremiumUser()
 
     var isPremiumKiosk: Boolean = false
     var sessionCount = 0
@@ -114,7 +114,7 @@ class KioskViewModel(private val epresseConnectivityListener: EpresseConnectivit
     fun getNewsFirstPageAsync(): Deferred<NewsFirstPage?> {
         return GlobalScope.async(Dispatchers.IO) {
             try {
-                services.getServicesForUserType(userTypeForWebServiceCalls).getNewsFirstPage(fromCache = fromCache)
+                services.getServicesForUserType(userTypeForWebServiceCalls).getNewsFirstPage(useCache = fromCache)
             } catch (e: Exception) {
                 if (Smartable.log.isWarnEnabled) {
                     Smartable.log.warn("Unable to get news first page", e)
@@ -185,7 +185,7 @@ class KioskViewModel(private val epresseConnectivityListener: EpresseConnectivit
         retryAction = RefreshKiosk
         if (epresseConnectivityListener.hasConnectivity()) {
             if (displayFullScreenLoading) {
-                loadingManager.updateLoadingState(requester = FullScreenLoadingType)
+                loadingManager.updateLoadingState(loadingFeedbackType = FullScreenLoadingType)
             }
             // Awaited on the Main dispatcher because order() sets LiveData.value, which must be
             // set on the main thread.
@@ -198,7 +198,7 @@ class KioskViewModel(private val epresseConnectivityListener: EpresseConnectivit
                 order(categories, favourites, epresseCarouselSlidesBySize, penelopeOffer, newsFirstPage)
             }
         } else {
-            loadingManager.notifyError(error = UnknownHostException(), requester = FullScreenLoadingType)
+            loadingManager.notifyError(originException = UnknownHostException(), loadingFeedbackType = FullScreenLoadingType)
         }
     }
 
@@ -378,7 +378,7 @@ class KioskViewModel(private val epresseConnectivityListener: EpresseConnectivit
             loadingManager.updateLoadingState(FullScreenLoadingType, false)
             retryAction = null
         } else {
-            loadingManager.notifyError(error = Exception("Unable to get categories ($categories) or favourites ($favourites)."), requester = FullScreenLoadingType)
+            loadingManager.notifyError(originException = Exception("Unable to get categories ($categories) or favourites ($favourites)."), loadingFeedbackType = FullScreenLoadingType)
         }
     }
 

@@ -52,7 +52,7 @@ class MyPurchasesViewModel(
 
         this.fromCache = fromCache
 
-        runAsync(retryAction = RefreshPurchases(publicationId), backgroundOperation = {
+        runAsync(retryAction = RefreshPurchases(publicationId), backgroundWork = {
             val purchases = if (publicationId != null) {
                 // Look up the publication in the cached downloads
                 var cloudDownloads = services.getCloudDownloads(fromCache = true)
@@ -88,8 +88,8 @@ class MyPurchasesViewModel(
                 // list is fetched below.
                 null
             }
-            purchases ?: this.services.getPublicationsFromCloud(fromCache = this.fromCache)
-        }, afterMainTreatment = { purchases: List<Publications.PublicationItem> ->
+            purchases ?: this.services.getPublicationsFromCloud(fromCache = this.fromCache) ?: emptyList()
+        }, callback = { purchases: List<Publications.PublicationItem> ->
             // Use the cache again for the next calls
             this.fromCache = true
             // Keep only the publications with issues, sorted by purchase date

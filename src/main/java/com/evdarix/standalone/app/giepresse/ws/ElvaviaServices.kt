@@ -42,7 +42,7 @@ import okhttp3.Authenticator
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class ElvaviaServices(
+open class ElvaviaServices(
     context: Context,
     @JvmField val storeType: StoreType,
     @JvmField val connectivityListener: EpresseConnectivityListener,
@@ -58,7 +58,7 @@ class ElvaviaServices(
 ) {
 
     @JvmField
-    val mapper = ObjectMapper()
+    val mapper = ObjectMapper().findAndRegisterModules()
 
     /**
      * ANDROID_ID is scoped per app signing key and user on recent Android versions. It is also
@@ -179,7 +179,7 @@ class ElvaviaServices(
         val request = AuthTokenRequest(tokenToUse)
         return this.execute(
             service.getAuthToken(
-                authTokenRequest = request
+                params = request
             ),
             CachePolicy(
                 fetchPolicy = RetrofitWebServiceCaller.FetchPolicyType.ONLY_NETWORK,
@@ -222,7 +222,7 @@ class ElvaviaServices(
             this.execute(
                 Publications::class.java,
                 service.getIssueWithRight(
-                    storeId = storeType.storeId,
+                    store = storeType.storeId,
                     issueId = issueId
                 ),
                 getCachePolicyToApply(useCache, 180)
@@ -231,7 +231,7 @@ class ElvaviaServices(
             this.execute(
                 Publications::class.java,
                 service.getIssue(
-                    storeId = storeType.storeId,
+                    store = storeType.storeId,
                     issueId = issueId
                 ),
                 getCachePolicyToApply(useCache)
@@ -244,8 +244,8 @@ class ElvaviaServices(
         return this.execute(
             Publications::class.java,
             service.getPublications(
-                storeId = storeType.storeId,
-                pubId = publicationId,
+                store = storeType.storeId,
+                publicationId = publicationId,
             ),
             getCachePolicyToApply(useCache)
         )
@@ -256,9 +256,9 @@ class ElvaviaServices(
         return this.execute(
             Categories::class.java,
             service.getCategories(
-                storeId = storeType.storeId,
-                isPromoted = isPromoted,
-                withDetails = withDetails
+                store = storeType.storeId,
+                withPublications = isPromoted,
+                mainOnly = !withDetails
             ),
             getCachePolicyToApply(useCache)
         )
@@ -301,7 +301,7 @@ class ElvaviaServices(
         return this.execute(
             UserInfoResponse::class.java,
             service.getUserInfo(
-                storeId = storeType.storeId,
+                store = storeType.storeId,
             ),
             CachePolicy(fetchPolicy = RetrofitWebServiceCaller.FetchPolicyType.ONLY_NETWORK, maxAge = 0)
         )
@@ -312,12 +312,12 @@ class ElvaviaServices(
         return this.execute(
             PurchaseResponse::class.java,
             service.purchase(
-                purchaseRequest = PurchaseRequest(
+                params = PurchaseRequest(
                     productId,
                     receipt,
                 ),
-                storeId = storeType.storeId,
-                pubId = pubId
+                store = storeType.storeId,
+                offerId = pubId
             ),
             CachePolicy(fetchPolicy = RetrofitWebServiceCaller.FetchPolicyType.ONLY_NETWORK, maxAge = 0)
         )
@@ -328,8 +328,8 @@ class ElvaviaServices(
         return this.execute(
             UnlockResponse::class.java,
             service.unlockRight(
-                storeId = storeType.storeId,
-                unlockRequest = UnlockRequest(
+                store = storeType.storeId,
+                params = UnlockRequest(
                     code
                 )
             ),
@@ -338,7 +338,7 @@ class ElvaviaServices(
     }
 
     @Throws(WebServiceClient.CallException::class, IOException::class, JsonParseException::class, JsonMappingException::class)
-    fun getCloudDownloads(publicationId: Int? = null, useCache: Boolean = true): Publications? {
+    fun getCloudDownloads(publicationId: Int? = null, fromCache: Boolean = true): Publications? {
         // This string is the cache key, not the request path. getCloudDownloadsFromCache and
         // cleanAfterLogout depend on the same "userLibrary" and "userLibrary?pubId=N" format, so a
         // change here must be made there as well.
@@ -351,7 +351,7 @@ class ElvaviaServices(
         // With the cache allowed, a stored library is used for up to Int.MAX_VALUE days before the
         // network is tried. When the cache is bypassed, the response is still written under the
         // same key, so a later offline read finds it.
-        val cachePolicy = if (useCache) {
+        val cachePolicy = if (fromCache) {
             CachePolicy(
                 fetchPolicy = FetchPolicyType.CACHE_THEN_NETWORK,
                 skipIfCacheIsYoungerThanXDays = Int.MAX_VALUE,
@@ -368,10 +368,10 @@ class ElvaviaServices(
         return this.execute(
             Publications::class.java,
             service.getCloud(
-                pubId = publicationId,
-                withDetails = if (publicationId == null) 1 else null,
-                withShortUrlFileNames = true,
-                withFullTree = true
+                publicationId = publicationId,
+                nbByPub = if (publicationId == null) 1 else null,
+                getCount = true,
+                withGroup = true
             ),
             cachePolicy
         )
@@ -392,9 +392,9 @@ class ElvaviaServices(
             this.execute(
                 Publications::class.java,
                 service.getCloud(
-                    pubId = publicationId,
-                    withShortUrlFileNames = true,
-                    withFullTree = true),
+                    publicationId = publicationId,
+                    getCount = true,
+                    withGroup = true),
                 cachePolicy
             )
         } catch (e: Exception) {
@@ -429,7 +429,7 @@ class ElvaviaServices(
         // themselves.
         return this.executeResponse(
             service.unlockDevice(
-                unlockDeviceRequest = UnlockDeviceRequest(deviceIds)
+                params = UnlockDeviceRequest(deviceIds)
             ),
             CachePolicy(fetchPolicy = RetrofitWebServiceCaller.FetchPolicyType.ONLY_NETWORK, maxAge = 0)
         )

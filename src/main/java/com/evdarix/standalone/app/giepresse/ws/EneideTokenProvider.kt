@@ -21,29 +21,26 @@ class EneideTokenProvider(
   @Volatile
   private var currentEpresseToken: AccessToken? = null
 
-  override var authToken: AccessToken?
-    get() {
+  override fun getAuthToken(): AccessToken? {
       return getToken("authToken")
     }
-    set(authToken) {
+  override fun setAuthToken(authToken: AccessToken?) {
       setToken("authToken", authToken)
     }
 
-  override var anonToken: AccessToken?
-    get() {
+  override fun getAnonToken(): AccessToken? {
       return getToken("anonToken")
     }
-    set(anonToken) {
+  override fun setAnonToken(anonToken: AccessToken?) {
       setToken("anonToken", anonToken)
     }
 
-  override var epresseToken: AccessToken?
-    get() {
+  override fun getEpresseToken(): AccessToken? {
       // The key spelling "ePresseToken" must match getLocalFieldFor, getDatabaseFieldFor and
       // setToken, or the token is never cached.
       return getToken("ePresseToken")
     }
-    set(token) {
+  override fun setEpresseToken(token: AccessToken?) {
       setToken("ePresseToken", token)
     }
 
@@ -52,9 +49,9 @@ class EneideTokenProvider(
    * database.
    */
   override fun clear() {
-    anonToken = null
-    authToken = null
-    epresseToken = null
+    setAnonToken(null)
+    setAuthToken(null)
+    setEpresseToken(null)
   }
 
   private fun getLocalFieldFor(tokenType: String): AccessToken? {

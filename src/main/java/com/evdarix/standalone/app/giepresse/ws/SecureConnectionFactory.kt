@@ -41,7 +41,7 @@ class SecureConnectionFactory(private val delegate: SSLSocketFactory) : SSLSocke
             (connection as? HttpsURLConnection)?.let { httpsURLConnection ->
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     try {
-                        val sslContext = SSLContext.getInstance(TlsVersion.TLS_1_2.javaName()).apply {
+                        val sslContext = SSLContext.getInstance(TlsVersion.TLS_1_2.javaName).apply {
                             init(null, arrayOf(trustManager), null)
                         }
                         val delegate = httpsURLConnection.sslSocketFactory
@@ -59,7 +59,7 @@ class SecureConnectionFactory(private val delegate: SSLSocketFactory) : SSLSocke
     fun Socket.patchForTls12(): Socket =
             if (this is SSLSocket) apply {
                 // Adds TLS 1.2 to the protocols enabled on the socket
-                enabledProtocols += TlsVersion.TLS_1_2.javaName()
+                enabledProtocols += TlsVersion.TLS_1_2.javaName
             } else this
 
     override fun getDefaultCipherSuites(): Array<String> = delegate.defaultCipherSuites

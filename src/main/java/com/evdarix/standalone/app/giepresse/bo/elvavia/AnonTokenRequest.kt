@@ -35,9 +35,9 @@ data class AnonTokenRequest(
             val deviceKey = "${Build.BRAND} ${Build.MODEL} Android $sdkVersion"
             return AnonTokenRequest(deviceAuth =
                                         DeviceAuth(
-                                                device_key = deviceKey,
-                                                device_id = "Android $sdkVersion",
-                                                token = Token(cryptvalue = cryptValue)
+                                                description = deviceKey,
+                                                os = "Android $sdkVersion",
+                                                token = Token(cryptValue = cryptValue)
 
                                         )
             )

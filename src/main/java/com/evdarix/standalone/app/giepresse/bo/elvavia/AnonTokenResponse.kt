@@ -13,13 +13,8 @@ data class AnonTokenResponse(
         @JsonProperty("x_anonymous_token")
         val anonToken: String,
         @JsonProperty("error")
-        private val elvaviaError: ElvaviaError?) : ElvaviaBaseResponse(
+        override val elvaviaError: ElvaviaError?) : ElvaviaBaseResponse(
         elvaviaError = elvaviaError
 ) {
-
-    /**
-     * Returns the parsed "error" object, or null when the body has none.
-     */
-    override fun getElvaviaError(): ElvaviaError? = elvaviaError
 
 }

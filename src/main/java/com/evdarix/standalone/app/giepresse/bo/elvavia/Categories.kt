@@ -34,7 +34,7 @@ data class Categories(@JsonProperty("models") val categoryList: List<CategoryIte
      * later category wins.
      */
     fun getAllPublications(): Map<Int, Publications.PublicationItem>? {
-        return categoryList?.mapNotNull {
+        return categoryList?.mapNotNull<CategoryItem, Map<Int, Publications.PublicationItem>> {
             it.getAllPublications()
         }?.reduceOrNull { res, map ->  res.plus(map) }
     }

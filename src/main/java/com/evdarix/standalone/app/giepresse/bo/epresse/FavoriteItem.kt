@@ -31,7 +31,7 @@ data class FavoriteItem(
             fun fromString(type: String): Category {
                 return try {
                     // Matching is case-insensitive, so "edition" and "Edition" both give EDITION.
-                    valueOf(type.toUpperCase())
+                    valueOf(type.uppercase())
                 } catch (iae: IllegalArgumentException) {
                     UNKNOWN
                 }
