@@ -218,16 +218,16 @@ object EneideTitleWrappers {
                                 // state acted on.
                                 setDownloadStatusVisualFeedback(downloadInformation, businessObject.issue.hasRight())
                                 if (downloadInformation != null) {
-                                    if (downloadInformation.downloadStatus == DownloadInformation.DownloadStatus.EXTRACTED) {
+                                    if (downloadInformation.getDownloadStatus() == DownloadInformation.DownloadStatus.EXTRACTED) {
                                         itemView.context.startActivity(PreReaderActivity.getOpenIntent(itemView.context, downloadInformation.docIdentifier))
-                                    } else if (downloadInformation.downloadStatus == DownloadInformation.DownloadStatus.ERROR) {
+                                    } else if (downloadInformation.getDownloadStatus() == DownloadInformation.DownloadStatus.ERROR) {
                                         loader?.visibility = View.INVISIBLE
                                         downloadProgressBarBackground?.visibility = View.VISIBLE
                                         downloadErrorImageLayer?.visibility = View.VISIBLE
                                         downloadImageLayer?.visibility = View.INVISIBLE
                                         val intentDownload = Intent("downloadAddIns").putExtra("AddIns", businessObject.issue)
                                         LocalBroadcastManager.getInstance(itemView.context).sendBroadcast(intentDownload.addCategory(intentFilterCategory))
-                                    } else if (downloadInformation.downloadStatus == DownloadInformation.DownloadStatus.WAITING) {
+                                    } else if (downloadInformation.getDownloadStatus() == DownloadInformation.DownloadStatus.WAITING) {
                                         activateWaitingLayer()
                                         val intentDownload = Intent("downloadAddIns").putExtra("AddIns", businessObject.issue)
                                         LocalBroadcastManager.getInstance(itemView.context).sendBroadcast(intentDownload.addCategory(intentFilterCategory))
@@ -288,7 +288,7 @@ object EneideTitleWrappers {
                             if (downloadObserver == null) {
                                 downloadObserver = createDownloadObserver(downloadInformation.docIdentifier)
                             }
-                            when (downloadInformation.downloadStatus) {
+                            when (downloadInformation.getDownloadStatus()) {
                                 DownloadInformation.DownloadStatus.ERROR -> downloadObserver?.onError(downloadInformation)
                                 DownloadInformation.DownloadStatus.DOWNLOADING -> downloadObserver?.onDownloadUpdate(downloadInformation)
                                 DownloadInformation.DownloadStatus.PREPARING_DOWNLOAD -> downloadObserver?.onDownloadUpdate(downloadInformation)
@@ -901,14 +901,14 @@ object EneideTitleWrappers {
                     hidePreview()
                     // A missing or failed download resets the loader to hidden, leaving the cover
                     // ready for a new download request.
-                    if (issueDownload == null || issueDownload?.downloadStatus == DownloadInformation.DownloadStatus.ERROR) {
+                    if (issueDownload == null || issueDownload?.getDownloadStatus() == DownloadInformation.DownloadStatus.ERROR) {
                         loaderLayout?.visibility = View.INVISIBLE
                         updateLoaderLayout()
                     } else {
                         // The observer calls here rely on downloadObserver having been set by
                         // onBeforeOnBusinessObjectUpdated, which runs before this method; with no
                         // observer these calls do nothing. ERROR never reaches this branch.
-                        when (issueDownload?.downloadStatus) {
+                        when (issueDownload?.getDownloadStatus()) {
                             DownloadInformation.DownloadStatus.WAITING -> downloadObserver?.onWait(issueDownload)
                             DownloadInformation.DownloadStatus.EXTRACTED -> {
                                 isDownloaded = true
@@ -1053,7 +1053,7 @@ object EneideTitleWrappers {
                     if (downloadObserver == null) {
                         downloadObserver = createDownloadObserver(downloadInformation.docIdentifier)
                     }
-                    when (downloadInformation.downloadStatus) {
+                    when (downloadInformation.getDownloadStatus()) {
                         DownloadInformation.DownloadStatus.ERROR -> downloadObserver?.onError(downloadInformation)
                         DownloadInformation.DownloadStatus.DOWNLOADING -> downloadObserver?.onDownloadUpdate(downloadInformation)
                         DownloadInformation.DownloadStatus.PREPARING_DOWNLOAD -> downloadObserver?.onDownloadUpdate(downloadInformation)
@@ -1253,7 +1253,7 @@ object EneideTitleWrappers {
                                 // The Penelope offer is shown only to non-premium users and never
                                 // after an Ulysses offer; it hides the credit blocks.
                                 if ("penelope" == offer.slug &&
-                                    !hasUlyssesOffer && !userDatabase.getUserType().isPremiumUser()
+                                    !hasUlyssesOffer && !userDatabase.userType.isPremiumUser()
                                 ) {
                                     bouquetBuy?.visibility = View.GONE
                                     orangeLayout?.visibility = View.GONE
@@ -1277,7 +1277,7 @@ object EneideTitleWrappers {
                                     penelopeOfferLayout?.visibility = View.VISIBLE
                                     hasPenelopeOffer = true
                                 } else if ("ulysse" == offer.slug &&
-                                    !hasPenelopeOffer && userDatabase.getUserType() != UserType.ULYSSES
+                                    !hasPenelopeOffer && userDatabase.userType != UserType.ULYSSES
                                 ) {
                                     setTextFromHtml(buyingUlyssesText, offer.supplement.title)
                                     if (!offer.supplement.subtitle.isNullOrEmpty()) {
@@ -1367,7 +1367,7 @@ object EneideTitleWrappers {
              * Read once when the view is created, so a change of user type is not reflected until
              * the view is rebuilt.
              */
-            private val userType = GlobalContext.get().get<UserDatabase>().getUserType()
+            private val userType = GlobalContext.get().get<UserDatabase>().userType
 
             override fun onClick(view: View) {
                 if (view == buyWithPremiumCredit) {

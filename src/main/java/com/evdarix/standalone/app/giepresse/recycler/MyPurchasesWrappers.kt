@@ -379,7 +379,7 @@ class MyPurchasesWrappers {
                             LocalBroadcastManager.getInstance(imageView.context).sendBroadcast(Intent("download").putExtra("downloadIssue", businessObject).addCategory(currentFragmentHashcode))
                         }
                     } else {
-                        when (download.downloadStatus) {
+                        when (download.getDownloadStatus()) {
                             DownloadInformation.DownloadStatus.EXTRACTED -> {
                                 // tapSelection returning false means the tap was not used for
                                 // selection. Only then is the issue opened, after the device lock
@@ -532,7 +532,7 @@ class MyPurchasesWrappers {
                     downloadObserver = createDownloadObserver(download.docIdentifier)
                 }
                 if (downloadObserver != null) {
-                    when (download.downloadStatus) {
+                    when (download.getDownloadStatus()) {
                         DownloadInformation.DownloadStatus.WAITING -> downloadObserver?.onWait(download)
                         DownloadInformation.DownloadStatus.PREPARING_DOWNLOAD, DownloadInformation.DownloadStatus.DOWNLOADING -> downloadObserver?.onDownloadUpdate(download)
                         DownloadInformation.DownloadStatus.DOWNLOADED -> downloadObserver?.onDownloadDone(download)
