@@ -917,6 +917,7 @@ object EneideTitleWrappers {
                             DownloadInformation.DownloadStatus.DOWNLOADED -> downloadObserver?.onDownloadDone(issueDownload)
                             DownloadInformation.DownloadStatus.DOWNLOADING -> downloadObserver?.onDownloadUpdate(issueDownload)
                             DownloadInformation.DownloadStatus.PREPARING_DOWNLOAD -> downloadObserver?.onDownloadUpdate(issueDownload)
+                            else -> {}
                         }
                     }
                 } else {
