@@ -1288,7 +1288,7 @@ public final class KioskServer {
 
   private Map<String, Object> issueByPucAndNumber(String puc, long number) {
     return issues.values().stream()
-        .filter(i -> puc.equals(publications.get(num(i.get("publication"))).get("puc")) && num(i.get("number")) == number)
+        .filter(i -> puc.equals(String.valueOf(publications.get(num(i.get("publication"))).get("puc"))) && num(i.get("number")) == number)
         .findFirst().orElseThrow(() -> elvaviaError(404, 404, "Unknown document " + puc + "/" + number));
   }
 
