@@ -16,9 +16,9 @@ import java.io.Serializable
  */
 class EPresseReaderDelegate(private val fileUri: Uri? = null, private val documentTitle: String? = null, var fileee: File? = null): ReaderDelegate, Serializable {
     /**
-     * Returns the file uri to be passed to the reader.
+     * Returns the file uri to be passed to the reader, an empty uri when there is none.
      */
-    override fun fileUrl() = fileUri
+    override fun fileUrl() = fileUri ?: Uri.EMPTY
 
     override fun themeRxe() = super.themeRxe()
 
@@ -36,14 +36,14 @@ class EPresseReaderDelegate(private val fileUri: Uri? = null, private val docume
 
     override fun handleBookmarkUrl(): Uri? = super.handleBookmarkUrl()
 
-    override fun onTipClicked(spotUuid: String?, tipId: String?) = super.onTipClicked(spotUuid, tipId)
+    override fun onTipClicked(spotUuid: String, tipId: String) = super.onTipClicked(spotUuid, tipId)
 
     override fun exitReader() = Unit
 
     override fun shared(map: Map<String, String>) {
         super.shared(map)
         // The context comes from the Koin root scope, since this delegate holds none of its own.
-        val context: Context = GlobalContext.get().koin.rootScope.get()
+        val context: Context = GlobalContext.get().get()
         val uri = fileUri.toString()
         // The issue id is made of the digits found in the file uri
         val monuri = uri.filter { it.isDigit() }
