@@ -23,8 +23,8 @@ open class RecyclerRealmObserver(val adapter: SmartRecyclerAdapter) : RealmChang
             val docIdentifier = downloadInformation.docIdentifier
             // A row is refreshed when its id is new or its status changed; DOWNLOADING rows are
             // always refreshed because progress moves while the status stays the same.
-            if (!currentStatusMap.containsKey(docIdentifier) || downloadInformation.downloadStatus != currentStatusMap[docIdentifier] || DownloadInformation.DownloadStatus.DOWNLOADING == downloadInformation.downloadStatus) {
-                currentStatusMap[docIdentifier] = downloadInformation.downloadStatus
+            if (!currentStatusMap.containsKey(docIdentifier) || downloadInformation.getDownloadStatus() != currentStatusMap[docIdentifier] || DownloadInformation.DownloadStatus.DOWNLOADING == downloadInformation.getDownloadStatus()) {
+                currentStatusMap[docIdentifier] = downloadInformation.getDownloadStatus()
                 val itemWrapper = getItemWrapperForID(docIdentifier)
                 if (itemWrapper != null) {
                     updateProgressDownload(itemWrapper, downloadInformation)
@@ -82,6 +82,6 @@ open class RecyclerRealmObserver(val adapter: SmartRecyclerAdapter) : RealmChang
     }
 
     interface DownloadContainerAdapter {
-        fun getItemWrapperWithDownloadId(downloadId: String): SmartRecyclerViewWrapper<*>
+        fun getItemWrapperWithDownloadId(downloadId: String?): SmartRecyclerViewWrapper<*>?
     }
 }

@@ -93,7 +93,7 @@ abstract class EpresseViewModelFragment: EpresseFragment() {
   open fun updateLoadingDialog(loadingState: Boolean) {
     // A progress dialog that has turned into an error dialog does not count as loading, so a new
     // progress dialog is created over it.
-    val isLoading = loadingState && progressDialog?.isShowing == true && progressDialog?.alerType == SweetAlertDialog.PROGRESS_TYPE
+    val isLoading = loadingState && progressDialog?.isShowing == true && progressDialog?.alertType == SweetAlertDialog.PROGRESS_TYPE
     if (isLoading) {
       // We are already loading, nothing to do
       return

@@ -222,10 +222,4 @@ public class SweetAlertDialog
     return this;
   }
 
-  public SweetAlertDialog setConfirmButton(int confirmTextId, OnSweetClickListener listener)
-  {
-    setConfirmText(confirmTextId);
-    return setConfirmClickListener(listener);
-  }
-
 }
