@@ -84,11 +84,11 @@ internal fun disconnectUser(activity: Activity, userDatabase: UserDatabase, toke
     )
     // The offer type is read after the preferences and databases are cleared, so it reflects the
     // logged-out state.
-    val offerType = getUserOfferType(appContext)
+    val offerType = appContext.getUserOfferType()
     attributes.putString(EpresseApplication.FirebaseUserAttributesName.typeOffre.name, offerType)
     attributes.putBoolean(
         EpresseApplication.FirebaseUserAttributesName.identifie.name,
-        userDatabase.isUserLoggedIn
+        userDatabase.isUserLoggedIn()
     )
     EpresseApplication.epresseAnalyticsSender.logUserProperties(appContext, attributes)
 

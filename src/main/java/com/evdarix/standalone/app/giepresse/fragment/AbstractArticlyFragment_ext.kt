@@ -75,7 +75,7 @@ fun AbstractArticlyFragment.openArticleAfterLock(mediaTitle: String?, articleTit
     activity?.let { activity ->
         activity.takeIf { activity.isFinishing.not() }?.let { app ->
             app.runOnUiThread {
-                this@openArticleAfterLock.displayDialogWhileLocking(WebServicesWrapper.getElvaviaServicesInstance(),
+                displayDialogWhileLocking(this@openArticleAfterLock, WebServicesWrapper.getElvaviaServicesInstance(),
                     onSuccess = { _ ->
                         if (app.isFinishing.not()) {
                             app.startActivity(Intent(app, DetailArticlyActivity::class.java)
@@ -88,7 +88,7 @@ fun AbstractArticlyFragment.openArticleAfterLock(mediaTitle: String?, articleTit
                             )
                         }
                     },
-                    onFailure = { sweetAlertDialog: SweetAlertDialog?, isNoConnectionError: Boolean, lockState: LockState, exception: Throwable? ->
+                    onError = { sweetAlertDialog: SweetAlertDialog?, isNoConnectionError: Boolean, lockState: LockState?, exception: Throwable? ->
                         if(log.isWarnEnabled){
                             log.warn("Unable to open Article because lock failed", exception)
                         }
