@@ -88,9 +88,9 @@ public final class ProfileActivity
     {
         super.onCreate(savedInstanceState);
 
-        // The deep link bundle, possibly null, is forwarded to the hosted fragment through a local
+        // The deep link type, possibly null, is forwarded to the hosted fragment through a local
         // broadcast after the fragment setup in super.onCreate.
-        final Bundle deepLink = getIntent().getBundleExtra("deepLink");
+        final java.io.Serializable deepLink = getIntent().getSerializableExtra("deepLink");
         final Intent handleDeepLinkIntent = new Intent("handleDeepLinkInFragment")
                 .putExtra("deepLink", deepLink);
         LocalBroadcastManager.getInstance(this).sendBroadcast(handleDeepLinkIntent);
