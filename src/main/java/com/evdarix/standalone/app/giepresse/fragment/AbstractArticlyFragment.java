@@ -691,7 +691,7 @@ public abstract class AbstractArticlyFragment extends SimpleEpresseFragment
 
   public final void handleOpenArticleAction(final FragmentActivity activity, JSONObject json)
   {
-    if (KoinJavaComponent.get(UserDatabase.class)
+    if (KoinJavaComponent.<UserDatabase>get(UserDatabase.class)
                          .isUserLoggedIn() == false)
     {
       // The user wants to open an article while not being logged => we display the authentication activity
@@ -734,7 +734,7 @@ public abstract class AbstractArticlyFragment extends SimpleEpresseFragment
 
   public final void handleOpenArticlyTitleAction(final FragmentActivity activity, JSONObject json)
   {
-    if (KoinJavaComponent.get(UserDatabase.class)
+    if (KoinJavaComponent.<UserDatabase>get(UserDatabase.class)
                          .isUserLoggedIn() == false)
     {
       // The user wants to open the article's title while not being logged => we display the authentication activity

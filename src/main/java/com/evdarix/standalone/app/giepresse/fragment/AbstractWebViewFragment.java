@@ -90,7 +90,7 @@ public abstract class AbstractWebViewFragment
     public void handleOfferURL(final Activity context, final String offerURL, final WebView offersView) throws Values.CacheException
     {
       // We check if the user is already signed in
-      final User user = KoinJavaComponent.get(UserDatabase.class).getUser();
+      final User user = KoinJavaComponent.<UserDatabase>get(UserDatabase.class).getUser();
       if (user != null && user.hasValidIdentifiers())
       {
         final WebViewsConfiguration webViewsConfiguration = WebViewsConfiguration.create();
@@ -206,7 +206,7 @@ public abstract class AbstractWebViewFragment
           if (webViewOfferHandler.flowState != EneideTitleFragment.PurchaseFlowState.NONE && webViewOfferHandler.offerURL != null)
           {
             final WebViewsConfiguration webViewsConfiguration = WebViewsConfiguration.create();
-            final User user = KoinJavaComponent.get(UserDatabase.class).getUser();
+            final User user = KoinJavaComponent.<UserDatabase>get(UserDatabase.class).getUser();
             getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(getSASUri(webViewsConfiguration.sasUri,
                     (user != null ? user.getEpresseId() : ""),
@@ -522,7 +522,7 @@ public abstract class AbstractWebViewFragment
         final String extToken = json.optString("ext_token");
         final Boolean isFinale = json.optBoolean("finale");
 
-        KoinJavaComponent.get(TokenProvider.class).setEpresseToken(AccessToken.createEpresseToken(extToken));
+        KoinJavaComponent.<TokenProvider>get(TokenProvider.class).setEpresseToken(AccessToken.createEpresseToken(extToken));
 
         // We save the information about the fact the user has signed in successfully
         final User user = new User(epresseId, isFinale, reminderToken, UserType.UNKNOWN);

@@ -85,7 +85,7 @@ public class AuthenticationFragment
         if (EpresseApplication.getTokenKeeper().belongsTo(intent, TokenKind.FinalIdentification) == true) {
           // The broadcast alone is not enough; the activity is closed only when the user database
           // reports a logged-in user, so a failed identification leaves the screen open.
-          if (KoinJavaComponent.get(UserDatabase.class).isUserLoggedIn()) {
+          if (KoinJavaComponent.<UserDatabase>get(UserDatabase.class).isUserLoggedIn()) {
             // The download service is told the user changed before this activity finishes, because
             // getActivity() cannot be relied on after finish.
             getActivity().startService(new Intent(getActivity(), DownloadService.class).setAction("userChanged"));

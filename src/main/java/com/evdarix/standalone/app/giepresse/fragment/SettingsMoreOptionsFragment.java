@@ -88,7 +88,7 @@ public class SettingsMoreOptionsFragment extends SimpleEpresseFragment implement
     {
         // Loaded during business object retrieval, asynchronously per the base class policy, so it
         // may still be null if a contact button is tapped before loading ends.
-        userIdentifiers = KoinJavaComponent.get(UserDatabase.class).getUser();
+        userIdentifiers = KoinJavaComponent.<UserDatabase>get(UserDatabase.class).getUser();
     }
 
     @Override

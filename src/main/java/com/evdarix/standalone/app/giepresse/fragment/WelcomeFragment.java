@@ -53,7 +53,7 @@ public class WelcomeFragment extends SimpleEpresseFragment implements View.OnCli
                 // Leaves the welcome screen only when identification ends with a logged-in user.
                 // DownloadService is told the user changed before the activity finishes.
                 if (EpresseApplication.getTokenKeeper().belongsTo(intent, TokenKind.FinalIdentification)
-                        && KoinJavaComponent.get(UserDatabase.class).isUserLoggedIn()) {
+                        && KoinJavaComponent.<UserDatabase>get(UserDatabase.class).isUserLoggedIn()) {
                     WelcomeFragment.this.getActivity().startService(new Intent(WelcomeFragment.this.getActivity(), DownloadService.class).setAction("userChanged"));
                     WelcomeFragment.this.getActivity().finish();
                 }
