@@ -67,7 +67,7 @@ public class SettingsMoreOptionsFragment extends SimpleEpresseFragment implement
         submitIdea = view.findViewById(R.id.submit_idea);
         reportBug = view.findViewById(R.id.report_bug);
         shareApp = view.findViewById(R.id.shareApp);
-        content = (ViewGroup) view.findViewById(com.pspdfkit.R.id.content);
+        content = (ViewGroup) view.findViewById(R.id.content);
         leaks = view.findViewById(R.id.leaks);
 
         // The root view also gets this listener; since it matches no branch in onClick, clicks on
