@@ -40,6 +40,13 @@ public class BillingClient {
     storeProducts = products == null ? Collections.emptyList() : new ArrayList<>(products);
   }
 
+  private static volatile Purchase nextPurchase;
+
+  /** For a test only: the purchase that the next purchase flow of its product ends with (else the flow is cancelled). */
+  public static void setNextPurchase(Purchase purchase) {
+    nextPurchase = purchase;
+  }
+
   private final PurchasesUpdatedListener listener;
   private final Handler handler = new Handler(Looper.getMainLooper());
   private int connectionState = ConnectionState.DISCONNECTED;
@@ -102,5 +109,20 @@ public class BillingClient {
       }
     }
     handler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found));
+  }
+
+  /** The store's purchase screen: the user cancels it, unless a test has set the purchase it ends with. */
+  public BillingResult launchBillingFlow(android.app.Activity activity, BillingFlowParams params) {
+    if (!isReady()) {
+      return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+    }
+    final Purchase purchase = nextPurchase;
+    nextPurchase = null;
+    if (purchase != null && purchase.getSku().equals(params.getSkuDetails().getSku())) {
+      handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase)));
+    } else {
+      handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "Cancelled"), null));
+    }
+    return new BillingResult(BillingResponseCode.OK, "");
   }
 }

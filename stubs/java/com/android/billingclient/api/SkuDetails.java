@@ -5,11 +5,15 @@ public class SkuDetails {
   private final String sku;
   private final String type;
   private final String price;
+  private final long priceAmountMicros;
+  private final String priceCurrencyCode;
 
-  public SkuDetails(String sku, String type, String price) {
+  public SkuDetails(String sku, String type, String price, long priceAmountMicros, String priceCurrencyCode) {
     this.sku = sku;
     this.type = type;
     this.price = price;
+    this.priceAmountMicros = priceAmountMicros;
+    this.priceCurrencyCode = priceCurrencyCode;
   }
 
   public String getSku() {
@@ -22,5 +26,13 @@ public class SkuDetails {
 
   public String getPrice() {
     return price;
+  }
+
+  public long getPriceAmountMicros() {
+    return priceAmountMicros;
+  }
+
+  public String getPriceCurrencyCode() {
+    return priceCurrencyCode;
   }
 }

@@ -11,6 +11,7 @@ public class GoogleApiClient {
   private final Api<?> api;
   private final Object options;
   private final OnConnectionFailedListener failedListener;
+  private boolean connected = true;
 
   private GoogleApiClient(Context context, Api<?> api, Object options, OnConnectionFailedListener failedListener) {
     this.context = context;
@@ -33,6 +34,15 @@ public class GoogleApiClient {
 
   public OnConnectionFailedListener getOnConnectionFailedListener() {
     return failedListener;
+  }
+
+  /** Built clients count as connected (auto-managed) until disconnected. */
+  public boolean isConnected() {
+    return connected;
+  }
+
+  public void disconnect() {
+    connected = false;
   }
 
   public interface OnConnectionFailedListener {

@@ -22,7 +22,7 @@ fun Context?.getUserOfferType(): String =
     this?.let {
         // Stored values are lowercased on read; a null context or a missing entry gives
         // "prospect".
-        PreferenceManager.getDefaultSharedPreferences(it).getString("userOfferType", "prospect")?.toLowerCase()
+        PreferenceManager.getDefaultSharedPreferences(it).getString("userOfferType", "prospect")?.lowercase()
     } ?: "prospect"
 
 fun SharedPreferences.getAndIncrementSessionCount(): Int {
@@ -60,7 +60,7 @@ fun Context.launchOrangeUserDetection(value: User.UserResponseValue?) {
         val applicationContext = applicationContext
         // the user is an orange customer when one of the linked identities comes from orange
         val isOrange = identities.firstOrNull { identity: Identity? ->
-            identity?.provider?.toLowerCase() == "orange"
+            identity?.provider?.lowercase() == "orange"
         } != null
         log.debug("User is orange=$isOrange")
         // The flag is stored on the application context and then sent to both Batch and the

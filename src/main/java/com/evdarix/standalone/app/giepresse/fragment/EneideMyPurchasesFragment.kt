@@ -741,11 +741,11 @@ open class EneideMyPurchasesFragment : EpresseViewModelFragment(), DownloadInter
                 Smartable.log.debug("filter has been called with query=$query")
                 // An empty query with partial matching keeps every wrapper, because contains("")
                 // is true. Wrappers with a null sortedText are always dropped.
-                val lowerCaseQuery = query?.trim()?.toLowerCase() ?: ""
+                val lowerCaseQuery = query?.trim()?.lowercase() ?: ""
                 val filteredModelList = mutableListOf<MyPurchasesWrappers.SmartSortRecyclerViewWrapper<*>>()
                 modelList
                         .filter {
-                            it.getSortedText()?.toLowerCase()?.let {
+                            it.getSortedText()?.lowercase()?.let {
                                 if (isPartialMatch) {
                                     it.contains(lowerCaseQuery)
                                 } else {

@@ -205,7 +205,7 @@ class EneideSearchFragment : SimpleEpresseFragment(), EpresseAnalyticsSender.Asy
             val resultCategories = HashSet<CategoryItem>()
             var publicationsAdded = ArrayList<Int>()
 
-            val queryLowerCase = removeAccents(searchQuery?.toLowerCase())
+            val queryLowerCase = removeAccents(searchQuery?.lowercase())
 
             categories?.categoryList?.filter {
                 // A category is kept when it or one of its direct children holds a publication;
@@ -218,7 +218,7 @@ class EneideSearchFragment : SimpleEpresseFragment(), EpresseAnalyticsSender.Asy
                         // Matching is a case- and accent-insensitive substring test, so "ete"
                         // matches "Été". A publication already listed under an earlier category is
                         // not added again, so each title appears once in the results.
-                        removeAccents(it.publicationTitle.toLowerCase())?.contains(queryLowerCase.toString()) == true && !publicationsAdded.contains(it.publicationId)
+                        removeAccents(it.publicationTitle.lowercase())?.contains(queryLowerCase.toString()) == true && !publicationsAdded.contains(it.publicationId)
                     }?.forEach { publication ->
                         resultCategories.add(category)
 
@@ -228,7 +228,7 @@ class EneideSearchFragment : SimpleEpresseFragment(), EpresseAnalyticsSender.Asy
                     category.childs?.forEach { child ->
 
                         child.publications?.filter {
-                            removeAccents(it.publicationTitle.toLowerCase())?.contains(queryLowerCase.toString()) == true && !publicationsAdded.contains(it.publicationId)
+                            removeAccents(it.publicationTitle.lowercase())?.contains(queryLowerCase.toString()) == true && !publicationsAdded.contains(it.publicationId)
                         }?.forEach { publication ->
                             resultCategories.add(category)
 
@@ -399,7 +399,7 @@ class EneideSearchFragment : SimpleEpresseFragment(), EpresseAnalyticsSender.Asy
             val allTitlesName = "Tous les titres"
             // Compared ignoring case and spaces, so "TOUS LES TITRES" and "touslestitres" both
             // match; a null item or name never matches.
-            return allTitlesName.toLowerCase().replace(" ", "") == item?.name?.toLowerCase()?.replace(" ", "")
+            return allTitlesName.lowercase().replace(" ", "") == item?.name?.lowercase()?.replace(" ", "")
         }
     }
 }

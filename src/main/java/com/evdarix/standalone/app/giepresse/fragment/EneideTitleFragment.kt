@@ -154,7 +154,7 @@ class EneideTitleFragment : InAppBillingFragment(), TitleSmartRecyclerAdapter.Vi
             if (issue.isFree) {
                 newWrappers.add(EneideTitleWrappers.FreeIssueBannerWrapper())
             } else if (!issue.hasRight()) {
-                if (userDatabase.getUserType().isPremiumUser()) {
+                if (userDatabase.userType.isPremiumUser()) {
                     val isBlacklisted = PartnerSettings.getBlacklistedPublications(fromCache)?.contains(publication.publicationId) == true
                     newWrappers.add(EneideTitleWrappers.TitlePremiumOfferWrapper(
                         EneideTitleWrappers.PurchaseMethod.createPurchaseMethod(issue, userInfo, -1, -1, isBlacklisted)))

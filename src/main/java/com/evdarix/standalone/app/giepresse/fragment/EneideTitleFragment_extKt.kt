@@ -43,7 +43,7 @@ import org.koin.android.ext.android.getKoin
 val log = LoggerFactory.getInstance("EneideTitleFragment+ext")
 
 fun EneideTitleFragment.purchaseWithPremiumConsumable(publication: Publications.PublicationItem, issue: Publications.Issue, jobExtras: Bundle, intentFilterCategory: String) {
-    val user = getKoin().get<UserDatabase>().getUserType()
+    val user = getKoin().get<UserDatabase>().userType
     unlockRight(
         this,
         issue,
@@ -148,7 +148,7 @@ fun unlockRight(
     val currentIssueId = issue.issueId
     val alertDialog = activity.createAndShowLoadingDialog()
     val context = activity.applicationContext
-    val userType = fragment.getKoin().get<UserDatabase>().getUserType()
+    val userType = fragment.getKoin().get<UserDatabase>().userType
     // onStart runs on the caller's thread before the guarded command is queued, so start analytics
     // are logged even if the lock check later fails.
     onStart(context, userType)
