@@ -17,5 +17,5 @@ class EneideMyPurchasesFragmentUserDatabaseInjection(
   private val parameters: Function0<ParametersHolder>?
 ) : Lambda<UserDatabase>(0), Function0<UserDatabase> {
   override fun invoke(): UserDatabase =
-    callbacks.getKoin().scopeRegistry.rootScope.get(UserDatabase::class, qualifier, parameters)
+    callbacks.getKoin().get(UserDatabase::class, qualifier, parameters)
 }

@@ -21,5 +21,5 @@ class EneideMyPurchasesFragmentViewModelInjection(
    * declared.
    */
   override fun invoke(): MyPurchasesViewModel =
-    callbacks.getKoin().scopeRegistry.rootScope.get(MyPurchasesViewModel::class, qualifier, parameters)
+    callbacks.getKoin().get(MyPurchasesViewModel::class, qualifier, parameters)
 }
