@@ -35,6 +35,44 @@ public final class Batch {
     }
   }
 
+  /** The activity the SDK was last told is started, null once stopped. */
+  public static volatile Activity startedActivity;
+
+  public static void onStart(Activity activity) {
+    startedActivity = activity;
+  }
+
+  public static void onStop(Activity activity) {
+    if (startedActivity == activity) {
+      startedActivity = null;
+    }
+  }
+
+  public static void onDestroy(Activity activity) {
+    onStop(activity);
+  }
+
+  /** The user's events, attributes, identifier and tags, kept here and sent nowhere. */
+  public static final class User {
+    public static final List<String> events = new ArrayList<>();
+    public static final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+    public static final java.util.Map<String, java.util.Set<String>> tags = new java.util.HashMap<>();
+    public static volatile String identifier;
+
+    private User() {
+    }
+
+    public static void trackEvent(String name, String label, BatchEventData data) {
+      synchronized (events) {
+        events.add(name + (label == null ? "" : " " + label) + (data == null ? "" : " " + data));
+      }
+    }
+
+    public static BatchUserDataEditor editor() {
+      return new BatchUserDataEditor();
+    }
+  }
+
   public static final class Push {
     /** Broadcast (to the app's own package) that carries each push message's data as string extras. */
     public static final String ACTION_PUSH_RECEIVED = "com.batch.android.intent.action.push.RECEIVE";

@@ -860,7 +860,7 @@ public final class EpresseApplication
     KoinKt.start(this);
 
     // On ecoute le status de la connexion
-    KoinJavaComponent.get(EpresseConnectivityListener.class).register();
+    KoinJavaComponent.<EpresseConnectivityListener> get(EpresseConnectivityListener.class).register();
 
     // Applique une politique de redirection
     ActivityController.getInstance().registerRedirector(KoinJavaComponent.get(ActivityController.Redirector.class));
@@ -983,7 +983,7 @@ public final class EpresseApplication
     // A failure reading the user only drops the identity attributes. The remaining attributes are
     // still sent below.
     try {
-      User user = KoinJavaComponent.get(UserDatabase.class).getUser();
+      User user = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getUser();
       boolean isLoggedOn = user != null && user.hasValidIdentifiers();
       firebaseBundle.putBoolean(FirebaseUserAttributesName.identifie.name(), isLoggedOn);
       firebaseBundle.putBoolean(FirebaseUserAttributesName.isOrangeCustomer.name(), isLoggedOn && UserSettingsKt.isOrangeCustomer(this));

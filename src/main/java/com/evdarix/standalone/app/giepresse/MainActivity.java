@@ -45,6 +45,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.evdarix.standalone.app.giepresse.app.DeepLinkHelper;
+import com.evdarix.standalone.app.giepresse.app.DeepLinkHelper.Companion.DeepLinkType;
 import com.evdarix.standalone.app.giepresse.app.DownloadInterceptor;
 import com.evdarix.standalone.app.giepresse.app.PartnerSettings;
 import com.evdarix.standalone.app.giepresse.app.TokenKind;
@@ -294,7 +295,7 @@ public class MainActivity
           // no automatic redirect. The premium tab is then refreshed in place, or selected if it
           // is not the current one.
           if (KoinJavaComponent.<UserDatabase> get(UserDatabase.class).isUserLoggedIn() &&
-              deepLinkSerializable == DeepLinkHelper.Companion.DeepLinkType.Kiosk &&
+              deepLinkSerializable == DeepLinkType.Kiosk &&
               intent.getBooleanExtra("shouldRefreshPremiumRights", false))
           {
             setKioskConfigurationViewVisible(true);
@@ -920,7 +921,6 @@ public class MainActivity
             .build();
         infos.add(shortcutLibraryInfo);
 
-        final UserDatabase userDb = KoinJavaComponent.<UserDatabase> get(UserDatabase.class);
         final UserType userType = userDb.getUserType();
 
         final Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(userType.isPremiumUser() ? "epresse://kiosk?isIllimited=true" : "epresse://kiosk"));
@@ -1071,7 +1071,7 @@ public class MainActivity
           edNumString = m.group();
         }
         Uri.Builder evdaRixURI = new Uri.Builder();
-        evdaRixURI.scheme("epresse").authority(DeepLinkHelper.Companion.DeepLinkType.Title.getDeepLinkHost()).path(edNumString);
+        evdaRixURI.scheme("epresse").authority(DeepLinkType.Title.getDeepLinkHost()).path(edNumString);
         if (Smartable.log.isDebugEnabled())
         {
           Smartable.log.debug("Uri builded from dynamic link : " + evdaRixURI.build().toString());

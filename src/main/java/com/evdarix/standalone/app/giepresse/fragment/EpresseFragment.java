@@ -133,11 +133,11 @@ public abstract class EpresseFragment extends SmartFragment<EpresseFragmentAggre
     }
 
     public final UserType getUserTypeForWebServiceCalls() {
-        return getUserTypeForWebServiceCalls(KoinJavaComponent.get(UserDatabase.class).getUserType());
+        return getUserTypeForWebServiceCalls(KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getUserType());
     }
 
     public final boolean isCurrentScreenInPremiumDemoMode() {
-        return isCurrentScreenInPremiumDemoMode(KoinJavaComponent.get(UserDatabase.class).getUserType());
+        return isCurrentScreenInPremiumDemoMode(KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getUserType());
     }
 
     public final boolean isCurrentScreenInPremiumDemoMode(UserType currentUserType) {

@@ -772,7 +772,7 @@ public class EpresseServices
     favourite.favourites.favouriteType = FavouriteType.edition;
     favourite.favourites.links = new FavouriteRequest.Favourite.Link();
     favourite.favourites.links.eneideEdition = versionID;
-    String userId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+    String userId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     favourite.parameters = new ParametersPattern(HttpMethod.Post).addPath("users").addPath(userId).addPath("favourites");
     return favouriteParser.getValue(favourite);
   }
@@ -781,7 +781,7 @@ public class EpresseServices
       throws CallException, CacheException
   {
     final FavouriteRequest favourite = new FavouriteRequest();
-    String userId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+    String userId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     favourite.parameters = new ParametersPattern(HttpMethod.Delete).addPath("users").addPath(userId).addPath("favourites").addPath(favoriteId);
     return favouriteParser.getValue(favourite);
   }
@@ -790,7 +790,7 @@ public class EpresseServices
       throws CacheException, CallException
   {
     FavouriteRequest parameter = new FavouriteRequest();
-    String userId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+    String userId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     TokenKind token = TokenKind.Favorites;
     parameter.parameters = new ParametersPattern(HttpMethod.Get).addPath("users").addPath(userId).addPath("favourites");
     return favouriteParser.backed.getRetentionValue(fromCache(allowTakeInCache, token), 3600000L,
@@ -801,7 +801,7 @@ public class EpresseServices
       throws CacheException, CallException
   {
     FavouriteRequest parameter = new FavouriteRequest();
-    String userId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+    String userId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     parameter.parameters = new ParametersPattern(HttpMethod.Get).addPath("users").addPath(userId).addPath("favourites").addQuery("favourite_type",
         "edition");
     return favouriteParser.backed.getRetentionValue(allowTakeInCache, 3600000L, null, parameter);
@@ -811,7 +811,7 @@ public class EpresseServices
       throws CacheException, CallException
   {
     FavouriteRequest parameter = new FavouriteRequest();
-    String userId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+    String userId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     parameter.parameters = new ParametersPattern(HttpMethod.Get).addPath("users").addPath(userId).addPath("favourites").addQuery("favourite_type",
         "category");
     TokenKind token = TokenKind.Favorites;
@@ -824,7 +824,7 @@ public class EpresseServices
   {
     UpdateFavouriteRequest favouriteBody = new UpdateFavouriteRequest();
     favouriteBody.favourites = favourites;
-    String userId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+    String userId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     favouriteBody.parameters = new ParametersPattern(HttpMethod.Put).addPath("users").addPath(userId).addPath("favourites");
     return updateFavouriteParser.getValue(favouriteBody);
   }
@@ -878,9 +878,9 @@ public class EpresseServices
         .addPath("recommended_press_titles")
         .addQuery("press_title_id", issueID);
 
-    if (KoinJavaComponent.get(UserDatabase.class).isUserLoggedIn())
+    if (KoinJavaComponent.<UserDatabase> get(UserDatabase.class).isUserLoggedIn())
     {
-      String userId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+      String userId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
       parameters.parameters.addQuery("user_id", userId);
     }
 
@@ -892,7 +892,7 @@ public class EpresseServices
   {
     EpresseBaseObject parameter = new EpresseBaseObject();
     parameter.parameters = new ParametersPattern(HttpMethod.Get, 4, true).addPath("whitelabels")
-        .addQuery("user_id", KoinJavaComponent.get(UserDatabase.class).getEpresseId())
+        .addQuery("user_id", KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId())
         .addHeaders("x-api-key","YOUR_API_KEY")
         .addHeaders("x-api-signature","YOUR_API_SECRET");
 
@@ -904,7 +904,7 @@ public class EpresseServices
   {
     EpresseBaseObject parameter = new EpresseBaseObject();
     parameter.parameters = new ParametersPattern(HttpMethod.Get, 4, true).addPath("whitelabels")
-        .addQuery("user_id", KoinJavaComponent.get(UserDatabase.class).getEpresseId())
+        .addQuery("user_id", KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId())
         .addHeaders("x-api-key","YOUR_API_KEY")
         .addHeaders("x-api-signature","YOUR_API_SECRET");
 
@@ -916,7 +916,7 @@ public class EpresseServices
   {
     EpresseBaseObject parameter = new EpresseBaseObject();
     parameter.parameters = new ParametersPattern(HttpMethod.Get, 4, true).addPath("users")
-        .addPath(KoinJavaComponent.get(UserDatabase.class).getEpresseId())
+        .addPath(KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId())
         .addPath("rightful").addQuery("service_type", "android")
         .addQuery("service_id", publicationId).addHeaders("x-api-key","YOUR_API_KEY").addHeaders("x-api-signature","YOUR_API_SECRET") ;
 
@@ -971,7 +971,7 @@ public class EpresseServices
     try
     {
       OfferResponse recommendedOffers =
-          WebServicesWrapper.getEpresseServicesInstance().getRecommendedOffers(allowTakeInCache, KoinJavaComponent.get(UserDatabase.class).getEpresseId(), null);
+          WebServicesWrapper.getEpresseServicesInstance().getRecommendedOffers(allowTakeInCache, KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId(), null);
       if (recommendedOffers != null && recommendedOffers.offers != null && !recommendedOffers.offers.isEmpty())
       {
         for (Offer offer : recommendedOffers.offers)
@@ -1002,7 +1002,7 @@ public class EpresseServices
   public UlyssesSubscriptionResponse subscribeToUlysse(final String sas)
       throws CallException
   {
-    final String eneideId = KoinJavaComponent.get(UserDatabase.class).getEpresseId();
+    final String eneideId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     String stringURI = AbstractWebViewFragment.getSASUri(WebViewsConfiguration.create().sasUri, eneideId, sas);
     HttpResponse httpResponse = runRequest(stringURI, WebServiceClient.CallType.Get, null, null);
     UlyssesSubscriptionResponse ulyssesSubscription = jacksonParser.deserializeJson(httpResponse.inputStream, UlyssesSubscriptionResponse.class);

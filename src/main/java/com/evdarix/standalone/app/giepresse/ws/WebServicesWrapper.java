@@ -22,7 +22,7 @@ public final class WebServicesWrapper {
 
   public static ElvaviaServices getElvaviaServicesInstance(boolean isPremiumKiosk) {
     // Reads the stored user type from the database on each call.
-    final UserType userType = WebServicesWrapper.getUserTypeForWebServiceCalls(isPremiumKiosk, KoinJavaComponent.get(UserDatabase.class).getUserType());
+    final UserType userType = WebServicesWrapper.getUserTypeForWebServiceCalls(isPremiumKiosk, KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getUserType());
     return servicesWrapper.getServicesForUserType(userType);
   }
 
