@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
-import com.talvovel.recyclerview.adapter.SmartRecyclerAdapter;
 
 /**
  * This class is a {@link RecyclerView} that gives it the ability to have its data re-ordered using a press-and-drop metaphor.
