@@ -152,7 +152,7 @@ open class AccessibilityBottomSheetDialogFragment(private val changedMode: Acces
     fun setScreenBrightness(brightness: Int) {
         // Percent back to the 0..1 window scale, e.g. 42 becomes 0.42.
         val brightnessFloat = brightness.toFloat() / 100
-        activity?.window?.changeScreenBrightness(brightnessFloat)
+        activity?.window?.let { changeScreenBrightness(it, brightnessFloat) }
     }
 
     override fun onActiveTTS(active: Boolean) {

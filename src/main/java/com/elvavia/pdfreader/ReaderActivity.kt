@@ -153,7 +153,7 @@ class ReaderActivity: AppCompatActivity() {
                 {
                     // A DLY archive counts as open only when its data provider reports open; any
                     // other file counts as open once a file URL exists.
-                    return if(impl.isDlyArchive()) impl.getDlyDataProvider().isOpen() else true
+                    return if(impl.isDlyArchive()) impl.dlyDataProvider.isOpen() else true
                 }
             }
         Logger.log(Log.WARN, "Reader file uri is null")
@@ -194,7 +194,7 @@ class ReaderActivity: AppCompatActivity() {
                 // This assumes the article fragment and its XML provider exist by the time the TOC
                 // activity is created; if either is missing, the non-null assertions throw.
                 it.provider = WeakReference(weakFragArt!!.get()!!.dlyXmlDataProvider!!)
-                it.changePageDelegate = readerInterface
+                it.changePageDelegate = WeakReference(readerInterface.get())
             }
             (p0 as? SplitViewActivity)?.let {
                 it.delegate = WeakReference(SplitViewDelegateImpl(weakContext))
@@ -234,7 +234,7 @@ class ReaderActivity: AppCompatActivity() {
                 // This counts the entities whose page list holds any of the current pages,
                 // converted to base 1. For example, pages [0, 1] match entities on pages 1 or 2. A
                 // null state gives 0.
-                numberOfEntity = impl.xmlProvider.entities.filter { arg -> state?.pages?.any { arg.page.contains(toBase1(it)) } == true }.size
+                numberOfEntity = impl.xmlProvider.entities.filter { arg -> state?.pages?.any { arg.page.contains(it.toBase1()) } == true }.size
             }
         }
 
@@ -379,8 +379,8 @@ class ReaderActivity: AppCompatActivity() {
                 readingMode = ModeType.ARTICLE
             }
         }
-        updateView(this)
-        openBonuses(this)
+        updateView()
+        openBonuses()
         readerInterface.get()?.needUpdateState()
 
     }
@@ -391,7 +391,7 @@ class ReaderActivity: AppCompatActivity() {
     }
 
     internal fun closeActivity() {
-        closeReader(Logger)
+        Logger.closeReader()
         // The fragment removal and finish run on the UI thread, because commitNow and the
         // transition need it and closeActivity may be called from elsewhere.
         runOnUiThread {
@@ -505,11 +505,11 @@ class ReaderActivity: AppCompatActivity() {
             }
             R.id.about ->
             {
-                aboutAlertDialog(this)
+                aboutAlertDialog()
             }
             R.id.bonus ->
             {
-                openBonuses(this)
+                openBonuses()
                 // Rebuild the menu so the bonus item's visibility is evaluated again
                 invalidateOptionsMenu()
             }
@@ -521,7 +521,7 @@ class ReaderActivity: AppCompatActivity() {
             }
             R.id.mybookmark ->
             {
-                openSplitView(this, SplitViewType.BOOKMARK)
+                openSplitView(SplitViewType.BOOKMARK)
             }
             else ->
             {
@@ -552,7 +552,7 @@ class ReaderActivity: AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         readerMenuDelegateImpl.get()?.restoreStatusBarStyle()
-        updateView(this)
+        updateView()
     }
 
     override fun onStart() {
@@ -593,13 +593,13 @@ class ReaderActivity: AppCompatActivity() {
             weakFragArt?.get()?.delegate = readerInterface.get()
             weakFragArt?.get()?.jsDelegate = articleJsInterface
             attachFragments()
-            readerMenuDelegateImpl.get()?.setBarMenuVisibility(false)
+            readerMenuDelegateImpl.get()?.barMenuVisibility = false
             val prefs = readerInterface.get()?.prefs
             // First open management
             if (prefs?.getBoolean("READER_FIRST_OPEN",true) != false)
             {
                 prefs?.also {
-                    popUpHelp(this)
+                    popUpHelp()
                 }
             }
 

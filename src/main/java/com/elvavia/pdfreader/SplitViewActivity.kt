@@ -13,6 +13,7 @@ import com.elvavia.pdfreader.delegate.SplitViewDelegate
 import com.elvavia.pdfreader.extension.resizeShadowBar
 import com.elvavia.pdfreader.extension.resizeTopBar
 import com.elvavia.pdfreader.extension.setUpWindowInsetsListener
+import com.elvavia.pdfreader.SplitViewActivityKt.createGridLayoutManager
 import kotlinx.android.synthetic.main.activity_split_view.*
 import java.lang.ref.WeakReference
 
@@ -150,10 +151,9 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
         this.rtl = (intent.getSerializableExtra("rtlDirection") as Boolean?) ?: false
 
         // resize the top bar and the shadow bar to the window insets
-        this.rootView
-                .setUpWindowInsetsListener {
-                    this@SplitViewActivity.resizeTopBar(it)
-                    this@SplitViewActivity.resizeShadowBar(it)
+        setUpWindowInsetsListener(this.rootView) {
+                    resizeTopBar(this@SplitViewActivity, it)
+                    resizeShadowBar(this@SplitViewActivity, it)
                 }
     }
 

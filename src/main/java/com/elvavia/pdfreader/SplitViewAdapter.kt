@@ -65,7 +65,7 @@ class SplitViewAdapter(val delegate: SplitViewDelegate) : RecyclerView.Adapter<S
 
         // Throws if no drawable was set, which happens when ressources() returns null.
         val size = Size(holder.thumbnail.drawable.intrinsicWidth, holder.thumbnail.drawable.intrinsicHeight)
-        this.delegate.imageFor(holder = holder, index = position, size = size, type = this.type)
+        this.delegate.imageFor(holder, position, size, this.type)
 
         holder.isSelected = false
         if (this.toDelete.contains(position))

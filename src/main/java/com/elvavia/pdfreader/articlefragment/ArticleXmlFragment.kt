@@ -111,7 +111,7 @@ class ArticleXmlFragment : Fragment() {
         initDataProvider()
         if (webViewClient == null)
             webViewClient = dlyXmlDataProvider?.let {
-                ArticleXmlFragmentWebViewClient(reference = WeakReference(it), prefs, themeRxe)
+                ArticleXmlFragmentWebViewClient(dataProviderRef = WeakReference(it), prefs, themeRxe)
             }
     }
 
@@ -250,7 +250,7 @@ class ArticleXmlFragment : Fragment() {
         if (entity.page.isEmpty()) return
         delegate?.needUpdateState()
         analytics?.apply {
-            logArticleEvent(ArticleEvent.CHANGE_ENTITY, entity = entity)
+            logArticleEvent(ArticleEvent.CHANGE_ENTITY, entity)
         }
     }
 

@@ -70,7 +70,7 @@ class FilteredTocFragment(val pages: List<Int>) : DialogFragment() {
         toc = Toc(requireContext()) {
             activity?.runOnUiThread {
                 dismiss()
-                (activity as? ReaderActivity)?.setReadingMode(ModeType.ARTICLE)
+                (activity as? ReaderActivity)?.readingMode = ModeType.ARTICLE
             }
         }
     }

@@ -66,8 +66,8 @@ open class TocActivity : AppCompatActivity(), JavascriptActionDelegate {
             setDisplayHomeAsUpEnabled(true)
         }
         val root = findViewById<ConstraintLayout>(R.id.rootView)
-        root.setUpWindowInsetsListener { insets ->
-            resizeTopBar(insets)
+        setUpWindowInsetsListener(root) { insets ->
+            resizeTopBar(this, insets)
         }
 
         // The closure is called from the JavaScript bridge thread, so finishing is posted to the

@@ -28,7 +28,7 @@ class ArticleJsImpl(val weakActivity: WeakReference<ReaderActivity>) :
             activity.readerInterface.get()?.tapOnAction()
             // Throws if the reader interface has already been collected, unlike the safe call just
             // above.
-            val xmlProvider = activity.readerInterface.get()!!.getXmlProvider()
+            val xmlProvider = activity.readerInterface.get()!!.xmlProvider
             try {
                 val jsonObj = JSONObject(json)
                 val src = jsonObj.getJSONObject("itemModel").getJSONObject("content")

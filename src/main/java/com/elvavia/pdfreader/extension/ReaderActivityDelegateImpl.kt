@@ -87,7 +87,7 @@ class ReaderActivityDelegateImpl(val weakActivity: WeakReference<ReaderActivity>
         weakActivity.get()?.weakFragArt?.get()?.let { articleFrag ->
             articleFrag.entity(entityId)?.let { entity ->
                 val pagesLabels = entity.page.map { "$it" }
-                val state = ReaderState(pageIndexes = emptyList(), pageLabels = pagesLabels, mode = weakActivity.get()!!.readingMode, entity = entity)
+                val state = ReaderState(pages = emptyList(), pagesLabels = pagesLabels, mode = weakActivity.get()!!.readingMode, entity = entity)
                 // An empty or missing title is logged as the literal text "null".
                 val entiStr = state.entity?.title?.takeIf { it.isNotEmpty() } ?: "null"
                 val displayMode = if (weakActivity.get()!!.readingMode == ModeType.PDF) "page" else "article"
@@ -152,8 +152,8 @@ class ReaderActivityDelegateImpl(val weakActivity: WeakReference<ReaderActivity>
     }
 
     fun updateBarsInfos() {
-        weakActivity.get()?.let { refreshNumberOfArticle(it) }
-        weakActivity.get()?.let { refreshBookmarkButton(it) }
+        weakActivity.get()?.let { it.refreshNumberOfArticle() }
+        weakActivity.get()?.let { it.refreshBookmarkButton() }
     }
 
     override fun prefs(): SharedPreferences {

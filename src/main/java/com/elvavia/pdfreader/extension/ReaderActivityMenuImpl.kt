@@ -154,9 +154,9 @@ class ReaderActivityMenuImpl(val weakActivity: WeakReference<ReaderActivity>) : 
             }
         }
 
-        // Calling this throws NotImplementedError.
+        // Reads the current article aloud, or stops.
         override fun onActiveTTS(active: Boolean) {
-            TODO("Not yet implemented")
+            weakActivity.get()?.weakFragArt?.get()?.readAloud(active)
         }
     }
 
@@ -346,7 +346,7 @@ class ReaderActivityMenuImpl(val weakActivity: WeakReference<ReaderActivity>) : 
                     activity.segmentControlAt(2)
                 }
             }
-            when(activity.tocType) {
+            when(activity.getTocType()) {
                 TocType.JSON -> {
                     // TOC
                     segmentControl.getTabAt(0)?.view?.let {
@@ -374,7 +374,7 @@ class ReaderActivityMenuImpl(val weakActivity: WeakReference<ReaderActivity>) : 
                     }
                 }
             }
-            refreshNumberOfArticle(activity) // update segment control number of article if needed
+            activity.refreshNumberOfArticle() // update segment control number of article if needed
             // Removing before adding keeps a single registration even if the listener was still
             // attached.
             segmentControlListener?.let {

@@ -22,7 +22,7 @@ internal fun ReaderActivity.gotoPage(page:Int) {
     // throws.
     delay(500)
     val fragPdf = this@gotoPage.weakFragPdf!!.get()
-    fragPdf?.setPageIndex(toBase0(page), false)
+    fragPdf?.setPageIndex(page.toBase0(), false)
   }
 }
 

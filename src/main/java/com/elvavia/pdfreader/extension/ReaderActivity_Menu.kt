@@ -28,7 +28,7 @@ import com.elvavia.pdfreader.SplitViewType
 import com.elvavia.pdfreader.articlefragment.Entity
 import com.elvavia.pdfreader.articlefragment.FilteredTocFragment
 import com.elvavia.pdfreader.articlefragment.TocActivity
-import com.elvavia.pdfreader.pdffragment.bookmarksSorted
+import com.elvavia.pdfreader.pdffragment.getBookmarksSorted
 import com.elvavia.pdfreader.pdffragment.saveFirstRead
 import com.elvavia.pdfreader.toBase1
 import java.lang.ref.WeakReference
@@ -95,12 +95,12 @@ fun ReaderActivity.openFilteredToc() {
     // Without a reader state there are no pages to filter, so no dialog opens.
     val currentState = state ?: return
     val filteredTocDialog = FilteredTocFragment.newInstance(currentState.pages).apply {
-        setNumberOfArticle(numberOfEntity)
+        numberOfArticle = numberOfEntity
         // The XML provider is attached only while the article fragment is still alive.
         weakFragArt?.get()?.let { articleFragment ->
-            setProvider(WeakReference(articleFragment.dlyXmlDataProvider!!))
+            provider = WeakReference(articleFragment.dlyXmlDataProvider!!)
         }
-        setChangePageDelegate(readerInterface)
+        changePageDelegate = WeakReference(readerInterface.get())
     }
     filteredTocDialog.show(supportFragmentManager, "fragment_filtered_toc")
 
@@ -147,7 +147,7 @@ private fun DialogInterface.onHelpDialogNegativeClick(which: Int) {
 }
 
 fun ReaderActivity.refreshBookmarkButton() {
-    val bookmarks = weakFragPdf!!.get()!!.bookmarksSorted
+    val bookmarks = weakFragPdf!!.get()!!.getBookmarksSorted()
     val bookmarkFound = bookmarks.find { bookmark ->
         when (readingMode) {
             // Bookmark page indexes are 0-based, so they are turned into base 1 before comparing
@@ -180,7 +180,7 @@ fun ReaderActivity.refreshBookmarkButton() {
 fun ReaderActivity.refreshNumberOfArticle() {
 
     (readerInterface.get() as ReaderActivityDelegateImpl?)?.let {
-        if (it.isDlyArchive) {
+        if (it.isDlyArchive()) {
             val entities = it.xmlProvider.entities
             // An entity counts if any visible page, turned from a 0-based index to base 1, is one
             // of its pages. A null state counts nothing. Outside a Dly archive, numberOfEntity

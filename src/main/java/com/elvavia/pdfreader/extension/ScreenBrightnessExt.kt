@@ -31,7 +31,7 @@ fun currentScreenBrightness(context : Context): Int {
 }
 
 fun changeScreenBrightness(window : Window, brightness : Float) {
-    // Intentionally does nothing.
+    window.attributes = window.attributes.apply { screenBrightness = brightness.coerceIn(0f, 1f) }
 }
 
 fun getMaxBrightness(context: Context, defaultBrightness : Int): Int {

@@ -78,7 +78,7 @@ class SplitViewDelegateImpl(
         // Stores the delegate's bonuses on the fragment; returns false when no list is available.
         f?.bonuslist =  f?.delegate?.bonuses() ?: return false
 
-        return f.bonuslist.isNotEmpty()
+        return f!!.bonuslist.isNotEmpty()
     }
 
     override fun removeBookMarks(removes: ArrayList<Int>) {

@@ -158,7 +158,7 @@ class PDFAnalytics(
         // Replaces the current pages with the single search result page, keeping mode and entity
         // from the live state.
         val state = ReaderState(
-            emptyList<String>(),
+            emptyList<Int>(),
             listOf(page),
             actState.mode,
             actState.entity

@@ -77,7 +77,7 @@ open class PDFFragment : Fragment() {
       // Bookmarks and the options menu are refreshed only on the first load; reloads after a
       // configuration change skip this until onDestroy sets firstLoad back to true.
       if (firstLoad) {
-        loadBookMarks(this@PDFFragment)
+        this@PDFFragment.loadBookMarks()
         activity?.invalidateOptionsMenu()
       }
       // With inverted reading, a document that opens on index 0 is moved to the last page, so
@@ -105,7 +105,7 @@ open class PDFFragment : Fragment() {
       clickedAnnotation: Annotation?
     ): Boolean {
       clickedAnnotation ?.let { annot ->
-        val link = annot.link
+        val link = getLink(annot)
         link ?.let {
           // A null delegate or a null answer falls back to READER, letting the PdfFragment handle
           // the link itself. APP consumes the click, and NOTHING returns false.
@@ -326,19 +326,19 @@ open class PDFFragment : Fragment() {
     delegate ?.let {
       val uri = it.fileUri ()
       pspdffragment = when {
-          (uri == null) -> PdfFragment.newInstance(Uri.fromFile(File("/Data/nofileexiste.txt")), pdfConfiguration (this))
+          (uri == null) -> PdfFragment.newInstance(Uri.fromFile(File("/Data/nofileexiste.txt")), pdfConfiguration ())
           else -> {
             it.saveLastUri(uri)
             if (it.isDlyArchive()) {
               val dlyProvider = it.archiveProvider(ModeType.PDF) as DlyPdfDataProvider
               fileType = PDFReaderLogger.FileType.DLY
-              val password = dlyProvider.getPassword()
+              val password = dlyProvider.password
               val enclosingProvider = WeakReference (dlyProvider)
-              PdfFragment.newInstance(enclosingProvider.get()!!, password, pdfConfiguration(this))
+              PdfFragment.newInstance(enclosingProvider.get()!!, password, pdfConfiguration())
             }
             else {
               fileType = PDFReaderLogger.FileType.PDF
-              PdfFragment.newInstance(uri, pdfConfiguration(this))
+              PdfFragment.newInstance(uri, pdfConfiguration())
             }
           }
       }
@@ -361,7 +361,7 @@ open class PDFFragment : Fragment() {
     val localWeakFragment = weakFragPsPdf
     // A new PdfFragment is built on the already-open document and takes over the old fragment's
     // state, so the position survives the configuration change.
-    pspdffragment = PdfFragment.newInstance(document, pdfConfiguration(this))
+    pspdffragment = PdfFragment.newInstance(document, pdfConfiguration())
     localWeakFragment ?.get()?.let {
       pspdffragment.setState(it.state)
     }
@@ -405,15 +405,15 @@ open class PDFFragment : Fragment() {
   private fun logPageContext (pageIndex: Int) {
     if (!isFragmentInitialized())
       return
-    val label = formatLabel(this, pageIndexForReadingDirection(pageIndex))
+    val label = formatLabel(pageIndexForReadingDirection(pageIndex))
     if (weakFragPsPdf?.get() == null)
       Logger.log(Log.ERROR, "weakreference of pdf fragment is null")
     else
-      definePDFViewContext (Logger, label,  weakFragPsPdf?.get()?.getZoomScale(pageIndex) ?: 1f)
+      Logger.definePDFViewContext (label,  weakFragPsPdf?.get()?.getZoomScale(pageIndex) ?: 1f)
   }
 
   private fun labelForPages(pageIndexList: List<Int>): String {
     // An empty list is labelled as page 0.
-    return (formatLabel(this, pageIndexForReadingDirection(pageIndexList.minOrNull () ?: 0)))
+    return (formatLabel(pageIndexForReadingDirection(pageIndexList.minOrNull () ?: 0)))
   }
 }

@@ -29,7 +29,7 @@ internal fun PDFFragment.getBonusPage(i: Int): Int {
 	return (bonus["pdfPages"] as ArrayList<*>).map {
 		it as Int
 	}.let {
-		toBase0(it[0])
+		it[0].toBase0()
 	}
 }
 

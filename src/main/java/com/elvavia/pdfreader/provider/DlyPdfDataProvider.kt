@@ -39,7 +39,7 @@ class DlyPdfDataProvider(internal val dlyData: WeakReference<DLYDataProvider>) :
             if (cachedSize <= 0) {
                 val dlyArchive = dlyData.get()
                 if (dlyArchive != null && dlyArchive.isOpen()) {
-                    val fileSize = JNICore.getFileSize(dlyArchive.dlyArchive)
+                    val fileSize = JNICore.getFileSize(dlyArchive.dlyArchive).toLong()
                     cachedSize = fileSize
                     return fileSize
                 }

@@ -90,12 +90,12 @@ class IndexParser : XMLV3Parser(){
                 // missing attribute gives null and throws here.
                 parser.getAttributeValue(null, "page").takeIf { it.isNotEmpty() }?.also { index ->
                     if (!it.page.contains(index.toInt()))
-                        it.page.add(index.toInt())
+                        it.page = it.page + index.toInt()
 
-                    it.pageWidth = parser.getAttributeValue(null, "pageWidth").parseFloatOrZero()
-                    it.pageHeight = parser.getAttributeValue(null, "pageHeight").parseFloatOrZero()
-                    val width = parser.getAttributeValue(null, "width").parseFloatOrZero()
-                    val height = parser.getAttributeValue(null, "height").parseFloatOrZero()
+                    it.pageWidth = IndexParserKt.parseFloatOrZero(parser.getAttributeValue(null, "pageWidth"))
+                    it.pageHeight = IndexParserKt.parseFloatOrZero(parser.getAttributeValue(null, "pageHeight"))
+                    val width = IndexParserKt.parseFloatOrZero(parser.getAttributeValue(null, "width"))
+                    val height = IndexParserKt.parseFloatOrZero(parser.getAttributeValue(null, "height"))
                     // For example, a 100 by 50 zone adds 5000 to the entity's total surface.
                     it.sumSurfaceEntity += width * height
                     // only zones of the first image item, before its nested zones, count as the image surface

@@ -5,7 +5,7 @@ import com.elvavia.pdfreader.articlefragment.Entity
 /**
  * Holds the entities, sections and bonuses of an XML V3 document.
  */
-class XMLV3Parser {
+open class XMLV3Parser {
 
     var allentities: MutableList<Entity> = ArrayList()
     var sections: MutableList<Entity> = ArrayList()
