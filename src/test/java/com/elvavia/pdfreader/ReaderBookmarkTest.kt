@@ -1,0 +1,32 @@
+package com.elvavia.pdfreader
+
+import android.widget.Button
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J16: a bookmark set on a page is still there when the issue is opened again. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderBookmarkTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun bookmarkIsKeptAcrossOpenings() {
+        val delegate = ReaderIssue.Delegate(ReaderIssue.activated(app.filesDir, "issue-1601"))
+        ReaderIssue.handOver(app, delegate)
+
+        val first = ReaderIssue.open(app)
+        val button = first.get().findViewById<Button>(R.id.btn_bookmark)
+        assertEquals(app.getString(R.string.READER_BOOKMARK), button.text.toString())
+        button.performClick()
+        ReaderIssue.idle()
+        assertEquals(app.getString(R.string.READER_REMOVE_BOOKMARK), button.text.toString())
+        first.pause().stop().destroy()
+        ReaderIssue.idle()
+
+        val again = ReaderIssue.open(app).get()
+        assertEquals(app.getString(R.string.READER_REMOVE_BOOKMARK), again.findViewById<Button>(R.id.btn_bookmark).text.toString())
+    }
+}
