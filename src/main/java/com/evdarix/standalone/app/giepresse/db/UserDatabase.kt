@@ -6,11 +6,11 @@ interface UserDatabase {
 
     fun isPremiumUserLoggedIn(): Boolean
 
-    fun setUser(user: User)
+    fun setUser(user: User?)
 
     fun getUser(): User?
 
-    fun getUserType(): UserType
+    val userType: UserType
 
     /**
      * Nullable because no user may be stored.
