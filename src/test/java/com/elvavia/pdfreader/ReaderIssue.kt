@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 object ReaderIssue {
     val pageTexts = listOf("Edition du matin", "Le port de Marseille accueille les voiliers", "Meteo et programmes")
     val toc = """{"entities":[
-        {"id":"7","title":"Les voiliers","section":"Region","creator":"A. Martin","type":"article","pdfPages":[2]},
+        {"id":"7","title":"Les voiliers","section":"Region","creator":"A. Martin","type":"article","pdfPages":[1,2]},
         {"id":"8","title":"Le temps qu'il fera","section":"Meteo","creator":"B. Roux","type":"article","pdfPages":[3]}],
         "bonus":[]}""".toByteArray()
 
@@ -52,7 +52,7 @@ object ReaderIssue {
             writeBytes(IssueFiles.zip(
                 "dly.txt" to "uid=$uid\ntitle=Le Quotidien\nscrambling=103\nltr=1\nsummary=1\nkeycheck=${IssueFiles.hex(IssueFiles.sha256(IssueFiles.contentKey))}\n".toByteArray(),
                 "document.pdf" to IssueFiles.stream(IssueFiles.contentKey, uid.toByteArray(), pdf()),
-                "xmlcontentv3.dat" to IssueFiles.zip("toc.json" to toc,
+                "xmlcontentv3.dat" to IssueFiles.zip("toc.json" to toc, "Images/photo.jpg" to IssueFiles.image,
                     "Entities/Entity7.xml" to "<entity><title>Les voiliers</title><p>Le port accueille les voiliers.</p></entity>".toByteArray(),
                     "Entities/Entity8.xml" to "<entity><title>Le temps</title><p>Soleil.</p></entity>".toByteArray())))
         }
