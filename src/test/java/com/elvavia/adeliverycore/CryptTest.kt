@@ -1,5 +1,6 @@
 package com.elvavia.adeliverycore
 
+import fr.epresse.android.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -8,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CryptTest {
+class CryptTest : AppTest() {
 
     @Test
     fun storesAndReadsBackAValue() {

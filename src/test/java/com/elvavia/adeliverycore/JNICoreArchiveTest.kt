@@ -1,27 +1,22 @@
 package com.elvavia.adeliverycore
 
+import fr.epresse.android.AppTest
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class JNICoreArchiveTest {
+class JNICoreArchiveTest : AppTest() {
 
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
     private val cache get() = context.cacheDir.absolutePath
     private val uid = "issue-4711"
-
-    @Before
-    fun device() {
-        JNICore.deviceToken("device-A")
-    }
 
     private fun result(path: String): Int {
         val handle = JNICore.openArchive(path, JNICore.DlyArchiveOpenType.FULL)

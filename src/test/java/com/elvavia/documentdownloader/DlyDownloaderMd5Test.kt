@@ -1,5 +1,6 @@
 package com.elvavia.documentdownloader
 
+import fr.epresse.android.AppTest
 import java.io.File
 import java.net.URL
 import java.security.MessageDigest
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class DlyDownloaderMd5Test {
+class DlyDownloaderMd5Test : AppTest() {
 
     @Test
     fun checksTheDownloadedFileAgainstItsMd5() {

@@ -1,5 +1,6 @@
 package com.elvavia.documentdownloader
 
+import fr.epresse.android.AppTest
 import com.elvavia.adeliverycore.IssueFiles
 import com.elvavia.adeliverycore.JNICore
 import com.elvavia.adeliverycore.OpeningResult
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 
 /** get-download-info, the issue file with its MD5, then the DRM block, from a loopback server. */
 @RunWith(RobolectricTestRunner::class)
-class DlyDownloaderTest {
+class DlyDownloaderTest : AppTest() {
 
     private val uid = "issue-42"
     private val issue = IssueFiles.issue(RuntimeEnvironment.getApplication().cacheDir, uid).readBytes()

@@ -1,5 +1,6 @@
 package com.elvavia.documentdownloader
 
+import fr.epresse.android.AppTest
 import android.content.Context
 import com.elvavia.documentdownloader.DownloaderError.DocumentDownloaderError
 import org.junit.Assert.assertEquals
@@ -9,9 +10,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class DownloaderErrorTest {
+class DownloaderErrorTest : AppTest() {
 
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun eachErrorCarriesItsPinnedString() {

@@ -1,5 +1,6 @@
 package com.elvavia.documentdownloader
 
+import fr.epresse.android.AppTest
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class URLDownloaderTest {
+class URLDownloaderTest : AppTest() {
 
     private val body = ByteArray(200_000) { (it % 251).toByte() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
