@@ -22,17 +22,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import fr.epresse.android.AppTest;
 import fr.epresse.android.server.KioskServer;
 
 /**
- * The host's part of the start: starts the replacement server on loopback, launches the manifest's LAUNCHER activity
- * through the real Application class, lets the main looper run, then follows each activity that the app itself starts,
+ * The host's part of the start: starts the replacement server on loopback, starts the real Application class as the
+ * system does (AppTest: device settings, the download service bound), launches the manifest's LAUNCHER activity, lets the main looper run, then follows each activity that the app itself starts,
  * writing a screenshot of every screen it reaches into target/screenshots/. Run with: mvn -Pstart test
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp-xhdpi")
 public class LaunchApp
+    extends AppTest
 {
 
   @Test
