@@ -69,7 +69,7 @@ abstract class RetrofitWebServiceCaller<API>(
         setupNetworkInterceptors()?.forEach { clientBuilder.addNetworkInterceptor(it) }
         setupAuthenticator()?.let { clientBuilder.authenticator(it) }
         Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
             .client(clientBuilder.build())
             .addConverterFactory(BodyTextConverterFactory())
             .build()

@@ -955,8 +955,8 @@ public final class KioskServer {
     return obj("offer_id", offer.get("id"), "slug", offer.get("slug"), "title", offer.get("title"),
         "description", offer.get("title"), "type", offer.get("type"), "auto_renew", bool(offer.get("auto_renew")),
         "consumables", 0, "credits", offer.containsKey("credits") ? offer.get("credits") : 0,
-        "offer_duration", offer.get("duration"), "price", offer.get("price"), "priority", offer.get("priority"),
-        "properties", Map.of());
+        "offer_duration", offer.get("duration"), "price", obj("currency", "EUR", "value", String.valueOf(offer.get("price"))),
+        "priority", offer.get("priority"));
   }
 
   private Object cloud(Req req) {
