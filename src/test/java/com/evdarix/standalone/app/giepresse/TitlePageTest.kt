@@ -1,0 +1,34 @@
+package com.evdarix.standalone.app.giepresse
+
+import android.content.Intent
+import fr.epresse.android.AppTest
+import fr.epresse.android.server.KioskServer
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J08: the title page of an issue, for a signed-in subscriber. */
+@RunWith(RobolectricTestRunner::class)
+class TitlePageTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        KioskServer.ensureStarted()
+        SignIn.asUser("alice@example.org", "alice-secret")
+    }
+
+    private fun openTitle(extras: Intent.() -> Unit) = Robolectric.buildActivity(TitleActivity::class.java,
+        Intent(app, TitleActivity::class.java).putExtra("titleIdentifier", 10).putExtra("issueId", 1001).apply(extras)).setup().get()
+
+    @Test
+    fun showsTheIssueOfTheTitle() {
+        val activity = openTitle {}
+        SignIn.idleUntil { "Le Quotidien du Matin du 10 avril" in SignIn.texts(activity.window.decorView) }
+        assertTrue(SignIn.texts(activity.window.decorView).toString(), "Numéros précédents" in SignIn.texts(activity.window.decorView))
+    }
+}
