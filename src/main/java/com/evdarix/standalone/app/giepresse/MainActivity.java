@@ -1009,6 +1009,11 @@ public class MainActivity
     {
       DeepLinkHelper.handleDeepLink(this, data);
     }
+    else if (intent.getSerializableExtra("deepLink") != null)
+    {
+      // A link that DeepLinkHelper handed over to this screen in its extras
+      handleDeepLinkRedirection((DeepLinkType) intent.getSerializableExtra("deepLink"), intent.getBooleanExtra("isPremiumKiosk", false));
+    }
     else
     {
       // When the URI is not an app deep link, we ask Firebase for a pending dynamic link; the
