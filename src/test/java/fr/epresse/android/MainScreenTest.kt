@@ -3,6 +3,7 @@ package fr.epresse.android
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evdarix.standalone.app.giepresse.EpresseSplashScreenActivity
 import com.evdarix.standalone.app.giepresse.MainActivity
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
@@ -11,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** J02: the main screen has its five bottom tabs and the first one shows the kiosk the server serves. */
@@ -20,7 +23,12 @@ class MainScreenTest : AppTest() {
     @Test
     fun tabsAndKioskFromTheServer() {
         KioskServer.ensureStarted()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        // the app opens the main screen from its splash
+        Robolectric.buildActivity(EpresseSplashScreenActivity::class.java).setup()
+        repeat(30) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component?.className)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, opened).setup().visible().get()
         repeat(30) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
         assertEquals(5, activity.bottomNavigationView.menu.size())
         val unavailable = activity.getString(R.string.unavailable_service)

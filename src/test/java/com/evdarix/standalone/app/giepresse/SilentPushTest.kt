@@ -26,6 +26,7 @@ class SilentPushTest : AppTest() {
         Screens.idle()
 
         val jobs = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
-        assertEquals(listOf(SilentPushService::class.java.name), jobs.map { it.service.className })
+        // once for the silent push, none for the shown one (the app's job library may have its own job pending)
+        assertEquals(1, jobs.count { it.service.className == SilentPushService::class.java.name })
     }
 }
