@@ -21,6 +21,8 @@ class ReaderSearchTest : AppTest() {
     fun searchFindsAWordAndGoesToItsPage() {
         ReaderIssue.handOver(app, ReaderIssue.Delegate(ReaderIssue.activated(app.filesDir, "issue-1701")))
         val reader = ReaderIssue.open(app).get()
+        // the document opens off the main thread: search once its first page shows
+        repeat(50) { if ("1 / 3" !in ReaderIssue.texts(reader.window.decorView)) { Thread.sleep(100); ReaderIssue.idle() } }
 
         reader.findViewById<Button>(R.id.btn_search).performClick()
         val popup = shadowOf(app).latestPopupWindow.contentView
