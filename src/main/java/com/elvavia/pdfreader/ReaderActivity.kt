@@ -197,7 +197,7 @@ class ReaderActivity: AppCompatActivity() {
                 it.changePageDelegate = WeakReference(readerInterface.get())
             }
             (p0 as? SplitViewActivity)?.let {
-                it.delegate = WeakReference(SplitViewDelegateImpl(weakContext))
+                it.delegate = WeakReference(splitViewDelegate)
             }
         }
     }
@@ -242,15 +242,20 @@ class ReaderActivity: AppCompatActivity() {
      * Articles informations provider
      */
     internal val readerInterface : WeakReference<ReaderActivityDelegateImpl> by lazy {
-        WeakReference(ReaderActivityDelegateImpl(weakContext))
+        WeakReference(readerActivityDelegate)
     }
+
+    // The activity keeps its delegates: held by weak references alone, a collection would drop them.
+    private val readerActivityDelegate by lazy { ReaderActivityDelegateImpl(weakContext) }
+    private val readerActivityMenu by lazy { ReaderActivityMenuImpl(weakContext) }
+    private val splitViewDelegate by lazy { SplitViewDelegateImpl(weakContext) }
 
     internal val articleJsInterface :JavascriptActionDelegate by lazy {
         ArticleJsImpl(weakContext)
     }
 
     internal val readerMenuDelegateImpl : WeakReference<ReaderActivityMenuImpl> by lazy  {
-        WeakReference(ReaderActivityMenuImpl(weakContext))
+        WeakReference(readerActivityMenu)
     }
 
 
