@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.talvovel.smartapprating.bo.Configuration;
+import com.talvovel.smartappupdate.SettingsUtil;
 
 import java.io.IOException;
-import java.util.Map;
 
 public final class SmartAppRatingManager
 {
@@ -176,55 +176,12 @@ public final class SmartAppRatingManager
    */
   public static Bundle backupSettings(SharedPreferences preferences)
   {
-    final Bundle backup = new Bundle();
-    for (Map.Entry<String, ?> entry : preferences.getAll().entrySet())
-    {
-      final Object value = entry.getValue();
-      if (entry.getKey().startsWith(PREFIX) == false)
-      {
-        continue;
-      }
-      if (value instanceof Long)
-      {
-        backup.putLong(entry.getKey(), (Long) value);
-      }
-      else if (value instanceof Integer)
-      {
-        backup.putInt(entry.getKey(), (Integer) value);
-      }
-      else if (value instanceof String)
-      {
-        backup.putString(entry.getKey(), (String) value);
-      }
-    }
-    return backup;
+    return SettingsUtil.backupWithPrefix(preferences, PREFIX);
   }
 
-  @SuppressWarnings("deprecation")
   public static void restoreSettings(SharedPreferences preferences, Bundle backup)
   {
-    if (backup == null)
-    {
-      return;
-    }
-    final SharedPreferences.Editor editor = preferences.edit();
-    for (String key : backup.keySet())
-    {
-      final Object value = backup.get(key);
-      if (value instanceof Long)
-      {
-        editor.putLong(key, (Long) value);
-      }
-      else if (value instanceof Integer)
-      {
-        editor.putInt(key, (Integer) value);
-      }
-      else if (value instanceof String)
-      {
-        editor.putString(key, (String) value);
-      }
-    }
-    editor.apply();
+    SettingsUtil.restore(preferences, backup);
   }
 
 }

@@ -63,7 +63,7 @@ public final class SettingsUtil
     restoreBackup(preferences, backup);
   }
 
-  static Bundle backupWithPrefix(SharedPreferences preferences, String prefix)
+  public static Bundle backupWithPrefix(SharedPreferences preferences, String prefix)
   {
     final Bundle backup = new Bundle();
     for (Map.Entry<String, ?> entry : preferences.getAll().entrySet())
