@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.provider.Settings
+import android.webkit.CookieSyncManager
 import androidx.test.platform.app.InstrumentationRegistry
 import com.evdarix.standalone.app.giepresse.service.DownloadService
 import org.junit.After
@@ -23,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * Base of the tests that run under the host, which does what the system does for the app: the Application starts
  * (lazily, robolectric.properties) once the device has the settings a device has (its Android id, a screen brightness)
  * and the app's bindService of its download service reaches that service, which the host creates as the system
- * would; Koin's context, which outlives the Application in the test JVM, is stopped after each test.
+ * would, and the cookie sync manager that a device's WebView sets up is there; Koin's context, which outlives the
+ * Application in the test JVM, is stopped after each test.
  */
 abstract class AppTest {
 
@@ -46,6 +48,7 @@ abstract class AppTest {
         val application = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Settings.System.putInt(application.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
+        CookieSyncManager.createInstance(application)
     }
 
     @After
