@@ -1311,7 +1311,8 @@ public final class KioskServer {
     List<Object> articles = new ArrayList<>();
     if (bool(publication.get("article_mode"))) {
       for (Map<String, Object> a : maps(issue.get("articles"))) {
-        articles.add(obj("id", a.get("id"), "external_article_id", a.get("id"), "slug", a.get("id"),
+        // Panorama's own article ids are numbers (bo Article.id), the external id is the issue's article id
+        articles.add(obj("id", id * 100 + articles.size() + 1, "external_article_id", a.get("id"), "slug", a.get("id"),
             "categories", List.of(a.get("section")), "character_count", num(a.get("nb_words")) * 6,
             "date_added", issue.get("date"), "has_image", true, "origin", obj("id", 1, "name", "pdf"),
             "issue", obj("display_date", issue.get("date"), "id", id, "logistic_doc_id", issue.get("logistic_doc_id"),
