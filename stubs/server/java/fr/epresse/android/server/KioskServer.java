@@ -1424,9 +1424,13 @@ public final class KioskServer {
   private Object replaceFavourites(Req req) throws Exception {
     checkApiKey(req, false);
     Map<String, Object> user = epresseUser(req.g(2));
-    List<Object> replaced = new ArrayList<>();
+    // the client sends its editions and its categories in separate calls: each replaces the favourites of its types
+    List<Map<String, Object>> sent = maps(req.json().get("favourites"));
+    Set<Object> types = sent.stream().map(f -> f.get("favourite_type")).collect(Collectors.toSet());
+    List<Object> replaced = new ArrayList<>(maps(user.get("favourites")).stream().filter(f -> !types.contains(f.get("type")))
+        .collect(Collectors.toList()));
     int position = 0;
-    for (Map<String, Object> f : maps(req.json().get("favourites"))) {
+    for (Map<String, Object> f : sent) {
       replaced.add(favourite(f, user, position++));
     }
     user.put("favourites", replaced);
