@@ -1457,7 +1457,7 @@ public final class KioskServer {
     for (Map<String, Object> identity : maps(user.get("identities"))) {
       ids.add(identity.get("id"));
       identities.add(obj("id", identity.get("id"), "provider", identity.get("provider"),
-          "provider_identifier", identity.get("provider_identifier"), "provider_data", Map.of(),
+          "provider_identifier", identity.get("provider_identifier"), "provider_data", "{}",
           "links", obj("user", user.get("id"))));
     }
     Map<String, Object> json = obj("users", obj("id", user.get("id"), "first_name", user.get("first_name"),
