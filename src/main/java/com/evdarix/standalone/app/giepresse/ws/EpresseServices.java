@@ -1004,7 +1004,7 @@ public class EpresseServices
   {
     final String eneideId = KoinJavaComponent.<UserDatabase> get(UserDatabase.class).getEpresseId();
     String stringURI = AbstractWebViewFragment.getSASUri(WebViewsConfiguration.create().sasUri, eneideId, sas);
-    HttpResponse httpResponse = runRequest(stringURI, WebServiceClient.CallType.Get, null, null);
+    HttpResponse httpResponse = runRequest(Hosts.url(stringURI), WebServiceClient.CallType.Get, null, null);
     UlyssesSubscriptionResponse ulyssesSubscription = jacksonParser.deserializeJson(httpResponse.inputStream, UlyssesSubscriptionResponse.class);
     return ulyssesSubscription;
   }
