@@ -1582,7 +1582,10 @@ public final class KioskServer {
           "url-webview", req.base + offer.get("url"), "type-offre", str(offer.get("type")).equals("credit") ? "abodd" : "abo",
           "iterations", obj("nb", 1, "prix-ttc", cents),
           "popups", obj("information_popup", obj("title", offer.get("title"), "subtitle", offer.get("title"),
-              "price_info", obj("number", parts[0], "exponent", parts[1], "frequency", "mois", "duration", offer.get("duration")))));
+              "price_info", obj("number", parts[0], "exponent", parts[1], "frequency", "mois", "duration", offer.get("duration"))),
+              "subscription_popup", obj("title", offer.get("title"), "subtitle", offer.get("title"), "price", price + " EUR",
+              "terms", "J'accepte les <a href=\"" + req.base + "/www.newsstand.example/webviews/cgvu\">conditions</a>",
+              "whitelabel_caption", offer.get("title"))));
       list.add(obj("id", offer.get("id"), "slug", offer.get("slug"), "url", req.base + offer.get("url"),
           "name", offer.get("title"), "sellable", true, "supplement", supplement));
     }
@@ -1677,12 +1680,17 @@ public final class KioskServer {
       return obj("status", false, "error", obj("code", "403", "description", "Invalid signature"));
     }
     Map<String, Object> user = epresseUser(Long.parseLong(userId));
-    Map<String, Object> offer = offers.values().stream().filter(o -> url.endsWith(str(o.get("url")))).findFirst().orElse(null);
+    Map<String, Object> offer = offers.values().stream().filter(o -> o.get("url") != null && url.endsWith(str(o.get("url")))).findFirst().orElse(null);
     if (offer == null || !list(user.get("whitelabels")).contains(offer.get("slug"))) {
       return obj("status", false, "error", obj("code", "402", "description", "No partner right for this offer"));
     }
-    boolean subscribed = maps(user.get("subscriptions")).stream().anyMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s));
-    return obj("status", subscribed, "error", subscribed ? null : obj("code", "402", "description", "No active partner subscription"));
+    if (maps(user.get("subscriptions")).stream().noneMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s))) {
+      LocalDate start = Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC).toLocalDate();
+      maps(user.computeIfAbsent("subscriptions", k -> new ArrayList<>())).add(obj("id", nextId++, "offer", offer.get("id"),
+          "start", start.toString(), "end", start.plusDays(num(offer.get("duration"))).toString(), "remaining", offer.get("credits"),
+          "status", "active"));
+    }
+    return obj("status", true, "error", null);
   }
 
   // ---------------------------------------------------------------------------------------------- images
