@@ -70,6 +70,7 @@ public final class KioskServer {
   private final List<Map<String, Object>> carousels;
   private final List<Map<String, Object>> whitelabels;
   private final List<Map<String, Object>> favouritesSuggestion;
+  private final Map<String, Object> remoteSettings;
   /** device key -> {key, description, sgn} */
   private final Map<String, Map<String, Object>> devices = new HashMap<>();
   /** user id -> (device key -> locked at, ms) */
@@ -97,6 +98,7 @@ public final class KioskServer {
     carousels = maps(data.get("carousels"));
     whitelabels = maps(data.get("whitelabels"));
     favouritesSuggestion = maps(data.get("favorites_suggestion"));
+    remoteSettings = map(data.get("remote_settings"));
     maps(data.get("publications")).forEach(p -> publications.put(num(p.get("id")), p));
     maps(data.get("issues")).forEach(i -> issues.put(num(i.get("id")), i));
     maps(data.get("offers")).forEach(o -> offers.put(num(o.get("id")), o));
@@ -428,6 +430,8 @@ public final class KioskServer {
     route("GET", w + "webviews/connexion", r -> loginPage(null));
     route("POST", w + "webviews/connexion", this::login);
     route("GET", w + "sas", this::sas);
+    // remote settings of the update and rating popups (smartappupdate / smartapprating config URLs)
+    route("GET", "/settings\\.example/(update|rating)\\.json", r -> remoteSettings.get(r.m.group(1)));
     // placeholder images: covers, logos, slides, thumbnails
     route("GET", "/img/(.+)", this::image);
   }
