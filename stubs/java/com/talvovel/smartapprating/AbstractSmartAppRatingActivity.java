@@ -79,6 +79,7 @@ public abstract class AbstractSmartAppRatingActivity
     }
     if (savedInstanceState == null)
     {
+      SmartAppRatingManager.setPrompted(this);
       sendAnalyticsEvent(EVENT_DISPLAYED, createEventInfos());
     }
   }

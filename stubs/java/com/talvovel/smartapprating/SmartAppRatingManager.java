@@ -146,11 +146,19 @@ public final class SmartAppRatingManager
     {
       return null;
     }
-    preferences.edit().putInt(PROMPTS_COUNT, promptsCount + 1).putLong(LAST_PROMPT_TIME, now).apply();
     return new Intent(settings.context, settings.ratePopupActivity)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         .putExtra(EXTRA_CONFIGURATION, configuration)
         .putExtra(Intent.EXTRA_PACKAGE_NAME, settings.applicationId);
+  }
+
+  /**
+   * Counts a prompt once the popup shows: the app may ask for the intent and open another popup instead.
+   */
+  static void setPrompted(Context context)
+  {
+    final SharedPreferences preferences = getPreferences(context);
+    preferences.edit().putInt(PROMPTS_COUNT, preferences.getInt(PROMPTS_COUNT, 0) + 1).putLong(LAST_PROMPT_TIME, System.currentTimeMillis()).apply();
   }
 
   /**
