@@ -2,9 +2,13 @@
 package org.piwik.sdk;
 
 import android.content.Context;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Piwik {
   private static Piwik instance;
+  /** The trackers made, in order. */
+  public final List<Tracker> trackers = new ArrayList<>();
 
   public static synchronized Piwik getInstance(Context context) {
     if (instance == null) {
@@ -14,6 +18,8 @@ public class Piwik {
   }
 
   public Tracker newTracker(TrackerConfig config) {
-    return new Tracker(config);
+    Tracker tracker = new Tracker(config);
+    trackers.add(tracker);
+    return tracker;
   }
 }
