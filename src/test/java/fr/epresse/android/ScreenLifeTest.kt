@@ -1,0 +1,51 @@
+package fr.epresse.android
+
+import android.content.Intent
+import com.evdarix.standalone.app.giepresse.EpresseSplashScreenActivity
+import com.evdarix.standalone.app.giepresse.MainActivity
+import com.evdarix.standalone.app.giepresse.Screens
+import com.evdarix.standalone.app.giepresse.SignIn
+import com.evdarix.standalone.app.giepresse.TitleActivity
+import com.evdarix.standalone.app.giepresse.idleUntil
+import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager
+import fr.epresse.android.server.KioskServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the screens rest on: a screen hears the app's broadcasts while it lives and no more once destroyed; a business
+ * object the server cannot give is reported to the screen, which shows its error state.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ScreenLifeTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun goToTab(id: Int) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("goToRootFragmentAction").putExtra("rootIDExtra", id))
+        Screens.idle()
+    }
+
+    @Test
+    fun broadcastsStopAtDestroyAndAnUnavailableIssueShowsTheError() {
+        KioskServer.ensureStarted()
+        Robolectric.buildActivity(EpresseSplashScreenActivity::class.java).setup()
+        SignIn.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val main = screen.get()
+        goToTab(R.id.navigation_search)
+        assertEquals(R.id.navigation_search, main.bottomNavigationView.selectedItemId)
+        screen.pause().stop().destroy()
+        goToTab(R.id.navigation_kiosk)
+        assertEquals(R.id.navigation_search, main.bottomNavigationView.selectedItemId)
+
+        val title = Robolectric.buildActivity(TitleActivity::class.java, Intent(app, TitleActivity::class.java)
+            .putExtra("titleIdentifier", 10).putExtra("issueId", 9999)).setup().get()
+        val unavailable = app.getString(R.string.unavailable_service)
+        SignIn.idleUntil { unavailable in SignIn.texts(title.window.decorView) }
+    }
+}
