@@ -98,17 +98,18 @@ class StartBranchesTest : AppTest() {
             }
         }, IntentFilter("connectivityChangedAction"))
         val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        fun systemSays(state: NetworkInfo.State) {
-            network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(if (state == NetworkInfo.State.CONNECTED) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state))
+        fun systemSays(connected: Boolean) {
+            network.setActiveNetworkInfo(if (connected) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
             @Suppress("DEPRECATION")
             app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
             shadowOf(Looper.getMainLooper()).idle()
         }
-        systemSays(NetworkInfo.State.DISCONNECTED)
-        systemSays(NetworkInfo.State.DISCONNECTED)
+        systemSays(false)
+        systemSays(false)
         assertEquals(listOf(false), reports)
         assertFalse(EpresseServices.getInstance().isConnected)
-        systemSays(NetworkInfo.State.CONNECTED)
+        systemSays(true)
         assertEquals(listOf(false, true), reports)
         assertTrue(EpresseServices.getInstance().isConnected)
     }
