@@ -16,12 +16,14 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Base of the tests that run under the host, which does what the system does for the app: the Application starts
- * (lazily, robolectric.properties) once the device has the settings a device has (its Android id, a screen brightness)
+ * (lazily, robolectric.properties) once the device has the settings a device has (its Android id, a screen brightness,
+ * free space on its storage)
  * and the app's bindService of its download service reaches that service, which the host creates as the system
  * would; Koin's context, which outlives the Application in the test JVM, is stopped after each test.
  */
@@ -46,6 +48,7 @@ abstract class AppTest {
         val application = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Settings.System.putInt(application.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
+        ShadowStatFs.registerStats(application.getExternalFilesDir(null)!!, 1_000_000, 500_000, 500_000)
     }
 
     @After
