@@ -50,6 +50,7 @@ public class DownloadServiceConnection extends Observable implements ServiceConn
       {
         // Progress update sent by the service
         case 6:
+          setChanged();
           notifyObservers(data);
           break;
         default:
