@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.talvovel.smartapprating.bo.Configuration;
+import com.talvovel.smartappupdate.SettingsUtil;
 
 import java.io.IOException;
-import java.util.Map;
 
 public final class SmartAppRatingManager
 {
@@ -146,11 +146,19 @@ public final class SmartAppRatingManager
     {
       return null;
     }
-    preferences.edit().putInt(PROMPTS_COUNT, promptsCount + 1).putLong(LAST_PROMPT_TIME, now).apply();
     return new Intent(settings.context, settings.ratePopupActivity)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         .putExtra(EXTRA_CONFIGURATION, configuration)
         .putExtra(Intent.EXTRA_PACKAGE_NAME, settings.applicationId);
+  }
+
+  /**
+   * Counts a prompt once the popup shows: the app may ask for the intent and open another popup instead.
+   */
+  static void setPrompted(Context context)
+  {
+    final SharedPreferences preferences = getPreferences(context);
+    preferences.edit().putInt(PROMPTS_COUNT, preferences.getInt(PROMPTS_COUNT, 0) + 1).putLong(LAST_PROMPT_TIME, System.currentTimeMillis()).apply();
   }
 
   /**
@@ -176,55 +184,12 @@ public final class SmartAppRatingManager
    */
   public static Bundle backupSettings(SharedPreferences preferences)
   {
-    final Bundle backup = new Bundle();
-    for (Map.Entry<String, ?> entry : preferences.getAll().entrySet())
-    {
-      final Object value = entry.getValue();
-      if (entry.getKey().startsWith(PREFIX) == false)
-      {
-        continue;
-      }
-      if (value instanceof Long)
-      {
-        backup.putLong(entry.getKey(), (Long) value);
-      }
-      else if (value instanceof Integer)
-      {
-        backup.putInt(entry.getKey(), (Integer) value);
-      }
-      else if (value instanceof String)
-      {
-        backup.putString(entry.getKey(), (String) value);
-      }
-    }
-    return backup;
+    return SettingsUtil.backupWithPrefix(preferences, PREFIX);
   }
 
-  @SuppressWarnings("deprecation")
   public static void restoreSettings(SharedPreferences preferences, Bundle backup)
   {
-    if (backup == null)
-    {
-      return;
-    }
-    final SharedPreferences.Editor editor = preferences.edit();
-    for (String key : backup.keySet())
-    {
-      final Object value = backup.get(key);
-      if (value instanceof Long)
-      {
-        editor.putLong(key, (Long) value);
-      }
-      else if (value instanceof Integer)
-      {
-        editor.putInt(key, (Integer) value);
-      }
-      else if (value instanceof String)
-      {
-        editor.putString(key, (String) value);
-      }
-    }
-    editor.apply();
+    SettingsUtil.restore(preferences, backup);
   }
 
 }
