@@ -70,6 +70,7 @@ public final class KioskServer {
   private final List<Map<String, Object>> carousels;
   private final List<Map<String, Object>> whitelabels;
   private final List<Map<String, Object>> favouritesSuggestion;
+  private final Map<String, Object> remoteSettings;
   /** device key -> {key, description, sgn} */
   private final Map<String, Map<String, Object>> devices = new HashMap<>();
   /** user id -> (device key -> locked at, ms) */
@@ -97,6 +98,7 @@ public final class KioskServer {
     carousels = maps(data.get("carousels"));
     whitelabels = maps(data.get("whitelabels"));
     favouritesSuggestion = maps(data.get("favorites_suggestion"));
+    remoteSettings = map(data.get("remote_settings"));
     maps(data.get("publications")).forEach(p -> publications.put(num(p.get("id")), p));
     maps(data.get("issues")).forEach(i -> issues.put(num(i.get("id")), i));
     maps(data.get("offers")).forEach(o -> offers.put(num(o.get("id")), o));
@@ -428,6 +430,8 @@ public final class KioskServer {
     route("GET", w + "webviews/connexion", r -> loginPage(null));
     route("POST", w + "webviews/connexion", this::login);
     route("GET", w + "sas", this::sas);
+    // remote settings of the update and rating popups (smartappupdate / smartapprating config URLs)
+    route("GET", "/settings\\.example/(update|rating)\\.json", r -> remoteSettings.get(r.m.group(1)));
     // placeholder images: covers, logos, slides, thumbnails
     route("GET", "/img/(.+)", this::image);
   }
@@ -1462,7 +1466,7 @@ public final class KioskServer {
     for (Map<String, Object> identity : maps(user.get("identities"))) {
       ids.add(identity.get("id"));
       identities.add(obj("id", identity.get("id"), "provider", identity.get("provider"),
-          "provider_identifier", identity.get("provider_identifier"), "provider_data", Map.of(),
+          "provider_identifier", identity.get("provider_identifier"), "provider_data", "{}",
           "links", obj("user", user.get("id"))));
     }
     Map<String, Object> json = obj("users", obj("id", user.get("id"), "first_name", user.get("first_name"),
@@ -1587,7 +1591,10 @@ public final class KioskServer {
           "url-webview", req.base + offer.get("url"), "type-offre", str(offer.get("type")).equals("credit") ? "abodd" : "abo",
           "iterations", obj("nb", 1, "prix-ttc", cents),
           "popups", obj("information_popup", obj("title", offer.get("title"), "subtitle", offer.get("title"),
-              "price_info", obj("number", parts[0], "exponent", parts[1], "frequency", "mois", "duration", offer.get("duration")))));
+              "price_info", obj("number", parts[0], "exponent", parts[1], "frequency", "mois", "duration", offer.get("duration"))),
+              "subscription_popup", obj("title", offer.get("title"), "subtitle", offer.get("title"), "price", price + " EUR",
+              "terms", "J'accepte les <a href=\"" + req.base + "/www.newsstand.example/webviews/cgvu\">conditions</a>",
+              "whitelabel_caption", offer.get("title"))));
       list.add(obj("id", offer.get("id"), "slug", offer.get("slug"), "url", req.base + offer.get("url"),
           "name", offer.get("title"), "sellable", true, "supplement", supplement));
     }
@@ -1682,12 +1689,17 @@ public final class KioskServer {
       return obj("status", false, "error", obj("code", "403", "description", "Invalid signature"));
     }
     Map<String, Object> user = epresseUser(Long.parseLong(userId));
-    Map<String, Object> offer = offers.values().stream().filter(o -> url.endsWith(str(o.get("url")))).findFirst().orElse(null);
+    Map<String, Object> offer = offers.values().stream().filter(o -> o.get("url") != null && url.endsWith(str(o.get("url")))).findFirst().orElse(null);
     if (offer == null || !list(user.get("whitelabels")).contains(offer.get("slug"))) {
       return obj("status", false, "error", obj("code", "402", "description", "No partner right for this offer"));
     }
-    boolean subscribed = maps(user.get("subscriptions")).stream().anyMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s));
-    return obj("status", subscribed, "error", subscribed ? null : obj("code", "402", "description", "No active partner subscription"));
+    if (maps(user.get("subscriptions")).stream().noneMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s))) {
+      LocalDate start = Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC).toLocalDate();
+      maps(user.computeIfAbsent("subscriptions", k -> new ArrayList<>())).add(obj("id", nextId++, "offer", offer.get("id"),
+          "start", start.toString(), "end", start.plusDays(num(offer.get("duration"))).toString(), "remaining", offer.get("credits"),
+          "status", "active"));
+    }
+    return obj("status", true, "error", null);
   }
 
   // ---------------------------------------------------------------------------------------------- images
