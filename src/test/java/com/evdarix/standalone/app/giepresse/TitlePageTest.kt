@@ -1,6 +1,8 @@
 package com.evdarix.standalone.app.giepresse
 
 import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import fr.epresse.android.R
 import fr.epresse.android.AppTest
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertTrue
@@ -29,6 +31,9 @@ class TitlePageTest : AppTest() {
     fun showsTheIssueOfTheTitle() {
         val activity = openTitle {}
         SignIn.idleUntil { "Le Quotidien du Matin du 10 avril" in SignIn.texts(activity.window.decorView) }
-        assertTrue(SignIn.texts(activity.window.decorView).toString(), "Numéros précédents" in SignIn.texts(activity.window.decorView))
+        assertTrue(SignIn.texts(activity.window.decorView).toString(), "Le budget vote" in SignIn.texts(activity.window.decorView))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        SignIn.idleUntil { "Numéros précédents" in SignIn.texts(activity.window.decorView) }
     }
 }

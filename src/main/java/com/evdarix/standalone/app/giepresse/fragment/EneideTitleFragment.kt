@@ -173,7 +173,7 @@ class EneideTitleFragment : InAppBillingFragment(), TitleSmartRecyclerAdapter.Vi
             }
             if (headerInfo.hasArticleFeature) {
                 val articles: List<ArticleItem>? = try {
-                    elvaviaServices.getTopArticles(publication.publicationId, fromCache)?.articleItems
+                    elvaviaServices.getTopArticles(issue.issueId, fromCache)?.articleItems
                 } catch (exception: Exception) {
                     null
                 }
