@@ -2,6 +2,7 @@ package fr.epresse.android.kiosk
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import com.evdarix.standalone.app.giepresse.CategoryActivity
 import com.evdarix.standalone.app.giepresse.ChooseFavoritesActivity
 import com.evdarix.standalone.app.giepresse.db.User
@@ -17,6 +18,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
+import java.time.Duration
 
 /** J06: a signed-in user picks a suggested category; the choice is saved and the favourites screen opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,8 @@ class ChooseFavoritesTest : AppTest() {
         val application = RuntimeEnvironment.getApplication()
         KoinJavaComponent.get<UserDatabase>(UserDatabase::class.java).setUser(User("501", true, "rem-alice-501", UserType.PENELOPE))
         val screen = Screens.open<Activity>(Intent(application, ChooseFavoritesActivity::class.java))
+        // the list's pattern tiles are cut 200 ms after it is laid out
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         (Screens.find(screen.window.decorView, "Actualite")!!.parent as android.view.View).performClick()
         screen.findViewById<android.view.View>(R.id.validate).performClick()
         Screens.settle()
