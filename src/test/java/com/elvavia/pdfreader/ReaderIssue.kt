@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.elvavia.adeliverycore.IssueFiles
 import com.elvavia.adeliverycore.JNICore
 import com.elvavia.pdfreader.delegate.ReaderDelegate
@@ -81,10 +79,5 @@ object ReaderIssue {
     fun idle(duration: Duration = Duration.ofSeconds(3)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     /** The texts of the visible text views under root. */
-    fun texts(root: View): List<String> = when {
-        root.visibility != View.VISIBLE -> emptyList()
-        root is TextView -> listOf(root.text.toString())
-        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(root: View): List<String> = fr.epresse.android.kiosk.Screens.texts(root)
 }

@@ -1,8 +1,6 @@
 package com.evdarix.standalone.app.giepresse
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.evdarix.standalone.app.giepresse.db.AccessToken
 import com.evdarix.standalone.app.giepresse.db.User
 import com.evdarix.standalone.app.giepresse.db.UserDatabase
@@ -37,12 +35,7 @@ object SignIn {
     }
 
     /** The texts shown under view, in order. */
-    fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(view: View): List<String> = fr.epresse.android.kiosk.Screens.texts(view)
 }
 
 /** Lets the main looper and the app's threads run until done holds (at most 30 s). */
