@@ -1,11 +1,13 @@
 package fr.epresse.android
 
 import android.content.Intent
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evdarix.standalone.app.giepresse.EpresseSplashScreenActivity
 import com.evdarix.standalone.app.giepresse.MainActivity
 import com.evdarix.standalone.app.giepresse.Screens
 import com.evdarix.standalone.app.giepresse.SignIn
 import com.evdarix.standalone.app.giepresse.TitleActivity
+import com.evdarix.standalone.app.giepresse.fragment.EneideSearchFragment
 import com.evdarix.standalone.app.giepresse.idleUntil
 import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager
 import fr.epresse.android.server.KioskServer
@@ -39,6 +41,12 @@ class ScreenLifeTest : AppTest() {
         val main = screen.get()
         goToTab(R.id.navigation_search)
         assertEquals(R.id.navigation_search, main.bottomNavigationView.selectedItemId)
+        // As a user, the screen is left once shown: its load, then its search box's first query, 750 ms later, are over
+        val search = main.supportFragmentManager.fragments.filterIsInstance<EneideSearchFragment>().single()
+        SignIn.idleUntil { search.isFragmentInitialized }
+        Thread.sleep(2000)
+        Screens.idle()
+        SignIn.idleUntil { search.view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing == false }
         screen.pause().stop().destroy()
         goToTab(R.id.navigation_kiosk)
         assertEquals(R.id.navigation_search, main.bottomNavigationView.selectedItemId)
