@@ -143,9 +143,5 @@ public final class Batch {
     public static void setDoNotDisturbEnabled(boolean enabled) {
       doNotDisturb = enabled;
     }
-
-    public static boolean isDoNotDisturbEnabled() {
-      return doNotDisturb;
-    }
   }
 }

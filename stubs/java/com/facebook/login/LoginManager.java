@@ -32,10 +32,6 @@ public class LoginManager {
     return signedInAccount;
   }
 
-  public AccessToken getCurrentAccessToken() {
-    return currentAccessToken;
-  }
-
   /** Runs a log-in: success with the test account if one is set, otherwise cancelled. */
   public void logIn(FacebookCallback<LoginResult> callback) {
     final JSONObject account = signedInAccount;

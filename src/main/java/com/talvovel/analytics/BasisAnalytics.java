@@ -32,30 +32,6 @@ public final class BasisAnalytics
     }
 
     /**
-     * Reports each resumed screen (the fragment if any, else the activity) under its tag, and its pause as its end.
-     */
-    @Override
-    public void onLifeCycleEvent(Activity activity, Object component, ActivityController.Interceptor.InterceptorEvent event)
-    {
-      if (event == ActivityController.Interceptor.InterceptorEvent.onResume)
-      {
-        final Object entity = getEnabledEntity(activity, component);
-        if (entity != null)
-        {
-          final AnalyticsLogger.AnalyticsTagLoggerAnnotation annotation = entity.getClass().getAnnotation(AnalyticsLogger.AnalyticsTagLoggerAnnotation.class);
-          onStartActivity(activity, annotation != null ? annotation.tag() : computeDefaultEntityName(activity, component), null);
-        }
-      }
-      else if (event == ActivityController.Interceptor.InterceptorEvent.onPause)
-      {
-        if (getEnabledEntity(activity, component) != null)
-        {
-          onEndActivity(activity);
-        }
-      }
-    }
-
-    /**
      * @return the screen to report (the fragment if any, else the activity), or null when the sender is disabled or the
      * screen is marked with {@link AnalyticsLogger.AnalyticsDisabledLoggerAnnotation}
      */

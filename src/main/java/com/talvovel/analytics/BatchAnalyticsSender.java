@@ -7,8 +7,6 @@ import android.os.Bundle;
 import com.batch.android.Batch;
 import com.batch.android.BatchEventData;
 import com.batch.android.BatchUserDataEditor;
-import com.talvovel.droid4me.analytics.AnalyticsLogger;
-import com.talvovel.droid4me.app.ActivityController;
 import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
 
@@ -16,9 +14,9 @@ import java.util.Collection;
 
 /**
  * Maps the sender API onto the Batch SDK: events with an optional label and data, user attributes, identifier and
- * tag collections; the activities' starts, stops and destructions are handed to Batch.
+ * tag collections; its subclass hands the activities' starts, stops and destructions to Batch.
  */
-public class BatchAnalyticsSender
+public abstract class BatchAnalyticsSender
     extends BasisAnalytics.BasisAnalyticsSender<Bundle>
 {
 
@@ -32,43 +30,6 @@ public class BatchAnalyticsSender
   {
     super(true);
     this.shouldSendFragmentEvents = shouldSendFragmentEvents;
-  }
-
-  /**
-   * Hands the activities' starts, stops and destructions to Batch, and reports each started screen that has a tag (a
-   * fragment only when fragment events are sent).
-   */
-  @Override
-  public void onLifeCycleEvent(Activity activity, Object component, ActivityController.Interceptor.InterceptorEvent event)
-  {
-    if (activity == null)
-    {
-      return;
-    }
-    if (event == ActivityController.Interceptor.InterceptorEvent.onStart)
-    {
-      if (component == null)
-      {
-        onStartActivity(activity, activity.getClass().getSimpleName(), null);
-      }
-      if (component == null || shouldSendFragmentEvents == true)
-      {
-        final Object screen = getEnabledEntity(activity, component);
-        final AnalyticsLogger.AnalyticsTagLoggerAnnotation annotation = screen == null ? null : screen.getClass().getAnnotation(AnalyticsLogger.AnalyticsTagLoggerAnnotation.class);
-        if (annotation != null && annotation.tag() != null && annotation.tag().isEmpty() == false)
-        {
-          sendOpenScreenEvent(annotation.tag(), null);
-        }
-      }
-    }
-    else if (event == ActivityController.Interceptor.InterceptorEvent.onStop && component == null)
-    {
-      onEndActivity(activity);
-    }
-    else if (event == ActivityController.Interceptor.InterceptorEvent.onDestroy && component == null)
-    {
-      onDestroyActivity(activity);
-    }
   }
 
   /**

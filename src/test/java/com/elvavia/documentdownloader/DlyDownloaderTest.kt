@@ -1,11 +1,11 @@
 package com.elvavia.documentdownloader
 
 import fr.epresse.android.AppTest
-import com.elvavia.adeliverycore.IssueFiles
 import com.elvavia.adeliverycore.JNICore
 import com.elvavia.adeliverycore.OpeningResult
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import fr.epresse.android.server.IssueFiles
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
@@ -26,22 +26,23 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DlyDownloaderTest : AppTest() {
 
-    private val uid = "issue-42"
-    private val issue = IssueFiles.issue(RuntimeEnvironment.getApplication().cacheDir, uid).readBytes()
+    private val archive = IssueFiles.archive(mapOf("uid" to "issue-42", "title" to "Le Quotidien", "scrambling" to 103, "ltr" to 1, "summary" to 2),
+        IssueFiles.pdf(listOf("Une")), listOf(), mapOf("entities" to listOf<Any>(), "bonus" to listOf<Any>()), mapOf(), ByteArray(16) { it.toByte() })
+    private val issue = archive.bytes
     private var md5 = MessageDigest.getInstance("MD5").digest(issue).joinToString("") { "%02x".format(it) }
     private val seen = mutableListOf<String>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/api/sla/download/get-download-info") { ex ->
-            val inner = JSONObject(IssueFiles.openJdly(JSONObject(read(ex)).getString("crypt_value")))
+            val inner = JSONObject(IssueFiles.decodeJdly(JSONObject(read(ex)).getString("crypt_value")))
             seen += "info ${ex.requestHeaders.getFirst("x-user-token")} ${inner.getInt("issue_id")} ${inner.getString("mode")}"
             reply(ex, """{"dwnl_file_url":["${base()}/files/42.dly"],"dwnl_drm_url":["${base()}/drm"],"drm_token":"t-42"}""".toByteArray())
         }
         createContext("/files/42.dly") { ex -> ex.responseHeaders.add("Content-MD5", md5); reply(ex, issue) }
         createContext("/drm") { ex ->
             val body = JSONObject(read(ex))
-            val device = JSONObject(IssueFiles.openJdly(body.getJSONObject("crypted_infos").getString("value")))
+            val device = JSONObject(IssueFiles.decodeJdly(body.getJSONObject("crypted_infos").getString("value")))
             seen += "drm ${body.getString("drm_token")} ${body.getString("scrambling_prefered")}"
-            reply(ex, ByteArray(16) + IssueFiles.drmBlock(uid, device.getString("sgn")))
+            reply(ex, IssueFiles.drmBlock(archive, device.getString("sgn")))
         }
         start()
     }

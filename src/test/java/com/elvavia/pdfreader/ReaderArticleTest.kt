@@ -5,9 +5,9 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
-import com.elvavia.adeliverycore.IssueFiles
 import com.elvavia.pdfreader.delegate.JavascriptActionDelegate
 import com.google.android.material.tabs.TabLayout
+import fr.epresse.android.Screens
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +40,7 @@ class ReaderArticleTest : AppTest() {
         val reader = ReaderIssue.open(app).get()
 
         reader.findViewById<TabLayout>(R.id.segmentControl).getTabAt(3)!!.select()
-        ReaderIssue.idle()
+        Screens.idle(3000)
         val pages = reader.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(2, pages.adapter!!.itemCount)
         val page = pages.getChildAt(0).findViewById<WebView>(R.id.webview)
@@ -59,7 +59,7 @@ class ReaderArticleTest : AppTest() {
         bridge.onItemClicked("""{"itemModel":{"content":{"src":"/api/document/current/xmlv3/image/photo.jpg","text":"Le <b>port</b>"}}}""")
         val viewer = shadowOf(reader).nextStartedActivity
         assertEquals(ImageActivity::class.java.name, viewer.component!!.className)
-        assertArrayEquals(IssueFiles.image, viewer.getByteArrayExtra("image"))
+        assertArrayEquals(ReaderIssue.image, viewer.getByteArrayExtra("image"))
         assertEquals("Le port", viewer.getStringExtra("legend"))
     }
 }

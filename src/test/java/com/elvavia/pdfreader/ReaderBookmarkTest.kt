@@ -2,6 +2,7 @@ package com.elvavia.pdfreader
 
 import fr.epresse.android.AppTest
 import android.widget.Button
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,10 +23,10 @@ class ReaderBookmarkTest : AppTest() {
         val button = first.get().findViewById<Button>(R.id.btn_bookmark)
         assertEquals(app.getString(R.string.READER_BOOKMARK), button.text.toString())
         button.performClick()
-        ReaderIssue.idle()
+        Screens.idle(3000)
         assertEquals(app.getString(R.string.READER_REMOVE_BOOKMARK), button.text.toString())
         first.pause().stop().destroy()
-        ReaderIssue.idle()
+        Screens.idle(3000)
 
         val again = ReaderIssue.open(app).get()
         assertEquals(app.getString(R.string.READER_REMOVE_BOOKMARK), again.findViewById<Button>(R.id.btn_bookmark).text.toString())

@@ -5,6 +5,7 @@ import android.webkit.WebView
 import com.elvavia.pdfreader.articlefragment.TocActivity
 import com.elvavia.pdfreader.delegate.JavascriptActionDelegate
 import com.google.android.material.tabs.TabLayout
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +27,7 @@ class ReaderContentsTest : AppTest() {
 
         val tabs = reader.findViewById<TabLayout>(R.id.segmentControl)
         tabs.getTabAt(0)!!.select()
-        ReaderIssue.idle()
+        Screens.idle(3000)
         val intent = shadowOf(reader).nextStartedActivity
         assertEquals(TocActivity::class.java.name, intent.component!!.className)
 
@@ -37,9 +38,9 @@ class ReaderContentsTest : AppTest() {
         // the contents page's script calls the app back when a title is tapped
         val bridge = shadowOf(page).getJavascriptInterface("android_interface") as JavascriptActionDelegate
         bridge.onLinkClicked("#/entity/8")
-        ReaderIssue.idle()
+        Screens.idle(3000)
         assertTrue(toc.isFinishing)
-        val shown = ReaderIssue.texts(reader.window.decorView)
+        val shown = Screens.texts(reader.window.decorView)
         assertTrue(shown.toString(), "3\n3 / 3" in shown)
     }
 }

@@ -3,54 +3,37 @@ package com.elvavia.pdfreader
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import com.elvavia.adeliverycore.IssueFiles
 import com.elvavia.adeliverycore.JNICore
 import com.elvavia.pdfreader.delegate.ReaderDelegate
 import com.evdarix.standalone.app.giepresse.EpresseApplication
+import fr.epresse.android.Screens
+import fr.epresse.android.server.IssueFiles
 import java.io.File
-import java.time.Duration
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
  * Test side of an issue as the reader gets it: a 3-page PDF with text and its article contents, packed and
- * scrambled the way the server sends an issue (IssueFiles), activated with this device's DRM block, then the
+ * scrambled by the server's IssueFiles, activated with this device's DRM block, then the
  * reader started as the app starts it (a plain intent; the delegate handed over when the activity is created).
  */
 object ReaderIssue {
     val pageTexts = listOf("Edition du matin", "Le port de Marseille accueille les voiliers", "Meteo et programmes")
-    val toc = """{"entities":[
-        {"id":"7","title":"Les voiliers","section":"Region","creator":"A. Martin","type":"article","pdfPages":[1,2]},
-        {"id":"8","title":"Le temps qu'il fera","section":"Meteo","creator":"B. Roux","type":"article","pdfPages":[3]}],
-        "bonus":[]}""".toByteArray()
-
-    fun pdf(): ByteArray {
-        val objects = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [${pageTexts.indices.joinToString(" ") { "${3 + 2 * it} 0 R" }}] /Count ${pageTexts.size} >>")
-        pageTexts.forEachIndexed { i, text ->
-            val content = "BT /F1 18 Tf 72 720 Td ($text) Tj ET"
-            objects += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents ${4 + 2 * i} 0 R >>"
-            objects += "<< /Length ${content.length} >>\nstream\n$content\nendstream"
-        }
-        val out = StringBuilder("%PDF-1.4\n")
-        objects.forEachIndexed { i, body -> out.append("${i + 1} 0 obj\n$body\nendobj\n") }
-        return out.append("trailer << /Root 1 0 R >>\n%%EOF\n").toString().toByteArray(Charsets.ISO_8859_1)
-    }
+    val image: ByteArray = IssueFiles.png(2, 2, 0x336699)
 
     /** An activated issue file in dir, for the device id that the app's start stored. */
     fun activated(dir: File, uid: String): File {
-        val file = File(dir, "$uid.dly").apply {
-            writeBytes(IssueFiles.zip(
-                "dly.txt" to "uid=$uid\ntitle=Le Quotidien\nscrambling=103\nltr=1\nsummary=1\nkeycheck=${IssueFiles.hex(IssueFiles.sha256(IssueFiles.contentKey))}\n".toByteArray(),
-                "document.pdf" to IssueFiles.stream(IssueFiles.contentKey, uid.toByteArray(), pdf()),
-                "xmlcontentv3.dat" to IssueFiles.zip("toc.json" to toc, "Images/photo.jpg" to IssueFiles.image,
-                    "Entities/Entity7.xml" to "<entity><title>Les voiliers</title><p>Le port accueille les voiliers.</p></entity>".toByteArray(),
-                    "Entities/Entity8.xml" to "<entity><title>Le temps</title><p>Soleil.</p></entity>".toByteArray())))
-        }
-        val block = IssueFiles.drmBlock(uid, JNICore.getDeviceSignature())
+        val toc = mapOf("bonus" to listOf<Any>(), "entities" to listOf(
+            mapOf("id" to "7", "title" to "Les voiliers", "section" to "Region", "creator" to "A. Martin", "type" to "article", "pdfPages" to listOf(1, 2)),
+            mapOf("id" to "8", "title" to "Le temps qu'il fera", "section" to "Meteo", "creator" to "B. Roux", "type" to "article", "pdfPages" to listOf(3))))
+        val archive = IssueFiles.archive(mapOf("uid" to uid, "title" to "Le Quotidien", "scrambling" to 103, "ltr" to 1, "summary" to 1),
+            IssueFiles.pdf(pageTexts), listOf(), toc, mapOf("Images/photo.jpg" to image,
+                "Entities/Entity7.xml" to "<entity><title>Les voiliers</title><p>Le port accueille les voiliers.</p></entity>".toByteArray(),
+                "Entities/Entity8.xml" to "<entity><title>Le temps</title><p>Soleil.</p></entity>".toByteArray()),
+            ByteArray(16) { (it * 7 + 3).toByte() })
+        val file = File(dir, "$uid.dly").apply { writeBytes(archive.bytes) }
+        // the downloader drops the block's 16-byte header before it applies it
+        val block = IssueFiles.drmBlock(archive, JNICore.getDeviceSignature()).let { it.copyOfRange(16, it.size) }
         check(JNICore.applyDRMblock(file.path, block, block.size, dir.path)) { "DRM block refused" }
         return file
     }
@@ -73,11 +56,6 @@ object ReaderIssue {
     /** Starts the reader with the app's intent and lets the loading screen's time pass. */
     fun open(app: Application): ActivityController<ReaderActivity> {
         val intent = Intent(app, ReaderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        return Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().also { idle() }
+        return Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().also { Screens.idle(3000) }
     }
-
-    fun idle(duration: Duration = Duration.ofSeconds(3)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
-    /** The texts of the visible text views under root. */
-    fun texts(root: View): List<String> = fr.epresse.android.kiosk.Screens.texts(root)
 }

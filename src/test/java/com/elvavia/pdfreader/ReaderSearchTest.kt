@@ -4,6 +4,7 @@ import fr.epresse.android.AppTest
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +23,7 @@ class ReaderSearchTest : AppTest() {
         ReaderIssue.handOver(app, ReaderIssue.Delegate(ReaderIssue.activated(app.filesDir, "issue-1701")))
         val reader = ReaderIssue.open(app).get()
         // the document opens off the main thread: search once its first page shows
-        repeat(50) { if ("1 / 3" !in ReaderIssue.texts(reader.window.decorView)) { Thread.sleep(100); ReaderIssue.idle() } }
+        repeat(50) { if ("1 / 3" !in Screens.texts(reader.window.decorView)) { Thread.sleep(100); Screens.idle(3000) } }
 
         reader.findViewById<Button>(R.id.btn_search).performClick()
         val popup = shadowOf(app).latestPopupWindow.contentView
@@ -32,8 +33,8 @@ class ReaderSearchTest : AppTest() {
         assertTrue(results.adapter.getItem(0).toString(), results.adapter.getItem(0).toString().startsWith("2 "))
 
         results.performItemClick(results, 0, 0)
-        ReaderIssue.idle()
-        val shown = ReaderIssue.texts(reader.window.decorView)
+        Screens.idle(3000)
+        val shown = Screens.texts(reader.window.decorView)
         assertTrue(shown.toString(), "2\n2 / 3" in shown)
     }
 }

@@ -6,6 +6,7 @@ import com.pspdfkit.ui.settings.SettingsModePickerItem
 import android.view.View
 import android.view.ViewGroup
 import android.content.Context
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,7 +36,7 @@ class ReaderSettingsTest : AppTest() {
         ReaderIssue.handOver(app, ReaderIssue.Delegate(ReaderIssue.activated(app.filesDir, "issue-1801")))
         val first = ReaderIssue.open(app)
         items(openSettings(first.get())).first { it.text == "Double" }.performClick()
-        ReaderIssue.idle()
+        Screens.idle(3000)
         assertEquals("DOUBLE", app.getSharedPreferences("READER", Context.MODE_PRIVATE).getString("LAYOUT_MODE", null))
         first.pause().stop().destroy()
 

@@ -3,7 +3,6 @@ package fr.epresse.android
 import com.elvavia.pdfreader.ReaderIssue
 import com.evdarix.standalone.app.giepresse.EpresseSplashScreenActivity
 import com.evdarix.standalone.app.giepresse.SignIn
-import com.evdarix.standalone.app.giepresse.idleUntil
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import fr.epresse.android.server.KioskServer
@@ -31,6 +30,6 @@ class AnalyticsTest : AppTest() {
         ReaderIssue.open(app)
         assertEquals("DLY_issue-1201", FirebaseCrashlytics.getInstance().customKeys["READING_DOCUMENT"])
         val matomo = Piwik.getInstance(app).trackers.single()
-        SignIn.idleUntil { synchronized(matomo) { matomo.events.any { it["category"] == "reader" && it["action"] == "open" } } }
+        Screens.idleUntil { synchronized(matomo) { matomo.events.any { it["category"] == "reader" && it["action"] == "open" } } }
     }
 }

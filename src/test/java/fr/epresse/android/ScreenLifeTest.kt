@@ -4,11 +4,9 @@ import android.content.Intent
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evdarix.standalone.app.giepresse.EpresseSplashScreenActivity
 import com.evdarix.standalone.app.giepresse.MainActivity
-import com.evdarix.standalone.app.giepresse.Screens
 import com.evdarix.standalone.app.giepresse.SignIn
 import com.evdarix.standalone.app.giepresse.TitleActivity
 import com.evdarix.standalone.app.giepresse.fragment.EneideSearchFragment
-import com.evdarix.standalone.app.giepresse.idleUntil
 import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
@@ -36,17 +34,17 @@ class ScreenLifeTest : AppTest() {
     fun broadcastsStopAtDestroyAndAnUnavailableIssueShowsTheError() {
         KioskServer.ensureStarted()
         Robolectric.buildActivity(EpresseSplashScreenActivity::class.java).setup()
-        SignIn.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        Screens.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val main = screen.get()
         goToTab(R.id.navigation_search)
         assertEquals(R.id.navigation_search, main.bottomNavigationView.selectedItemId)
         // As a user, the screen is left once shown: its load, then its search box's first query, 750 ms later, are over
         val search = main.supportFragmentManager.fragments.filterIsInstance<EneideSearchFragment>().single()
-        SignIn.idleUntil { search.isFragmentInitialized }
+        Screens.idleUntil { search.isFragmentInitialized }
         Thread.sleep(2000)
         Screens.idle()
-        SignIn.idleUntil { search.view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing == false }
+        Screens.idleUntil { search.view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing == false }
         screen.pause().stop().destroy()
         goToTab(R.id.navigation_kiosk)
         assertEquals(R.id.navigation_search, main.bottomNavigationView.selectedItemId)
@@ -54,6 +52,6 @@ class ScreenLifeTest : AppTest() {
         val title = Robolectric.buildActivity(TitleActivity::class.java, Intent(app, TitleActivity::class.java)
             .putExtra("titleIdentifier", 10).putExtra("issueId", 9999)).setup().get()
         val unavailable = app.getString(R.string.unavailable_service)
-        SignIn.idleUntil { unavailable in SignIn.texts(title.window.decorView) }
+        Screens.idleUntil { unavailable in Screens.texts(title.window.decorView) }
     }
 }

@@ -15,8 +15,6 @@ import com.evdarix.standalone.app.giepresse.AppUpdateActivity
 import com.evdarix.standalone.app.giepresse.EpresseSplashScreenActivity
 import com.evdarix.standalone.app.giepresse.MainActivity
 import com.evdarix.standalone.app.giepresse.ProfileActivity
-import com.evdarix.standalone.app.giepresse.SignIn
-import com.evdarix.standalone.app.giepresse.idleUntil
 import com.evdarix.standalone.app.giepresse.ws.EpresseServices
 import com.talvovel.droid4me.support.v4.content.LocalBroadcastManager
 import com.talvovel.smartapprating.RemoteConfigFactory
@@ -46,12 +44,6 @@ class StartBranchesTest : AppTest() {
 
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
-    private fun splashThenNext(intent: Intent = Intent(app, EpresseSplashScreenActivity::class.java)): Intent {
-        Robolectric.buildActivity(EpresseSplashScreenActivity::class.java, intent).setup()
-        SignIn.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(app).nextStartedActivity
-    }
-
     @Test
     fun firstScreenGoesThroughTheSplashThenOpensAndTheEulaIsAskedOnce() {
         KioskServer.ensureStarted()
@@ -59,7 +51,7 @@ class StartBranchesTest : AppTest() {
         val splash = shadowOf(app).nextStartedActivity
         assertEquals(EpresseSplashScreenActivity::class.java.name, splash.component?.className)
         assertTrue(profile.isFinishing)
-        val resumed = splashThenNext(splash)
+        val resumed = Screens.splash(splash)
         assertEquals(ProfileActivity::class.java.name, resumed.component?.className)
         assertEquals("shortcut", resumed.getStringExtra("origin"))
         assertFalse(Robolectric.buildActivity(ProfileActivity::class.java, resumed).setup().get().isFinishing)
@@ -78,10 +70,12 @@ class StartBranchesTest : AppTest() {
         val server = KioskServer.ensureStarted()
         System.setProperty(SmartAppUpdateManager.CONFIGURATION_URL_PROPERTY, server.baseUrl() + "/settings.example/update.json")
         System.setProperty(RemoteConfigFactory.CONFIGURATION_URL_PROPERTY, server.baseUrl() + "/settings.example/rating.json")
-        val main = splashThenNext()
+        // the splash loads the configuration from the server and opens the main screen
+        val main = Screens.splash()
+        assertEquals(MainActivity::class.java.name, main.component?.className)
         val popups = (1..3).map {
             val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
-            SignIn.idleUntil { activity.profileButton.hasOnClickListeners() }
+            Screens.idleUntil { activity.profileButton.hasOnClickListeners() }
             // each popup the start opens shows
             @Suppress("UNCHECKED_CAST")
             started().map { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get().javaClass }

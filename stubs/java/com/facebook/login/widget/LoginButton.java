@@ -43,10 +43,6 @@ public class LoginButton extends Button {
     this.permissions = Arrays.asList(permissions);
   }
 
-  public List<String> getPermissions() {
-    return permissions;
-  }
-
   public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
     this.callback = callback;
   }

@@ -36,10 +36,6 @@ public class DraggerView extends FrameLayout {
     draggerPosition = position;
   }
 
-  public DraggerPosition getDraggerPosition() {
-    return draggerPosition;
-  }
-
   public void setRunAnimationOnFinishInflate(boolean run) {
     runAnimationOnFinishInflate = run;
   }
@@ -54,10 +50,6 @@ public class DraggerView extends FrameLayout {
 
   public void setSlideEnabled(boolean enabled) {
     slideEnabled = enabled;
-  }
-
-  public boolean isSlideEnabled() {
-    return slideEnabled;
   }
 
   /** Slides the content out towards the drag position, then finishes the activity without its own animation. */

@@ -130,11 +130,6 @@ public final class AppInternals
       return intent;
     }
 
-    public boolean isRedirected()
-    {
-      return redirected;
-    }
-
     /**
      * Prevents the life cycle from running (the component gives up during its creation).
      */

@@ -1,15 +1,14 @@
 package com.elvavia.pdfreader.extension
 
-import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
- * Maps the system brightness setting (0..255) to the percentage a brightness slider shows (0..100) and back.
+ * Maps the system brightness setting (0..255) to the percentage a brightness slider shows (0..100).
  * From Android P the slider is not linear: it follows the platform's gamma curve (square root up to a twelfth
  * of the range, then logarithmic), so a setting of 255 is 100 % and a setting of 20 is about 49 %.
- * reverse = true reads a setting and gives a percentage; reverse = false gives the setting for a percentage.
+ * Its callers only read a setting this way (reverse = true).
  */
 object BrightnessLookup {
     private const val SETTING_MAX = 255f
@@ -18,17 +17,9 @@ object BrightnessLookup {
     private const val B = 0.28466892f
     private const val C = 0.55991073f
 
-    fun lookup(value: Int, reverse: Boolean): Int = if (reverse) toPercent(value) else toSetting(value)
-
-    private fun toPercent(setting: Int): Int {
-        val ratio = setting.coerceIn(0, 255) / SETTING_MAX * 12f
+    fun lookup(value: Int, reverse: Boolean): Int {
+        val ratio = value.coerceIn(0, 255) / SETTING_MAX * 12f
         val gamma = if (ratio <= 1f) sqrt(ratio) * R else A * ln(ratio - B) + C
         return (gamma * 100).roundToInt().coerceIn(0, 100)
-    }
-
-    private fun toSetting(percent: Int): Int {
-        val gamma = percent.coerceIn(0, 100) / 100f
-        val ratio = if (gamma <= R) (gamma / R) * (gamma / R) else exp((gamma - C) / A) + B
-        return (ratio / 12f * SETTING_MAX).roundToInt().coerceIn(0, 255)
     }
 }

@@ -75,9 +75,4 @@ open class ConnectivityListener(context: Context) {
         }
     }
 
-    fun unregister() {
-        receiver?.let { applicationContext.unregisterReceiver(it) }
-        receiver = null
-    }
-
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.evdarix.standalone.app.giepresse.CategoryActivity
 import fr.epresse.android.AppTest
+import fr.epresse.android.Screens
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

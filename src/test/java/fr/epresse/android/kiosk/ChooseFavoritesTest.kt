@@ -10,6 +10,7 @@ import com.evdarix.standalone.app.giepresse.db.UserDatabase
 import com.evdarix.standalone.app.giepresse.db.UserType
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

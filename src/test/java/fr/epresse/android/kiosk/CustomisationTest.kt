@@ -7,9 +7,9 @@ import android.view.ViewConfiguration
 import com.evdarix.standalone.app.giepresse.ProfileActivity
 import com.evdarix.standalone.app.giepresse.SignIn
 import com.evdarix.standalone.app.giepresse.fragment.FavouritesCustomisationFragment
-import com.evdarix.standalone.app.giepresse.idleUntil
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
+import fr.epresse.android.Screens
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,7 +56,7 @@ class CustomisationTest : AppTest() {
         touch(MotionEvent.ACTION_MOVE, list.getChildAt(0).top - 1)
         touch(MotionEvent.ACTION_UP, list.getChildAt(0).top - 1)
 
-        SignIn.idleUntil { kioskOrder() == listOf("A la une", "Magazines", "Actualite") }
+        Screens.idleUntil { kioskOrder() == listOf("A la une", "Magazines", "Actualite") }
         assertTrue(kiosk().toString(), "Mes favoris" in kiosk())
     }
 }

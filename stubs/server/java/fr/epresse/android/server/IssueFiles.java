@@ -19,7 +19,7 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-final class IssueFiles {
+public final class IssueFiles {
 
   /** The 16 bytes the downloader drops before it applies the DRM block. */
   static final byte[] DRM_HEADER = "EPRESSE-DRM-V1\0\0".getBytes(StandardCharsets.US_ASCII);
@@ -28,7 +28,7 @@ final class IssueFiles {
   }
 
   /** A solid-colour RGB PNG: signature, IHDR, one IDAT of zero-filtered rows, IEND. */
-  static byte[] png(int width, int height, int rgb) {
+  public static byte[] png(int width, int height, int rgb) {
     try {
       ByteArrayOutputStream raw = new ByteArrayOutputStream();
       try (DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(9))) {
@@ -66,7 +66,7 @@ final class IssueFiles {
   }
 
   /** A plain PDF of the given page titles, one line of text a page (Helvetica, no images). */
-  static byte[] pdf(List<String> pages) {
+  public static byte[] pdf(List<String> pages) {
     List<String> objects = new ArrayList<>();
     int n = pages.size();
     StringBuilder kids = new StringBuilder();
@@ -100,10 +100,10 @@ final class IssueFiles {
   }
 
   /** An issue archive as served, with the content key that its DRM blocks carry. */
-  static final class Archive {
+  public static final class Archive {
     final String uid;
     final byte[] contentKey;
-    final byte[] bytes;
+    public final byte[] bytes;
 
     Archive(String uid, byte[] contentKey, byte[] bytes) {
       this.uid = uid;
@@ -116,10 +116,11 @@ final class IssueFiles {
    * The issue archive (.dly) in the format of stubs/native/anDeliveryCore.c (its top comment), kept in this one
    * method: a zip of dly.txt (key=value lines: uid, scrambling, ltr, summary, keycheck = hex SHA-256 of the 16-byte
    * content key CK, title, pages), document.pdf scrambled as PDF XOR STREAM(CK, uid), thumbs/&lt;i&gt;.png (0-based)
-   * and xmlcontentv3.dat (a nested zip holding toc.json). drm.dat is written on the device by applyDRMblock.
+   * and xmlcontentv3.dat (a nested zip holding toc.json and the given content: Entities/, Images/). drm.dat is
+   * written on the device by applyDRMblock.
    */
-  static Archive archive(Map<String, Object> meta, byte[] pdf, List<byte[]> thumbnails, Map<String, Object> toc,
-      byte[] contentKey) {
+  public static Archive archive(Map<String, Object> meta, byte[] pdf, List<byte[]> thumbnails, Map<String, Object> toc,
+      Map<String, byte[]> contentFiles, byte[] contentKey) {
     try {
       String uid = String.valueOf(meta.get("uid"));
       StringBuilder dly = new StringBuilder();
@@ -130,6 +131,9 @@ final class IssueFiles {
       ByteArrayOutputStream content = new ByteArrayOutputStream();
       try (ZipOutputStream zip = new ZipOutputStream(content)) {
         entry(zip, "toc.json", Json.write(toc).getBytes(StandardCharsets.UTF_8));
+        for (Map.Entry<String, byte[]> file : contentFiles.entrySet()) {
+          entry(zip, file.getKey(), file.getValue());
+        }
       }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       try (ZipOutputStream zip = new ZipOutputStream(out)) {
@@ -171,7 +175,7 @@ final class IssueFiles {
    * The DRM block for one archive and one device signature: the 16-byte header the downloader drops, then the lines
    * uid=, sgn= and key= (CK XOR the first 16 bytes of SHA-256("dly-drm-v1:" + sgn)), so only that device unwraps CK.
    */
-  static byte[] drmBlock(Archive archive, String signature) {
+  public static byte[] drmBlock(Archive archive, String signature) {
     byte[] mask = digest("SHA-256", ("dly-drm-v1:" + signature).getBytes(StandardCharsets.UTF_8));
     byte[] wrapped = new byte[16];
     for (int i = 0; i < 16; i++) {
@@ -194,7 +198,7 @@ final class IssueFiles {
   }
 
   /** Reverses encryptJdly. */
-  static String decodeJdly(String value) {
+  public static String decodeJdly(String value) {
     byte[] all = Base64.getMimeDecoder().decode(value.trim());
     if (all.length < 16) {
       throw new IllegalArgumentException("jdly value too short");

@@ -1197,7 +1197,7 @@ public final class KioskServer {
       byte[] contentKey = new byte[16];
       random.nextBytes(contentKey);
       return IssueFiles.archive(meta, IssueFiles.pdf(texts), thumbnails, obj("entities", entities, "bonus", List.of()),
-          contentKey);
+          Map.of(), contentKey);
     });
   }
 

@@ -9,6 +9,7 @@ import com.evdarix.standalone.app.giepresse.db.UserDatabase
 import com.evdarix.standalone.app.giepresse.db.UserType
 import com.evdarix.standalone.app.giepresse.fragment.WebViewFragment
 import fr.epresse.android.AppTest
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

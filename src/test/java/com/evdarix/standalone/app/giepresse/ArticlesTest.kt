@@ -6,6 +6,7 @@ import com.evdarix.standalone.app.giepresse.fragment.DetailArticlyFragment
 import com.evdarix.standalone.app.giepresse.fragment.HomeArticlyFragment
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +29,7 @@ class ArticlesTest : AppTest() {
     fun articlesTabOpensAndSharesAnArticle() {
         val base = KioskServer.ensureStarted().baseUrl()
         SignIn.asUser("alice@example.org", "alice-secret")
-        val main = fr.epresse.android.kiosk.Screens.main()
+        val main = Screens.main()
         main.findViewById<View>(R.id.navigation_articly).performClick()
         Screens.idle()
         val tab = main.supportFragmentManager.fragments.filterIsInstance<HomeArticlyFragment>().single()
@@ -41,7 +42,7 @@ class ArticlesTest : AppTest() {
         bridge.doAction("updateTab", """{"tabTitle": "Politique"}""")
         bridge.doAction("openArticle", """{"articlyURL": "$url", "mediaTitle": "Le Quotidien du Matin",
             "articleTitle": "Le budget vote", "articleChapo": "Les deputes ont adopte le budget."}""")
-        SignIn.idleUntil { app.peekNextStartedActivity() != null }
+        Screens.idleUntil { app.peekNextStartedActivity() != null }
         val detail = Screens.next(DetailArticlyActivity::class.java)
         val article = detail.supportFragmentManager.fragments.filterIsInstance<DetailArticlyFragment>().single()
         assertEquals(url, shadowOf(article.webView).lastLoadedUrl.substringBefore("?x-user-token"))

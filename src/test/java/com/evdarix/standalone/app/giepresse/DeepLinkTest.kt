@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import com.evdarix.standalone.app.giepresse.app.DeepLinkHelper.Companion.DeepLinkType
 import fr.epresse.android.AppTest
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -13,7 +13,7 @@ import com.evdarix.standalone.app.giepresse.bo.DownloadInformation.DownloadStatu
 import com.evdarix.standalone.app.giepresse.service.getUserDownloads
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
-import fr.epresse.android.kiosk.Screens
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import io.realm.Realm
 import java.io.File
@@ -40,7 +40,7 @@ class DownloadTest : AppTest() {
 
     private fun tapRow(main: MainActivity, text: String) {
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        SignIn.idleUntil { Screens.find(list, text) != null }
+        Screens.idleUntil { Screens.find(list, text) != null }
         generateSequence(Screens.find(list, text) as View) { it.parent as? View }.first { it.parent == list }.performClick()
     }
 
@@ -55,13 +55,13 @@ class DownloadTest : AppTest() {
         SignIn.asUser("alice@example.org", "alice-secret")
         val main = Screens.main()
         main.findViewById<View>(R.id.navigation_library).performClick()
-        SignIn.idleUntil { main.findViewById<View>(R.id.filterNotDownloaded) != null }
+        Screens.idleUntil { main.findViewById<View>(R.id.filterNotDownloaded) != null }
         main.findViewById<View>(R.id.filterNotDownloaded).performClick()
         tapRow(main, "Le Quotidien du Matin")
         // yes to the question on mobile networks
-        SignIn.idleUntil { ShadowDialog.getLatestDialog() != null }
+        Screens.idleUntil { ShadowDialog.getLatestDialog() != null }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        SignIn.idleUntil { downloads { it.singleOrNull()?.getDownloadStatus() } == DownloadStatus.EXTRACTED }
+        Screens.idleUntil { downloads { it.singleOrNull()?.getDownloadStatus() } == DownloadStatus.EXTRACTED }
         assertEquals(100, downloads { it.single().progress })
         val file = File(app.getExternalFilesDir(null), "1001.dly")
         assertTrue(file.exists())
@@ -71,19 +71,19 @@ class DownloadTest : AppTest() {
         // the downloaded issue opens, after the device lock check, in the reader on its first page; a page turns
         main.findViewById<View>(R.id.filterDownloaded).performClick()
         tapRow(main, "Le Quotidien du Matin")
-        SignIn.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        Screens.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         Robolectric.buildActivity(PreReaderActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val reader = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        SignIn.idleUntil { "1\n1 / 4" in Screens.texts(reader.window.decorView) }
+        Screens.idleUntil { "1\n1 / 4" in Screens.texts(reader.window.decorView) }
         reader.supportFragmentManager.fragments.filterIsInstance<PDFFragment>().single().setPageIndex(1, false)
         assertTrue(Screens.texts(reader.window.decorView).toString(), "2\n2 / 4" in Screens.texts(reader.window.decorView))
 
         // the trash of the library, then the issue's delete button, remove the file and its record
         main.findViewById<View>(R.id.trash).performClick()
         val delete = { main.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<View>(R.id.delete) }
-        SignIn.idleUntil { delete().isShown }
+        Screens.idleUntil { delete().isShown }
         delete().performClick()
-        SignIn.idleUntil { !file.exists() }
+        Screens.idleUntil { !file.exists() }
         assertTrue(downloads { it.isEmpty() })
     }
 }

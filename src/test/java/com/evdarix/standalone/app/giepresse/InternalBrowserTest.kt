@@ -5,6 +5,7 @@ import com.evdarix.standalone.app.giepresse.app.DeepLinkHelper.Companion.DeepLin
 import com.evdarix.standalone.app.giepresse.fragment.InternalWebViewFragment
 import com.evdarix.standalone.app.giepresse.fragment.WebViewFragment
 import fr.epresse.android.AppTest
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,13 +24,13 @@ class InternalBrowserTest : AppTest() {
         val profile = Screens.open(ProfileActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("deepLink", DeepLinkType.MyAccount))
         val page = profile.supportFragmentManager.fragments.filterIsInstance<WebViewFragment>().single()
-        SignIn.idleUntil { shadowOf(page.webView).lastLoadedUrl != null }
+        Screens.idleUntil { shadowOf(page.webView).lastLoadedUrl != null }
 
         val link = "https://www.newsstand.example/webviews/faq"
         (shadowOf(page.webView).getJavascriptInterface("EpresseAndroid") as WebViewFragment).notifyNative("load_url", """{"url":"$link"}""")
         val browser = Screens.next(InternalWebViewActivity::class.java)
         val fragment = browser.supportFragmentManager.fragments.filterIsInstance<InternalWebViewFragment>().single()
-        SignIn.idleUntil { shadowOf(fragment.webView).lastLoadedUrl != null }
+        Screens.idleUntil { shadowOf(fragment.webView).lastLoadedUrl != null }
         assertEquals(link, shadowOf(fragment.webView).lastLoadedUrl)
 
         browser.onBackPressed()

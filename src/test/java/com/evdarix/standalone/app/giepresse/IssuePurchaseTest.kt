@@ -8,6 +8,7 @@ import com.android.billingclient.api.SkuDetails
 import com.evdarix.standalone.app.giepresse.ws.WebServicesWrapper
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
@@ -47,17 +48,17 @@ class IssuePurchaseTest : AppTest() {
         val activity = Robolectric.buildActivity(TitleActivity::class.java,
             Intent(app, TitleActivity::class.java).putExtra("titleIdentifier", 10).putExtra("issueId", 1002)).setup().get()
         val page = activity.window.decorView
-        SignIn.idleUntil { "2,20 €" in SignIn.texts(page) }
+        Screens.idleUntil { "2,20 €" in Screens.texts(page) }
 
         // no purchase set: the store's flow is cancelled and the issue stays on sale
         page.findViewById<View>(R.id.buyingIssueLayout).performClick()
         Screens.idle()
         assertNull(ShadowDialog.getLatestDialog())
-        assertTrue("2,20 €" in SignIn.texts(page))
+        assertTrue("2,20 €" in Screens.texts(page))
 
         BillingClient.setNextPurchase(Purchase(sku, receipt(storeKeys.private, "token-1002")))
         page.findViewById<View>(R.id.buyingIssueLayout).performClick()
-        SignIn.idleUntil { "2,20 €" !in SignIn.texts(page) }
+        Screens.idleUntil { "2,20 €" !in Screens.texts(page) }
         assertEquals(listOf(1002), WebServicesWrapper.getElvaviaServicesInstance().getCloudDownloads(null, false)
             ?.publicationItems?.flatMap { it.issuesData.orEmpty() }?.map { it.issueId })
     }

@@ -6,6 +6,7 @@ import com.evdarix.standalone.app.giepresse.db.UserType
 import com.evdarix.standalone.app.giepresse.ws.WebServicesWrapper
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Issues 9 and 14: a user's credits unlock an issue from its title page into the library, and no more once spent. */
+/** Credits: a user's credits unlock an issue from its title page into the library, and no more once spent. */
 @RunWith(RobolectricTestRunner::class)
 class IssueUnlockTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -32,19 +33,19 @@ class IssueUnlockTest : AppTest() {
         SignIn.asUser("bob@example.org", "bob-secret")
         // bob's pack has 2 credits: the science weekly costs 2
         val sciences = openIssue(2001, 20)
-        SignIn.idleUntil { "Lire avec 2 crédits" in SignIn.texts(sciences) }
+        Screens.idleUntil { "Lire avec 2 crédits" in Screens.texts(sciences) }
         // meanwhile, on another device of bob's, one credit goes on an issue
         WebServicesWrapper.getElvaviaServicesInstance(UserType.OTHER).unlockRight(1002)
 
         sciences.findViewById<View>(R.id.buyingIssueWithCreditLayout).performClick()
-        SignIn.idleUntil { ShadowDialog.getLatestDialog()?.let { "Le crédit n'a pas pu être utilisé." in SignIn.texts(it.window!!.decorView) } == true }
+        Screens.idleUntil { ShadowDialog.getLatestDialog()?.let { "Le crédit n'a pas pu être utilisé." in Screens.texts(it.window!!.decorView) } == true }
         assertEquals(listOf(1002), library())
 
         // the credit left unlocks an issue that costs one
         val west = openIssue(1101, 11)
-        SignIn.idleUntil { "Lire avec 1 crédit" in SignIn.texts(west) }
+        Screens.idleUntil { "Lire avec 1 crédit" in Screens.texts(west) }
         west.findViewById<View>(R.id.buyingIssueWithCreditLayout).performClick()
-        SignIn.idleUntil { "Lire avec 1 crédit" !in SignIn.texts(west) }
+        Screens.idleUntil { "Lire avec 1 crédit" !in Screens.texts(west) }
         assertEquals(setOf(1002, 1101), library()?.toSet())
     }
 }

@@ -6,6 +6,7 @@ import com.evdarix.standalone.app.giepresse.fragment.AbstractWebViewFragment
 import com.evdarix.standalone.app.giepresse.ws.TokenProvider
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -8,6 +8,7 @@ import com.evdarix.standalone.app.giepresse.fragment.SettingsMoreOptionsFragment
 import com.evdarix.standalone.app.giepresse.fragment.WebViewFragment
 import com.evdarix.standalone.app.giepresse.fragment.WebViewFragment.WebViewAction
 import fr.epresse.android.AppTest
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,13 +23,13 @@ class ProfileMenuTest : AppTest() {
     @Test
     fun rowsOpenTheirPagesAndLinks() {
         SignIn.asUser("alice@example.org", "alice-secret")
-        val main = fr.epresse.android.kiosk.Screens.main()
+        val main = Screens.main()
         while (shadowOf(main).nextStartedActivity != null) Unit
         main.profileButton.performClick()
         val profile = Screens.next(ProfileActivity::class.java)
         val menu = profile.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().single()
-        SignIn.idleUntil { "Alice Martin" in SignIn.texts(menu.requireView()) }
-        assertTrue("alice@example.org" in SignIn.texts(menu.requireView()))
+        Screens.idleUntil { "Alice Martin" in Screens.texts(menu.requireView()) }
+        assertTrue("alice@example.org" in Screens.texts(menu.requireView()))
 
         fun open(row: View): Any {
             row.performClick()

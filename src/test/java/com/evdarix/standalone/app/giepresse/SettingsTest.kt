@@ -11,6 +11,7 @@ import com.evdarix.standalone.app.giepresse.fragment.SettingsFragment
 import com.evdarix.standalone.app.giepresse.fragment.SettingsMoreOptionsFragment
 import fr.epresse.android.AppTest
 import fr.epresse.android.R
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,10 +56,10 @@ class SettingsTest : AppTest() {
         // the download of an owned issue, asked from its cover on the title page, is refused by the service
         val title = Robolectric.buildActivity(TitleActivity::class.java,
             Intent(app, TitleActivity::class.java).putExtra("titleIdentifier", 10).putExtra("issueId", 1001)).setup().get()
-        SignIn.idleUntil { title.findViewById<View>(R.id.titleCover) != null }
+        Screens.idleUntil { title.findViewById<View>(R.id.titleCover) != null }
         title.findViewById<View>(R.id.titleCover).performClick()
         val refused = app.getString(R.string.error_background_download_restricted_by_datasaver)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        SignIn.idleUntil { notifications.allNotifications.any { it.extras.getCharSequence("android.text")?.toString() == refused } }
+        Screens.idleUntil { notifications.allNotifications.any { it.extras.getCharSequence("android.text")?.toString() == refused } }
     }
 }

@@ -1,6 +1,5 @@
 package com.evdarix.standalone.app.giepresse
 
-import android.view.View
 import com.evdarix.standalone.app.giepresse.db.AccessToken
 import com.evdarix.standalone.app.giepresse.db.User
 import com.evdarix.standalone.app.giepresse.db.UserDatabase
@@ -34,16 +33,5 @@ object SignIn {
             .setUser(User(json.optString("epresse_id"), json.optBoolean("finale"), json.optString("reminder_token"), UserType.UNKNOWN))
     }
 
-    /** The texts shown under view, in order. */
-    fun texts(view: View): List<String> = fr.epresse.android.kiosk.Screens.texts(view)
 }
 
-/** Lets the main looper and the app's threads run until done holds (at most 30 s). */
-fun SignIn.idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(50)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-    }
-}

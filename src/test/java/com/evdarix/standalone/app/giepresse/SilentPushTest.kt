@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.batch.android.Batch
 import com.evdarix.standalone.app.giepresse.push.SilentPushService
 import fr.epresse.android.AppTest
+import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

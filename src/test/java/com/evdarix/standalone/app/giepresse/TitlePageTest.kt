@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import fr.epresse.android.R
 import fr.epresse.android.AppTest
+import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,10 +31,10 @@ class TitlePageTest : AppTest() {
     @Test
     fun showsTheIssueOfTheTitle() {
         val activity = openTitle {}
-        SignIn.idleUntil { "Le Quotidien du Matin du 10 avril" in SignIn.texts(activity.window.decorView) }
-        assertTrue(SignIn.texts(activity.window.decorView).toString(), "Le budget vote" in SignIn.texts(activity.window.decorView))
+        Screens.idleUntil { "Le Quotidien du Matin du 10 avril" in Screens.texts(activity.window.decorView) }
+        assertTrue(Screens.texts(activity.window.decorView).toString(), "Le budget vote" in Screens.texts(activity.window.decorView))
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        SignIn.idleUntil { "Numéros précédents" in SignIn.texts(activity.window.decorView) }
+        Screens.idleUntil { "Numéros précédents" in Screens.texts(activity.window.decorView) }
     }
 }

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import fr.epresse.android.kiosk.Screens as Kiosk
+import fr.epresse.android.Screens
 
 /** J26: an Orange customer meets the Ulysses offer popup on the main screen; it leads to the subscription, which the server takes. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,23 +21,23 @@ class UlyssesOfferTest : AppTest() {
     @Test
     fun offerPopupLeadsToTheSubscription() {
         SignIn.asUser("dora@example.org", "dora-secret")
-        val main = Kiosk.main()
+        val main = Screens.main()
         var shown: Intent? = null
-        SignIn.idleUntil {
+        Screens.idleUntil {
             shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == OfferPresentationActivity::class.java.name }
                 ?.also { shown = it } != null
         }
         val popup = Robolectric.buildActivity(OfferPresentationActivity::class.java, shown).setup().get()
         Screens.idle()
-        assertTrue(SignIn.texts(popup.window.decorView).toString(), "Pack 5 credits" in SignIn.texts(popup.window.decorView))
+        assertTrue(Screens.texts(popup.window.decorView).toString(), "Pack 5 credits" in Screens.texts(popup.window.decorView))
 
         popup.findViewById<View>(R.id.enjoy).performClick()
         val subscription = Screens.next(UlyssesSubscriptionActivity::class.java)
         assertFalse(subscription.ulyssesSubscribtionButton.isEnabled)
         subscription.ulyssesTermValidationLayout.performClick()
         subscription.ulyssesSubscribtionButton.performClick()
-        SignIn.idleUntil { subscription.sweetAlertDialog.alerType == SweetAlertDialog.SUCCESS_TYPE }
-        Kiosk.find(subscription.sweetAlertDialog.window!!.decorView, subscription.getString(R.string.dialog_ok))!!.performClick()
+        Screens.idleUntil { subscription.sweetAlertDialog.alerType == SweetAlertDialog.SUCCESS_TYPE }
+        Screens.find(subscription.sweetAlertDialog.window!!.decorView, subscription.getString(R.string.dialog_ok))!!.performClick()
         Screens.idle()
         assertTrue(subscription.isFinishing && popup.isFinishing)
     }

@@ -32,10 +32,6 @@ public class GoogleApiClient {
     return options;
   }
 
-  public OnConnectionFailedListener getOnConnectionFailedListener() {
-    return failedListener;
-  }
-
   /** Built clients count as connected (auto-managed) until disconnected. */
   public boolean isConnected() {
     return connected;

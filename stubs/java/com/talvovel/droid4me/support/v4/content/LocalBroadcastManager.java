@@ -98,14 +98,6 @@ public final class LocalBroadcastManager
     return true;
   }
 
-  /**
-   * Delivers the intent at once, on the calling thread.
-   */
-  public void sendBroadcastSync(Intent intent)
-  {
-    deliver(intent, match(intent));
-  }
-
   private List<BroadcastReceiver> match(Intent intent)
   {
     final String type = intent.resolveTypeIfNeeded(context.getContentResolver());

@@ -39,11 +39,6 @@ public abstract class SwappingHolder<BusinessObjectClass>
     return multiSelector;
   }
 
-  public boolean isSelectable()
-  {
-    return selectable;
-  }
-
   @Override
   public void update(BusinessObjectClass businessObject, boolean forceUpdate)
   {

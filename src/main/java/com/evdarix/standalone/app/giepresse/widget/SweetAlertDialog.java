@@ -14,212 +14,177 @@ import android.widget.TextView;
 
 /**
  * The app's alert dialog: a title, a progress bar while loading, a confirm button and, once its text is set, a cancel
- * button; its type (error, success, warning, progress) can change while it shows.
+ * button; its type (error, success, progress) can change while it shows.
  */
-public class SweetAlertDialog
-    extends Dialog
-{
+public class SweetAlertDialog extends Dialog {
 
-  public interface OnSweetClickListener
-  {
+    public interface OnSweetClickListener {
 
-    void onClick(SweetAlertDialog sweetAlertDialog);
+        void onClick(SweetAlertDialog sweetAlertDialog);
 
-  }
-
-  /**
-   * Colours the progress bar of a dialog of the progress type.
-   */
-  public final class ProgressHelper
-  {
-
-    private int barColor = Color.GRAY;
-
-    public int getBarColor()
-    {
-      return barColor;
     }
 
-    public void setBarColor(int barColor)
-    {
-      this.barColor = barColor;
-      if (progressBar != null)
-      {
-        progressBar.getIndeterminateDrawable().setColorFilter(barColor, PorterDuff.Mode.SRC_IN);
-      }
+    /**
+     * Colours the progress bar of a dialog of the progress type.
+     */
+    public final class ProgressHelper {
+
+        private int barColor = Color.GRAY;
+
+        public int getBarColor() {
+            return barColor;
+        }
+
+        public void setBarColor(int barColor) {
+            this.barColor = barColor;
+            if (progressBar != null) {
+                progressBar.getIndeterminateDrawable().setColorFilter(barColor, PorterDuff.Mode.SRC_IN);
+            }
+        }
+
     }
 
-  }
+    public static final int ERROR_TYPE = 1;
 
-  public static final int NORMAL_TYPE = 0;
+    public static final int SUCCESS_TYPE = 2;
 
-  public static final int ERROR_TYPE = 1;
+    public static final int PROGRESS_TYPE = 5;
 
-  public static final int SUCCESS_TYPE = 2;
+    private final ProgressHelper progressHelper = new ProgressHelper();
 
-  public static final int WARNING_TYPE = 3;
+    private int alertType;
 
-  public static final int PROGRESS_TYPE = 5;
+    private CharSequence titleText;
 
-  private final ProgressHelper progressHelper = new ProgressHelper();
+    private boolean titleSingleLine = true;
 
-  private int alertType;
+    private CharSequence confirmText;
 
-  private CharSequence titleText;
+    private CharSequence cancelText;
 
-  private boolean titleSingleLine = true;
+    private OnSweetClickListener confirmClickListener;
 
-  private CharSequence confirmText;
+    private TextView titleView;
 
-  private CharSequence cancelText;
+    private ProgressBar progressBar;
 
-  private OnSweetClickListener confirmClickListener;
+    private Button confirmButton;
 
-  private TextView titleView;
+    private Button cancelButton;
 
-  private ProgressBar progressBar;
-
-  private Button confirmButton;
-
-  private Button cancelButton;
-
-  public SweetAlertDialog(Context context)
-  {
-    this(context, NORMAL_TYPE);
-  }
-
-  public SweetAlertDialog(Context context, int alertType)
-  {
-    super(context);
-    this.alertType = alertType;
-    confirmText = context.getText(android.R.string.ok);
-  }
-
-  @Override
-  protected void onCreate(Bundle savedInstanceState)
-  {
-    super.onCreate(savedInstanceState);
-    final Context context = getContext();
-    final LinearLayout root = new LinearLayout(context);
-    root.setOrientation(LinearLayout.VERTICAL);
-    root.setGravity(Gravity.CENTER_HORIZONTAL);
-    final int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-    root.setPadding(padding, padding, padding, padding);
-    progressBar = new ProgressBar(context);
-    titleView = new TextView(context);
-    titleView.setTextSize(19);
-    titleView.setGravity(Gravity.CENTER);
-    final LinearLayout buttons = new LinearLayout(context);
-    buttons.setGravity(Gravity.CENTER);
-    cancelButton = new Button(context);
-    cancelButton.setOnClickListener(view -> cancel());
-    confirmButton = new Button(context);
-    confirmButton.setOnClickListener(view -> {
-      if (confirmClickListener != null)
-      {
-        confirmClickListener.onClick(this);
-      }
-      else
-      {
-        dismiss();
-      }
-    });
-    buttons.addView(cancelButton);
-    buttons.addView(confirmButton);
-    root.addView(progressBar);
-    root.addView(titleView);
-    root.addView(buttons);
-    setContentView(root);
-    progressHelper.setBarColor(progressHelper.barColor);
-    refresh();
-  }
-
-  private void refresh()
-  {
-    if (titleView == null)
-    {
-      return;
+    public SweetAlertDialog(Context context, int alertType) {
+        super(context);
+        this.alertType = alertType;
+        confirmText = context.getText(android.R.string.ok);
     }
-    titleView.setText(titleText);
-    titleView.setSingleLine(titleSingleLine);
-    titleView.setVisibility(titleText == null ? View.GONE : View.VISIBLE);
-    progressBar.setVisibility(alertType == PROGRESS_TYPE ? View.VISIBLE : View.GONE);
-    confirmButton.setText(confirmText);
-    confirmButton.setVisibility(alertType == PROGRESS_TYPE ? View.GONE : View.VISIBLE);
-    cancelButton.setText(cancelText);
-    cancelButton.setVisibility(alertType != PROGRESS_TYPE && cancelText != null ? View.VISIBLE : View.GONE);
-  }
 
-  public int getAlerType()
-  {
-    return alertType;
-  }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Context context = getContext();
+        final LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
+        final int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        root.setPadding(padding, padding, padding, padding);
+        progressBar = new ProgressBar(context);
+        titleView = new TextView(context);
+        titleView.setTextSize(19);
+        titleView.setGravity(Gravity.CENTER);
+        final LinearLayout buttons = new LinearLayout(context);
+        buttons.setGravity(Gravity.CENTER);
+        cancelButton = new Button(context);
+        cancelButton.setOnClickListener(view -> cancel());
+        confirmButton = new Button(context);
+        confirmButton.setOnClickListener(view -> {
+            if (confirmClickListener != null) {
+                confirmClickListener.onClick(this);
+            } else {
+                dismiss();
+            }
+        });
+        buttons.addView(cancelButton);
+        buttons.addView(confirmButton);
+        root.addView(progressBar);
+        root.addView(titleView);
+        root.addView(buttons);
+        setContentView(root);
+        progressHelper.setBarColor(progressHelper.barColor);
+        refresh();
+    }
 
-  public void changeAlertType(int alertType)
-  {
-    this.alertType = alertType;
-    refresh();
-  }
+    private void refresh() {
+        if (titleView == null) {
+            return;
+        }
+        titleView.setText(titleText);
+        titleView.setSingleLine(titleSingleLine);
+        titleView.setVisibility(titleText == null ? View.GONE : View.VISIBLE);
+        progressBar.setVisibility(alertType == PROGRESS_TYPE ? View.VISIBLE : View.GONE);
+        confirmButton.setText(confirmText);
+        confirmButton.setVisibility(alertType == PROGRESS_TYPE ? View.GONE : View.VISIBLE);
+        cancelButton.setText(cancelText);
+        cancelButton.setVisibility(alertType != PROGRESS_TYPE && cancelText != null ? View.VISIBLE : View.GONE);
+    }
 
-  public ProgressHelper getProgressHelper()
-  {
-    return progressHelper;
-  }
+    public int getAlerType() {
+        return alertType;
+    }
 
-  public CharSequence getTitleText()
-  {
-    return titleText;
-  }
+    public void changeAlertType(int alertType) {
+        this.alertType = alertType;
+        refresh();
+    }
 
-  public SweetAlertDialog setTitleText(CharSequence titleText)
-  {
-    this.titleText = titleText;
-    refresh();
-    return this;
-  }
+    public ProgressHelper getProgressHelper() {
+        return progressHelper;
+    }
 
-  @Override
-  public void setTitle(CharSequence title)
-  {
-    setTitleText(title);
-  }
+    public CharSequence getTitleText() {
+        return titleText;
+    }
 
-  @Override
-  public void setTitle(int titleId)
-  {
-    setTitleText(getContext().getText(titleId));
-  }
+    public SweetAlertDialog setTitleText(CharSequence titleText) {
+        this.titleText = titleText;
+        refresh();
+        return this;
+    }
 
-  public boolean getTitleSingleLine()
-  {
-    return titleSingleLine;
-  }
+    @Override
+    public void setTitle(CharSequence title) {
+        setTitleText(title);
+    }
 
-  public SweetAlertDialog setTitleSingleLine(boolean singleLine)
-  {
-    titleSingleLine = singleLine;
-    refresh();
-    return this;
-  }
+    @Override
+    public void setTitle(int titleId) {
+        setTitleText(getContext().getText(titleId));
+    }
 
-  public SweetAlertDialog setConfirmText(int confirmTextId)
-  {
-    confirmText = getContext().getText(confirmTextId);
-    refresh();
-    return this;
-  }
+    public boolean getTitleSingleLine() {
+        return titleSingleLine;
+    }
 
-  public SweetAlertDialog setCancelText(int cancelTextId)
-  {
-    cancelText = getContext().getText(cancelTextId);
-    refresh();
-    return this;
-  }
+    public SweetAlertDialog setTitleSingleLine(boolean singleLine) {
+        titleSingleLine = singleLine;
+        refresh();
+        return this;
+    }
 
-  public SweetAlertDialog setConfirmClickListener(OnSweetClickListener listener)
-  {
-    confirmClickListener = listener;
-    return this;
-  }
+    public SweetAlertDialog setConfirmText(int confirmTextId) {
+        confirmText = getContext().getText(confirmTextId);
+        refresh();
+        return this;
+    }
+
+    public SweetAlertDialog setCancelText(int cancelTextId) {
+        cancelText = getContext().getText(cancelTextId);
+        refresh();
+        return this;
+    }
+
+    public SweetAlertDialog setConfirmClickListener(OnSweetClickListener listener) {
+        confirmClickListener = listener;
+        return this;
+    }
 
 }

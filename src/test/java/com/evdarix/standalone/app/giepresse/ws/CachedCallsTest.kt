@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 5: the kiosk API's answers come from the cache within their retention and from the server after it. */
+/** The kiosk API's answers come from the cache within their retention and from the server after it. */
 @RunWith(RobolectricTestRunner::class)
 class CachedCallsTest : AppTest() {
 

@@ -1,3 +1,4 @@
+// Stand-in for the maker's article-page package (@elvavia-com/reader-xml-entity), which can't be had here.
 // The article reader's page script: shows an article entity or the contents, served by the app
 // (/api/document/current/xmlv3/..., /api/theme/...), and tells the app of taps through android_interface.
 var rxe = (function () {
