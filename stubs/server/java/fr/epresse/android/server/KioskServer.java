@@ -839,7 +839,7 @@ public final class KioskServer {
     long store = store(req, 2);
     Map<String, Object> publication = publication(req.g(3));
     if (!inStore(publication, store)) {
-      throw elvaviaError(404, 404, "Publication not sold in this store");
+      return obj("models", List.of(), "total", 0);
     }
     List<Map<String, Object>> all = issuesOf(num(publication.get("id")));
     List<Map<String, Object>> list = page(req, all);
@@ -875,11 +875,9 @@ public final class KioskServer {
     if (!req.m.group(3).equals("-") && req.g(3) != num(publication.get("id"))) {
       throw elvaviaError(404, 404, "Issue not in this publication");
     }
-    if (!inStore(publication, store)) {
-      throw elvaviaError(404, 404, "Issue not sold in this store");
-    }
     Map<String, Object> user = req.flag("with_right", false) && req.header("x-user-token") != null ? userOf(user(req)) : null;
-    if (req.flag("has_right", false) && (user == null || !hasRight(user, issue))) {
+    // an issue that this store does not sell, like one without the right asked for, is answered with no publication
+    if (!inStore(publication, store) || req.flag("has_right", false) && (user == null || !hasRight(user, issue))) {
       return obj("models", List.of(), "total", 0);
     }
     return obj("models", List.of(publicationJson(req, publication, List.of(issue), user, store, user != null)), "total", 1);

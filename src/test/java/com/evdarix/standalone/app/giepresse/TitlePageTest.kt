@@ -2,6 +2,8 @@ package com.evdarix.standalone.app.giepresse
 
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
+import com.evdarix.standalone.app.giepresse.db.UserDatabase
+import com.evdarix.standalone.app.giepresse.db.UserType
 import fr.epresse.android.R
 import fr.epresse.android.AppTest
 import fr.epresse.android.Screens
@@ -10,11 +12,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J08: the title page of an issue, for a signed-in subscriber. */
+/**
+ * J08: the title page of an issue, for a signed-in subscriber (emma: Ulysse credits, the 10 April issue bought); one user
+ * for the class, whose tests share the app's services and their tokens.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TitlePageTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -22,7 +28,7 @@ class TitlePageTest : AppTest() {
     @Before
     fun signIn() {
         KioskServer.ensureStarted()
-        SignIn.asUser("alice@example.org", "alice-secret")
+        SignIn.asUser("emma@example.org", "emma-secret")
     }
 
     private fun openTitle(extras: Intent.() -> Unit) = Robolectric.buildActivity(TitleActivity::class.java,
@@ -36,5 +42,15 @@ class TitlePageTest : AppTest() {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         Screens.idleUntil { "Numéros précédents" in Screens.texts(activity.window.decorView) }
+    }
+
+    @Test
+    fun showsTheIssueAndOffersOfATitleThatThePartnersStoreDoesNotSell() {
+        // an Ulysse user without a subscription's right on the issue: the page also asks the Ulysse store, which does not sell it
+        val users = KoinJavaComponent.get<UserDatabase>(UserDatabase::class.java)
+        users.setUser(users.getUser()!!.copy(userType = UserType.ULYSSES))
+        val activity = openTitle { putExtra("titleIdentifier", 20).putExtra("issueId", 2001) }
+        SignIn.idleUntil { "Hebdo Sciences n 815" in SignIn.texts(activity.window.decorView) }
+        assertTrue(SignIn.texts(activity.window.decorView).toString(), "Inclus dans l'option Ulysse" in SignIn.texts(activity.window.decorView))
     }
 }
