@@ -1589,7 +1589,8 @@ public final class KioskServer {
           "url-webview", req.base + offer.get("url"), "type-offre", str(offer.get("type")).equals("credit") ? "abodd" : "abo",
           "iterations", obj("nb", 1, "prix-ttc", cents),
           "popups", obj("information_popup", obj("title", offer.get("title"), "subtitle", offer.get("title"),
-              "price_info", obj("number", parts[0], "exponent", parts[1], "frequency", "mois", "duration", offer.get("duration"))),
+              "price_info", obj("number", parts[0], "exponent", parts[1], "frequency", "/mois",
+                  "duration", offer.get("free_months") == null ? null : offer.get("free_months") + " mois offert")),
               "subscription_popup", obj("title", offer.get("title"), "subtitle", offer.get("title"), "price", price + " EUR",
               "terms", "J'accepte les <a href=\"" + req.base + "/www.newsstand.example/webviews/cgvu\">conditions</a>",
               "whitelabel_caption", offer.get("title"))));
