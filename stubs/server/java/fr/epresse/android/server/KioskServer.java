@@ -1,5 +1,5 @@
 // Replacement server (stand-in for the app's web services that can't be had): one HTTP server on 127.0.0.1 serving
-// the Elvavia store/DRM API, the kiosk (Epresse) API, the configuration files, sign-on, summaries, articles and
+// the Elvavia store/DRM API, the kiosk (Epresse) API, the configuration files, sign-on and web pages, summaries, articles and
 // issue downloads with DRM, with real logic over stubs/server/data.json (catalogue, users, tokens, rights,
 // favourites, devices and locks). The app reaches it through the one setting, the system property epresse.server:
 // every original URL https://<host>/<path> becomes <epresse.server>/<host>/<path> (ws/Hosts.java).
@@ -71,6 +71,8 @@ public final class KioskServer {
   private final List<Map<String, Object>> whitelabels;
   private final List<Map<String, Object>> favouritesSuggestion;
   private final Map<String, Object> remoteSettings;
+  /** the web pages' texts: slug -> {title, text} */
+  private final Map<String, Object> pages;
   /** device key -> {key, description, sgn} */
   private final Map<String, Map<String, Object>> devices = new HashMap<>();
   /** user id -> (device key -> locked at, ms) */
@@ -99,6 +101,7 @@ public final class KioskServer {
     whitelabels = maps(data.get("whitelabels"));
     favouritesSuggestion = maps(data.get("favorites_suggestion"));
     remoteSettings = map(data.get("remote_settings"));
+    pages = map(data.get("pages"));
     maps(data.get("publications")).forEach(p -> publications.put(num(p.get("id")), p));
     maps(data.get("issues")).forEach(i -> issues.put(num(i.get("id")), i));
     maps(data.get("offers")).forEach(o -> offers.put(num(o.get("id")), o));
@@ -430,6 +433,15 @@ public final class KioskServer {
     route("GET", w + "webviews/connexion", r -> loginPage(null));
     route("POST", w + "webviews/connexion", this::login);
     route("GET", w + "sas", this::sas);
+    // the web pages the app opens (app_strings.xml), and the articles' home and search
+    route("GET", w + "webviews/(profil|credits-et-abonnements)", this::accountPage);
+    route("GET", w + "webviews/offres", this::offersPage);
+    // an offer's url, where /sas sends its partner user once subscribed: the answer the app's subscription reads
+    route("GET", w + "webviews/offres/[\\w-]+", r -> obj("status", true, "error", null));
+    route("GET", w + "webviews/(cgvu|cgvu-ulysse|cgvu-penelope|faq|confidentialite|bienvenue)", this::textPage);
+    route("GET", w + "webviews/partenaire", r -> partnerPage(r.q("partner"), null));
+    route("POST", w + "webviews/partenaire", this::partnerLogin);
+    route("GET", w + "articles/(recherche)?", this::articlesPage);
     // remote settings of the update and rating popups (smartappupdate / smartapprating config URLs)
     route("GET", "/settings\\.example/(update|rating)\\.json", r -> remoteSettings.get(r.m.group(1)));
     // placeholder images: covers, logos, slides, thumbnails
@@ -1678,7 +1690,11 @@ public final class KioskServer {
     return signedInPage(userOf(token));
   }
 
-  /** The partner (SAS) link: user_id, url, ts and secret = HMAC-SHA1(user_id + url + ts); a partner user subscribes. */
+  /**
+   * The SAS link: user_id, url, ts and secret = HMAC-SHA1(user_id + url + ts); a partner user subscribes to the partner
+   * offer of the url; then the user, signed in on this browser (cookie sas), is sent to the url (https://host/path on
+   * this server, as the app's Hosts setting).
+   */
   private Object sas(Req req) throws Exception {
     String userId = req.q("user_id");
     String url = req.q("url");
@@ -1689,16 +1705,114 @@ public final class KioskServer {
     }
     Map<String, Object> user = epresseUser(Long.parseLong(userId));
     Map<String, Object> offer = offers.values().stream().filter(o -> o.get("url") != null && url.endsWith(str(o.get("url")))).findFirst().orElse(null);
-    if (offer == null || !list(user.get("whitelabels")).contains(offer.get("slug"))) {
+    if (offer != null && !list(user.get("whitelabels")).contains(offer.get("slug"))) {
       return obj("status", false, "error", obj("code", "402", "description", "No partner right for this offer"));
     }
-    if (maps(user.get("subscriptions")).stream().noneMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s))) {
+    if (offer != null
+        && maps(user.get("subscriptions")).stream().noneMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s))) {
       LocalDate start = Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC).toLocalDate();
       maps(user.computeIfAbsent("subscriptions", k -> new ArrayList<>())).add(obj("id", nextId++, "offer", offer.get("id"),
           "start", start.toString(), "end", start.plusDays(num(offer.get("duration"))).toString(), "remaining", offer.get("credits"),
           "status", "active"));
     }
-    return obj("status", true, "error", null);
+    req.responseHeaders.put("Set-Cookie", "sas=" + newToken("web", "user", user.get("id")) + "; Path=/");
+    req.responseHeaders.put("Location", url.startsWith("https://") ? req.base + "/" + url.substring(8) : url);
+    return new Resp(302, "text/html; charset=utf-8", new byte[0]);
+  }
+
+  // ---------------------------------------------------------------------------------------------- web pages
+
+  /** The pages' scripts call the app's bridges: AbstractWebViewFragment.notifyNative, AbstractArticlyFragment.doAction. */
+  private static final String NATIVE = "window.EpresseAndroid && EpresseAndroid.notifyNative";
+  private static final String ARTICLY = "window.ePresseAndroid && ePresseAndroid.doAction";
+
+  private static String page(Object title, String body) {
+    return "<html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body><h1>" + html(title) + "</h1>"
+        + body + "</body></html>";
+  }
+
+  /** A button whose script hands the bridge an action and its JSON. */
+  private static String button(String label, String bridge, String action, Map<String, Object> json) {
+    return "<button onclick=\"" + html(bridge + "(" + Json.write(action) + ", " + Json.write(Json.write(json)) + ")") + "\">"
+        + html(label) + "</button>";
+  }
+
+  /** The user that a SAS link signed in on this browser. */
+  private Map<String, Object> webUser(Req req) {
+    Matcher m = Pattern.compile("(?:^|;\\s*)sas=(\\w+)").matcher(String.valueOf(req.header("Cookie")));
+    Map<String, Object> token = m.find() ? tokens.get(m.group(1)) : null;
+    if (token == null || !"web".equals(token.get("kind"))) {
+      throw new HttpError(401, page("Non connecte", ""));
+    }
+    return userOf(token);
+  }
+
+  /** My account (disconnect) and credits and subscriptions (coupon) pages: the user's name, subscriptions, credits. */
+  private Object accountPage(Req req) {
+    Map<String, Object> user = webUser(req);
+    boolean account = req.m.group(1).equals("profil");
+    StringBuilder body = new StringBuilder("<p>" + html(user.get("first_name") + " " + user.get("last_name")) + "</p><ul>");
+    for (Map<String, Object> s : maps(user.get("subscriptions"))) {
+      body.append("<li>").append(html(offers.get(num(s.get("offer"))).get("title")))
+          .append(active(s) ? " - jusqu'au " + s.get("end") : " - termine")
+          .append(s.get("remaining") == null ? "" : " - " + s.get("remaining") + " credits restants").append("</li>");
+    }
+    body.append("</ul>").append(account ? button("Se deconnecter", NATIVE, "disconnect", obj())
+        : "<form onsubmit=\"" + html(NATIVE + "('valid_coupon', JSON.stringify({coupon: this.coupon.value})); return false") + "\">"
+            + "<input name=\"coupon\"/><button type=\"submit\">Utiliser le coupon</button></form>");
+    return page(account ? "Mon compte" : "Credits et abonnements", body.toString());
+  }
+
+  private Object offersPage(Req req) {
+    StringBuilder body = new StringBuilder("<ul>");
+    offers.values().stream().filter(o -> o.get("url") != null).forEach(o -> body.append("<li>")
+        .append(html(o.get("title") + " - " + o.get("price") + " EUR")).append(" ")
+        .append(button("S'abonner", NATIVE, "start_purchase", obj("url", req.base + o.get("url"), "offre", o.get("slug"))))
+        .append("</li>"));
+    return page("Nos offres", body + "</ul>");
+  }
+
+  /** Terms, FAQ, privacy and welcome (whose "later" closes it) pages, from data.json's pages. */
+  private Object textPage(Req req) {
+    Map<String, Object> text = map(pages.get(req.m.group(1)));
+    return page(text.get("title"), "<p>" + html(text.get("text")) + "</p>"
+        + (req.m.group(1).equals("bienvenue") ? button("Plus tard", NATIVE, "cancel", obj("neverAsk", false)) : ""));
+  }
+
+  private String partnerPage(String partner, String message) {
+    return page("Connexion " + partner, (message == null ? "" : "<p class=\"error\">" + html(message) + "</p>")
+        + "<form method=\"post\"><input name=\"login\"/><input name=\"password\" type=\"password\"/>"
+        + "<button type=\"submit\">Se connecter</button></form>");
+  }
+
+  /** The partner page's form: the user with that partner's identity (login) and its password is signed in. */
+  private Object partnerLogin(Req req) {
+    Map<String, String> form = req.form();
+    String partner = req.q("partner");
+    Map<String, Object> user = users.values().stream().filter(u -> u.get("password").equals(form.get("password"))
+        && maps(u.get("identities")).stream()
+            .anyMatch(i -> i.get("provider").equals(partner) && i.get("provider_identifier").equals(form.get("login"))))
+        .findFirst().orElse(null);
+    if (user == null) {
+      throw new HttpError(401, partnerPage(partner, "Identifiants incorrects"));
+    }
+    return signedInPage(user);
+  }
+
+  /** The articles' home (the recent articles) and search (those matching ?q=); each opens through the bridge. */
+  private Object articlesPage(Req req) {
+    String q = req.m.group(1) == null || req.q("q") == null ? "" : req.q("q").toLowerCase(java.util.Locale.ROOT);
+    StringBuilder body = new StringBuilder("<form action=\"recherche\"><input name=\"q\"/>"
+        + "<button type=\"submit\">Rechercher</button></form><ul>");
+    issues.values().stream().sorted(Comparator.comparing((Map<String, Object> i) -> str(i.get("date"))).reversed())
+        .forEach(i -> maps(i.get("articles")).stream()
+            .filter(a -> (a.get("title") + " " + a.get("extract")).toLowerCase(java.util.Locale.ROOT).contains(q)).forEach(a -> {
+              Map<String, Object> json = articleJson(req, i, a);
+              body.append("<li>").append(button(str(a.get("title")), ARTICLY, "openArticle", obj("articlyURL", json.get("article"),
+                  "mediaTitle", json.get("publication_name"), "articleTitle", a.get("title"), "articleChapo", a.get("extract"))))
+                  .append(" ").append(html(a.get("extract"))).append("</li>");
+            }));
+    return page(req.m.group(1) == null ? "Articles" : "Recherche", body + "</ul>");
   }
 
   // ---------------------------------------------------------------------------------------------- images
