@@ -50,7 +50,7 @@ class TitlePageTest : AppTest() {
         val users = KoinJavaComponent.get<UserDatabase>(UserDatabase::class.java)
         users.setUser(users.getUser()!!.copy(userType = UserType.ULYSSES))
         val activity = openTitle { putExtra("titleIdentifier", 20).putExtra("issueId", 2001) }
-        SignIn.idleUntil { "Hebdo Sciences n 815" in SignIn.texts(activity.window.decorView) }
-        assertTrue(SignIn.texts(activity.window.decorView).toString(), "Inclus dans l'option Ulysse" in SignIn.texts(activity.window.decorView))
+        Screens.idleUntil { "Hebdo Sciences n 815" in Screens.texts(activity.window.decorView) }
+        assertTrue(Screens.texts(activity.window.decorView).toString(), "Inclus dans l'option Ulysse" in Screens.texts(activity.window.decorView))
     }
 }
