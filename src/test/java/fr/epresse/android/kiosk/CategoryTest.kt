@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.evdarix.standalone.app.giepresse.CategoryActivity
 import fr.epresse.android.AppTest
+import fr.epresse.android.R
 import fr.epresse.android.Screens
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J04: a category opens with its "all titles" tab and one tab per sub-category, each with its titles. */
+/**
+ * J04: a category opens with its "all titles" tab and one tab per sub-category, each with its titles; an unknown one
+ * shows the service's error with its retry button.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CategoryTest : AppTest() {
 
@@ -21,5 +25,13 @@ class CategoryTest : AppTest() {
         val screen = Screens.open<Activity>(intent)
         val shown = Screens.texts(screen.window.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Actualite", "Tous les titres", "Regions", "Le Quotidien du Matin - Ouest")))
+    }
+
+    @Test
+    fun unknownCategoryShowsTheErrorWithRetry() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("categoryIdentifier", 999)
+        val screen = Screens.open<Activity>(intent)
+        val shown = Screens.texts(screen.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf(screen.getString(R.string.unavailable_service), screen.getString(R.string.retry))))
     }
 }
