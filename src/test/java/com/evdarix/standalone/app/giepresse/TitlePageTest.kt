@@ -1,6 +1,8 @@
 package com.evdarix.standalone.app.giepresse
 
 import android.content.Intent
+import android.view.View
+import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.standalone.app.giepresse.db.UserDatabase
 import com.evdarix.standalone.app.giepresse.db.UserType
@@ -16,6 +18,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * J08: the title page of an issue, for a signed-in subscriber (emma: Ulysse credits, the 10 April issue bought); one user
@@ -52,5 +55,16 @@ class TitlePageTest : AppTest() {
         val activity = openTitle { putExtra("titleIdentifier", 20).putExtra("issueId", 2001) }
         Screens.idleUntil { "Hebdo Sciences n 815" in Screens.texts(activity.window.decorView) }
         assertTrue(Screens.texts(activity.window.decorView).toString(), "Inclus dans l'option Ulysse" in Screens.texts(activity.window.decorView))
+    }
+
+    @Test
+    fun editionChoiceOpensTheOtherEdition() {
+        val activity = openTitle {}
+        SignIn.idleUntil { "Nationale" in SignIn.texts(activity.window.decorView) }
+        activity.findViewById<View>(R.id.editionChoiceTitle).performClick()
+        Screens.idle()
+        val editions = shadowOf(app).latestPopupWindow.contentView as ListView
+        editions.performItemClick(null, (0 until editions.adapter.count).single { editions.adapter.getItem(it).toString() == "Ouest" }, 0)
+        SignIn.idleUntil { "Edition Ouest du 11 avril" in SignIn.texts(activity.window.decorView) }
     }
 }
