@@ -1596,9 +1596,9 @@ public final class KioskServer {
       String price = String.format(java.util.Locale.ROOT, "%.2f", dbl(offer.get("price")));
       String[] parts = price.split("\\.");
       long cents = Math.round(dbl(offer.get("price")) * 100);
-      Map<String, Object> supplement = obj("credits", offer.get("credits"), "titre", offer.get("title"),
+      Map<String, Object> supplement = obj("credits", offer.get("credits"), "titre", offer.get("title"), "sous-titre", offer.get("subtitle"),
           "prix-kiosque-ttc", cents, "button", "S'abonner", "url-achat", req.base + offer.get("url"),
-          "url-webview", req.base + offer.get("url"), "type-offre", str(offer.get("type")).equals("credit") ? "abodd" : "abo",
+          "url-webview", req.base + offer.get("url"), "type-offre", offer.containsKey("type_offre") ? offer.get("type_offre") : str(offer.get("type")).equals("credit") ? "abodd" : "abo",
           "iterations", obj("nb", 1, "prix-ttc", cents),
           "popups", obj("information_popup", obj("title", offer.get("title"), "subtitle", offer.get("title"),
               "price_info", obj("number", parts[0], "exponent", parts[1], "frequency", "/mois",
