@@ -60,11 +60,11 @@ class TitlePageTest : AppTest() {
     @Test
     fun editionChoiceOpensTheOtherEdition() {
         val activity = openTitle {}
-        SignIn.idleUntil { "Nationale" in SignIn.texts(activity.window.decorView) }
+        Screens.idleUntil { "Nationale" in Screens.texts(activity.window.decorView) }
         activity.findViewById<View>(R.id.editionChoiceTitle).performClick()
         Screens.idle()
         val editions = shadowOf(app).latestPopupWindow.contentView as ListView
         editions.performItemClick(null, (0 until editions.adapter.count).single { editions.adapter.getItem(it).toString() == "Ouest" }, 0)
-        SignIn.idleUntil { "Edition Ouest du 11 avril" in SignIn.texts(activity.window.decorView) }
+        Screens.idleUntil { "Edition Ouest du 11 avril" in Screens.texts(activity.window.decorView) }
     }
 }
