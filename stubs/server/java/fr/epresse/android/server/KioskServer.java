@@ -1,6 +1,6 @@
 // Replacement server (stand-in for the app's web services that can't be had): one HTTP server on 127.0.0.1 serving
-// the Elvavia store/DRM API, the kiosk (Epresse) API, the configuration files, sign-on and web pages, summaries, articles and
-// issue downloads with DRM, with real logic over stubs/server/data.json (catalogue, users, tokens, rights,
+// the Elvavia store/DRM API, the kiosk (Epresse) API, the configuration files, sign-on and web pages, summaries,
+// articles and issue downloads with DRM, with real logic over stubs/server/data.json (catalogue, users, tokens, rights,
 // favourites, devices and locks). The app reaches it through the one setting, the system property epresse.server:
 // every original URL https://<host>/<path> becomes <epresse.server>/<host>/<path> (ws/Hosts.java).
 package fr.epresse.android.server;
@@ -1642,14 +1642,18 @@ public final class KioskServer {
 
   private String signedInPage(Map<String, Object> user) {
     String json = Json.write(signedIn(user));
-    return "<html><body><script>window.EpresseAndroid && EpresseAndroid.notifyNative(\"signed_in\", "
+    return "<html><body><script>" + NATIVE + "(\"signed_in\", "
         + Json.write(json) + ");</script><p id=\"signed_in\" data-payload=\"" + html(json) + "\">Connecte</p></body></html>";
   }
 
   private String loginPage(String message) {
-    return "<html><body>" + (message == null ? "" : "<p class=\"error\">" + html(message) + "</p>")
-        + "<form method=\"post\"><input name=\"email\" type=\"email\"/><input name=\"password\" type=\"password\"/>"
-        + "<button type=\"submit\">Se connecter</button></form></body></html>";
+    return "<html><body>" + logInForm(message, "<input name=\"email\" type=\"email\"/>") + "</body></html>";
+  }
+
+  /** A log-in form (its login input, a password) posted to its own page, under the message of a refused log-in. */
+  private static String logInForm(String message, String loginInput) {
+    return (message == null ? "" : "<p class=\"error\">" + html(message) + "</p>") + "<form method=\"post\">" + loginInput
+        + "<input name=\"password\" type=\"password\"/><button type=\"submit\">Se connecter</button></form>";
   }
 
   /** The log-in page's form: email and password; ?format=json answers the signed_in payload as JSON. */
@@ -1780,9 +1784,7 @@ public final class KioskServer {
   }
 
   private String partnerPage(String partner, String message) {
-    return page("Connexion " + partner, (message == null ? "" : "<p class=\"error\">" + html(message) + "</p>")
-        + "<form method=\"post\"><input name=\"login\"/><input name=\"password\" type=\"password\"/>"
-        + "<button type=\"submit\">Se connecter</button></form>");
+    return page("Connexion " + partner, logInForm(message, "<input name=\"login\"/>"));
   }
 
   /** The partner page's form: the user with that partner's identity (login) and its password is signed in. */
