@@ -437,7 +437,7 @@ public final class KioskServer {
     route("GET", w + "webviews/(profil|credits-et-abonnements)", this::accountPage);
     route("GET", w + "webviews/offres", this::offersPage);
     // an offer's url, where /sas sends its partner user once subscribed: the answer the app's subscription reads
-    route("GET", w + "webviews/offres/[\\w-]+", r -> obj("status", true, "error", null));
+    route("GET", w + "webviews/offres/[\\w-]+", this::offerStatus);
     route("GET", w + "webviews/(cgvu|cgvu-ulysse|cgvu-penelope|faq|confidentialite|bienvenue)", this::textPage);
     route("GET", w + "webviews/partenaire", r -> partnerPage(r.q("partner"), null));
     route("POST", w + "webviews/partenaire", this::partnerLogin);
@@ -850,9 +850,6 @@ public final class KioskServer {
     checkApp(req);
     long store = store(req, 2);
     Map<String, Object> publication = publication(req.g(3));
-    if (!inStore(publication, store)) {
-      return obj("models", List.of(), "total", 0);
-    }
     List<Map<String, Object>> all = issuesOf(num(publication.get("id")));
     List<Map<String, Object>> list = page(req, all);
     list = list.subList(0, Math.min(list.size(), req.intQ("nb_by_pub", list.size())));
@@ -888,8 +885,8 @@ public final class KioskServer {
       throw elvaviaError(404, 404, "Issue not in this publication");
     }
     Map<String, Object> user = req.flag("with_right", false) && req.header("x-user-token") != null ? userOf(user(req)) : null;
-    // an issue that this store does not sell, like one without the right asked for, is answered with no publication
-    if (!inStore(publication, store) || req.flag("has_right", false) && (user == null || !hasRight(user, issue))) {
+    // an issue without the right asked for is answered with no publication; one that this store does not sell has no offer
+    if (req.flag("has_right", false) && (user == null || !hasRight(user, issue))) {
       return obj("models", List.of(), "total", 0);
     }
     return obj("models", List.of(publicationJson(req, publication, List.of(issue), user, store, user != null)), "total", 1);
@@ -958,7 +955,7 @@ public final class KioskServer {
   }
 
   private List<Map<String, Object>> offersFor(Map<String, Object> publication, long store) {
-    return offers.values().stream()
+    return offers.values().stream().filter(o -> inStore(publication, store))
         .filter(o -> list(o.get("pos")).stream().anyMatch(p -> num(p) == pointOfSale(store)))
         .filter(o -> o.get("publications") == null
             || list(o.get("publications")).stream().anyMatch(p -> num(p) == num(publication.get("id"))))
@@ -1696,8 +1693,9 @@ public final class KioskServer {
 
   /**
    * The SAS link: user_id, url, ts and secret = HMAC-SHA1(user_id + url + ts); a partner user subscribes to the partner
-   * offer of the url; then the user, signed in on this browser (cookie sas), is sent to the url (https://host/path on
-   * this server, as the app's Hosts setting).
+   * offer of the url; then the user, signed in on this browser (cookie sas, also on the url for a client that keeps no
+   * cookie, as the app's own call following the redirect), is sent to the url (https://host/path on this server, as the
+   * app's Hosts setting).
    */
   private Object sas(Req req) throws Exception {
     String userId = req.q("user_id");
@@ -1719,8 +1717,10 @@ public final class KioskServer {
           "start", start.toString(), "end", start.plusDays(num(offer.get("duration"))).toString(), "remaining", offer.get("credits"),
           "status", "active"));
     }
-    req.responseHeaders.put("Set-Cookie", "sas=" + newToken("web", "user", user.get("id")) + "; Path=/");
-    req.responseHeaders.put("Location", url.startsWith("https://") ? req.base + "/" + url.substring(8) : url);
+    String token = newToken("web", "user", user.get("id"));
+    req.responseHeaders.put("Set-Cookie", "sas=" + token + "; Path=/");
+    String location = url.startsWith("https://") ? req.base + "/" + url.substring(8) : url;
+    req.responseHeaders.put("Location", location + (location.contains("?") ? "&" : "?") + "sas=" + token);
     return new Resp(302, "text/html; charset=utf-8", new byte[0]);
   }
 
@@ -1741,14 +1741,27 @@ public final class KioskServer {
         + html(label) + "</button>";
   }
 
+  /** The sign-in that a SAS link set on this browser (cookie sas, else the url's sas), or null. */
+  private Map<String, Object> webToken(Req req) {
+    Matcher m = Pattern.compile("(?:^|;\\s*)sas=(\\w+)").matcher(String.valueOf(req.header("Cookie")));
+    Map<String, Object> token = tokens.get(m.find() ? m.group(1) : String.valueOf(req.q("sas")));
+    return token != null && "web".equals(token.get("kind")) ? token : null;
+  }
+
   /** The user that a SAS link signed in on this browser. */
   private Map<String, Object> webUser(Req req) {
-    Matcher m = Pattern.compile("(?:^|;\\s*)sas=(\\w+)").matcher(String.valueOf(req.header("Cookie")));
-    Map<String, Object> token = m.find() ? tokens.get(m.group(1)) : null;
-    if (token == null || !"web".equals(token.get("kind"))) {
+    Map<String, Object> token = webToken(req);
+    if (token == null) {
       throw new HttpError(401, page("Non connecte", ""));
     }
     return userOf(token);
+  }
+
+  /** An offer's url: true when the user that a SAS link signed in on this browser holds an active subscription to it. */
+  private Object offerStatus(Req req) {
+    Map<String, Object> token = webToken(req);
+    return obj("status", token != null && maps(userOf(token).get("subscriptions")).stream()
+        .anyMatch(s -> active(s) && req.path.equals(offers.get(num(s.get("offer"))).get("url"))), "error", null);
   }
 
   /** My account (disconnect) and credits and subscriptions (coupon) pages: the user's name, subscriptions, credits. */

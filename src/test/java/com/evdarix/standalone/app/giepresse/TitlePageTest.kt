@@ -48,11 +48,11 @@ class TitlePageTest : AppTest() {
     }
 
     @Test
-    fun showsTheIssueAndOffersOfATitleThatThePartnersStoreDoesNotSell() {
-        // an Ulysse user without a subscription's right on the issue: the page also asks the Ulysse store, which does not sell it
+    fun showsTheIssueOfAPremiumKioskTitleThatThePartnersStoreDoesNotSell() {
+        // an Ulysse user opens, from the premium kiosk, an issue of a title that the Ulysse store does not sell
         val users = KoinJavaComponent.get<UserDatabase>(UserDatabase::class.java)
         users.setUser(users.getUser()!!.copy(userType = UserType.ULYSSES))
-        val activity = openTitle { putExtra("titleIdentifier", 20).putExtra("issueId", 2001) }
+        val activity = openTitle { putExtra("titleIdentifier", 20).putExtra("issueId", 2001).putExtra("isPremiumKiosk", true) }
         Screens.idleUntil { "Hebdo Sciences n 815" in Screens.texts(activity.window.decorView) }
         assertTrue(Screens.texts(activity.window.decorView).toString(), "Inclus dans l'option Ulysse" in Screens.texts(activity.window.decorView))
     }
