@@ -914,6 +914,10 @@ public final class KioskServer {
         && !"cancelled".equals(subscription.get("status"));
   }
 
+  private boolean subscribed(Map<String, Object> user, Map<String, Object> offer) {
+    return maps(user.get("subscriptions")).stream().anyMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s));
+  }
+
   private boolean covers(Map<String, Object> offer, Map<String, Object> issue) {
     return offer.get("publications") == null
         || list(offer.get("publications")).stream().anyMatch(p -> num(p) == num(issue.get("publication")));
@@ -955,7 +959,10 @@ public final class KioskServer {
   }
 
   private List<Map<String, Object>> offersFor(Map<String, Object> publication, long store) {
-    return offers.values().stream().filter(o -> inStore(publication, store))
+    if (!inStore(publication, store)) {
+      return List.of();
+    }
+    return offers.values().stream()
         .filter(o -> list(o.get("pos")).stream().anyMatch(p -> num(p) == pointOfSale(store)))
         .filter(o -> o.get("publications") == null
             || list(o.get("publications")).stream().anyMatch(p -> num(p) == num(publication.get("id"))))
@@ -1586,8 +1593,7 @@ public final class KioskServer {
           || (issue != null && !covers(offer, issue))) {
         continue;
       }
-      if (user != null && maps(user.get("subscriptions")).stream()
-          .anyMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s))) {
+      if (user != null && subscribed(user, offer)) {
         continue;
       }
       String price = String.format(java.util.Locale.ROOT, "%.2f", dbl(offer.get("price")));
@@ -1710,8 +1716,7 @@ public final class KioskServer {
     if (offer != null && !list(user.get("whitelabels")).contains(offer.get("slug"))) {
       return obj("status", false, "error", obj("code", "402", "description", "No partner right for this offer"));
     }
-    if (offer != null
-        && maps(user.get("subscriptions")).stream().noneMatch(s -> num(s.get("offer")) == num(offer.get("id")) && active(s))) {
+    if (offer != null && !subscribed(user, offer)) {
       LocalDate start = Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC).toLocalDate();
       maps(user.computeIfAbsent("subscriptions", k -> new ArrayList<>())).add(obj("id", nextId++, "offer", offer.get("id"),
           "start", start.toString(), "end", start.plusDays(num(offer.get("duration"))).toString(), "remaining", offer.get("credits"),
@@ -1760,8 +1765,8 @@ public final class KioskServer {
   /** An offer's url: true when the user that a SAS link signed in on this browser holds an active subscription to it. */
   private Object offerStatus(Req req) {
     Map<String, Object> token = webToken(req);
-    return obj("status", token != null && maps(userOf(token).get("subscriptions")).stream()
-        .anyMatch(s -> active(s) && req.path.equals(offers.get(num(s.get("offer"))).get("url"))), "error", null);
+    Map<String, Object> offer = offers.values().stream().filter(o -> req.path.equals(o.get("url"))).findFirst().orElse(null);
+    return obj("status", token != null && offer != null && subscribed(userOf(token), offer), "error", null);
   }
 
   /** My account (disconnect) and credits and subscriptions (coupon) pages: the user's name, subscriptions, credits. */
