@@ -174,8 +174,10 @@ open class DlyDownloader constructor (
     inner class GetDownloadInfo : DocumentDownloaderSequence {
         override fun downloadSequence() {
             // Init PostRequest
+            val infoUrl = concatUrlService("/sla/download/get-download-info", baseUrl.toString())
+                ?: return
             postRequest = PostRequest(
-                concatUrlService("/sla/download/get-download-info", baseUrl.toString())!!,
+                infoUrl,
                 downloadedFilePath
             )
 
@@ -274,11 +276,10 @@ open class DlyDownloader constructor (
                     override fun callFinishCompletion() {
                         context(this@DlyDownloader, DownloaderLogger.Step.CHECK_MD5)
 
-                        // A response without a Content-MD5 header makes this non-null assertion
-                        // throw inside the callback.
-                        val md5: String = readMd5FromHeader(simpleFileDownloader!!.headers)!!
+                        // A response without a Content-MD5 header fails the MD5 check.
+                        val md5: String? = readMd5FromHeader(simpleFileDownloader!!.headers)
 
-                        if (checkMD5(md5)) {
+                        if (md5 != null && checkMD5(md5)) {
                             actionFinish(State.CHECKING_VALIDITY)
                         } else {
                             actionFailed(

@@ -29,7 +29,7 @@ class DlyDownloaderTest : AppTest() {
     private val archive = IssueFiles.archive(mapOf("uid" to "issue-42", "title" to "Le Quotidien", "scrambling" to 103, "ltr" to 1, "summary" to 2),
         IssueFiles.pdf(listOf("Une")), listOf(), mapOf("entities" to listOf<Any>(), "bonus" to listOf<Any>()), mapOf(), ByteArray(16) { it.toByte() })
     private val issue = archive.bytes
-    private var md5 = MessageDigest.getInstance("MD5").digest(issue).joinToString("") { "%02x".format(it) }
+    private var md5: String? = MessageDigest.getInstance("MD5").digest(issue).joinToString("") { "%02x".format(it) }
     private val seen = mutableListOf<String>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/api/sla/download/get-download-info") { ex ->
@@ -37,7 +37,7 @@ class DlyDownloaderTest : AppTest() {
             seen += "info ${ex.requestHeaders.getFirst("x-user-token")} ${inner.getInt("issue_id")} ${inner.getString("mode")}"
             reply(ex, """{"dwnl_file_url":["${base()}/files/42.dly"],"dwnl_drm_url":["${base()}/drm"],"drm_token":"t-42"}""".toByteArray())
         }
-        createContext("/files/42.dly") { ex -> ex.responseHeaders.add("Content-MD5", md5); reply(ex, issue) }
+        createContext("/files/42.dly") { ex -> md5?.let { ex.responseHeaders.add("Content-MD5", it) }; reply(ex, issue) }
         createContext("/drm") { ex ->
             val body = JSONObject(read(ex))
             val device = JSONObject(IssueFiles.decodeJdly(body.getJSONObject("crypted_infos").getString("value")))
@@ -84,12 +84,15 @@ class DlyDownloaderTest : AppTest() {
     }
 
     @Test
-    fun badMd5IsReportedAndTheFileDropped() {
-        md5 = "0".repeat(32)
-        val downloader = download()
-        assertEquals(DocumentDownloader.State.IN_ERROR, downloader.state)
-        assertEquals(DownloaderError.DocumentDownloaderError.BAD_MD5, downloader.error!!.downloaderErrorCode())
-        assertFalse(target.exists())
-        assertEquals(1, seen.size)
+    fun badOrMissingMd5IsReportedAndTheFileDropped() {
+        for (sent in listOf("0".repeat(32), null)) {
+            md5 = sent
+            seen.clear()
+            val downloader = download()
+            assertEquals(DocumentDownloader.State.IN_ERROR, downloader.state)
+            assertEquals(DownloaderError.DocumentDownloaderError.BAD_MD5, downloader.error!!.downloaderErrorCode())
+            assertFalse(target.exists())
+            assertEquals(1, seen.size)
+        }
     }
 }
