@@ -83,6 +83,7 @@ class SimpleFileDownloader(url: URL, downloadedFilePath: URL) : Request(url, dow
 
         while (read > 0) {
             totalRead += read
+            sink.emitCompleteSegments()
             read = source.read(sink.buffer, DOWNLOAD_CHUNK_SIZE)
 
             // Checked after each read, so one more chunk is read before stopping.
