@@ -458,10 +458,6 @@ class ReaderActivity: AppCompatActivity() {
         (applicationContext as Application).unregisterActivityLifecycleCallbacks(lifeListener)
         state = null
         readerMenuDelegateImpl.get()?.destroy()
-        weakFragPdf?.get()?.onDetach()
-        weakFragPdf?.get()?.onDestroyView()
-        weakFragArt?.get()?.onDetach()
-        weakFragArt?.get()?.onDestroyView()
         title=null
         setSupportActionBar(null)
         intent = null
@@ -476,7 +472,6 @@ class ReaderActivity: AppCompatActivity() {
         couroutineJob = null
         state = null
         newstate = null
-        onDetachedFromWindow()
         readerDelegate?.get()?.exitReader()
         readerDelegate?.clear()
         fragpdf = null
