@@ -36,7 +36,7 @@ class ReaderState(
 
     override fun hashCode(): Int {
         var result = pages.hashCode()
-        result = result * 31 + pagesLabels.hashCode() + mode.hashCode()
+        result = result * 31 + mode.hashCode()
         result += entity.hashCode()
         return result
     }
