@@ -19,13 +19,13 @@ public final class SplitviewNavigationBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
-  @NonNull
+  @Nullable
   public final TabItem btnAll;
 
-  @NonNull
+  @Nullable
   public final TabItem btnBonus;
 
-  @NonNull
+  @Nullable
   public final TabItem btnBookmark;
 
   @NonNull
@@ -35,7 +35,7 @@ public final class SplitviewNavigationBinding {
   public final ConstraintLayout rootContainer;
 
   public SplitviewNavigationBinding(@NonNull ConstraintLayout rootView,
-      @NonNull TabItem btnAll, @NonNull TabItem btnBonus, @NonNull TabItem btnBookmark,
+      @Nullable TabItem btnAll, @Nullable TabItem btnBonus, @Nullable TabItem btnBookmark,
       @NonNull TabLayout segmentControl, @NonNull ConstraintLayout rootContainer) {
     this.rootView = rootView;
     this.btnAll = btnAll;
@@ -78,23 +78,16 @@ public final class SplitviewNavigationBinding {
     int id;
     // Lookups stop at the first missing view, whose id is then named in the exception.
     missingId: {
+      // TabLayout turns TabItem entries into tabs without keeping them as child views,
+      // so these lookups may yield null and are not required.
       id = R.id.btnAll;
       TabItem btnAll = (TabItem) rootView.findViewById(id);
-      if (btnAll == null) {
-        break missingId;
-      }
 
       id = R.id.btnBonus;
       TabItem btnBonus = (TabItem) rootView.findViewById(id);
-      if (btnBonus == null) {
-        break missingId;
-      }
 
       id = R.id.btnBookmark;
       TabItem btnBookmark = (TabItem) rootView.findViewById(id);
-      if (btnBookmark == null) {
-        break missingId;
-      }
 
       id = R.id.segmentControl;
       TabLayout segmentControl = (TabLayout) rootView.findViewById(id);
