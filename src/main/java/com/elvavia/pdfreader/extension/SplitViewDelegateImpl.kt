@@ -36,10 +36,10 @@ class SplitViewDelegateImpl(
 
     override fun labelAt(i: Int, type: SplitViewType): String {
 
-        // Gives "" only when the activity is gone; a cleared fragment reference throws through !!.
+        // Gives "" when the activity or fragment is gone; weakFragPdf itself being null throws.
         return weakActivity
             .get()
-            ?.run { weakFragPdf!!.get()!! }
+            ?.run { weakFragPdf!!.get() }
             ?.labelAt(i, type) ?: ""
     }
 
