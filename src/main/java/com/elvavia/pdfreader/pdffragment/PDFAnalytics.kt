@@ -146,7 +146,7 @@ class PDFAnalytics(
     fun logSearchResult(extras: Bundle): Unit? {
 
 
-        val activity = weakActivity.get()!!
+        val activity = weakActivity.get() ?: return null
 
         val actState = activity.state ?: return null
 
@@ -172,7 +172,7 @@ class PDFAnalytics(
     fun logBookmark(extras: Bundle): Unit? {
 
 
-        val activity = weakActivity.get()!!
+        val activity = weakActivity.get() ?: return null
 
         val actState = activity.state ?: return null
 
@@ -188,7 +188,7 @@ class PDFAnalytics(
 
     fun logWebLink(extras: Bundle): Unit? {
 
-        val activity = weakActivity.get()!!
+        val activity = weakActivity.get() ?: return null
 
         val actState = activity.state ?: return null
 
