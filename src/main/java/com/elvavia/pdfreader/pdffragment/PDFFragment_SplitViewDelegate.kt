@@ -69,7 +69,7 @@ internal fun PDFFragment.imageFor(
 	size: Size, type: SplitViewType
 ) { weakFragPsPdf?.get()?.let { fragment ->
 	if (fragment.configuration.isInvertColors) {
-		viewHolder.thumbnail.drawable.setColorFilter(
+		viewHolder.thumbnail.setColorFilter(
 			ColorMatrixColorFilter(
 				invertMatrix
 			)
