@@ -53,7 +53,7 @@ internal class Search(val fragment: PDFFragment, val window: PopupWindow) : Simp
             // cancelled if the fragment goes away during the delay.
             GlobalScope.launch(Dispatchers.Main) {
                 delay(500)
-                (fragment.activity as ReaderActivity).readingMode = ModeType.PDF
+                (fragment.activity as? ReaderActivity ?: return@launch).readingMode = ModeType.PDF
                 fragment.delegate?.returnToRead()
                 // Only the chosen result is highlighted, replacing any full result set.
                 highlightResults(fragment, listOf(it))
