@@ -16,11 +16,11 @@ import kotlin.math.abs
  */
 class DLYDataProvider(private val fileUri: WeakReference<Uri>) : Parcelable {
     /**
-     * Reopens from the saved handle; if that handle is no longer valid, openArchive resets it to 0
-     * and logs why.
+     * Reopens from the saved path; the saved handle is only read past, and openArchive logs why
+     * opening failed.
      */
     constructor(parcel: Parcel) : this(WeakReference(Uri.parse(parcel.readString()))) {
-        dlyArchive = parcel.readLong()
+        parcel.readLong()
         uid = parcel.readString()
         openArchive()
     }
