@@ -4,6 +4,7 @@ import fr.epresse.android.AppTest
 import android.webkit.WebView
 import com.elvavia.pdfreader.articlefragment.TocActivity
 import com.elvavia.pdfreader.delegate.JavascriptActionDelegate
+import com.elvavia.pdfreader.provider.TocParser
 import com.google.android.material.tabs.TabLayout
 import fr.epresse.android.Screens
 import org.junit.Assert.assertEquals
@@ -42,5 +43,12 @@ class ReaderContentsTest : AppTest() {
         assertTrue(toc.isFinishing)
         val shown = Screens.texts(reader.window.decorView)
         assertTrue(shown.toString(), "3\n3 / 3" in shown)
+    }
+
+    @Test
+    fun anEntryWithoutPagesIsReadWithNoPage() {
+        val parser = TocParser()
+        parser.parse("""{"entities":[{"id":"8","title":"Edito","pdfPages":[3]},{"id":"9","title":"Brève"}],"bonus":[]}""".toByteArray())
+        assertEquals(listOf(listOf(3), listOf()), parser.entities.map { it.page })
     }
 }

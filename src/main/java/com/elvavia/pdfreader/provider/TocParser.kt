@@ -47,8 +47,8 @@ class TocParser : XMLV3Parser(){
                 // Total and first image surface are the same value from the JSON.
                 firstImageSurface = sumSurfaceEntity
                 // Relies on toMutableMap having turned pdfPages into an Int list; a missing key
-                // throws.
-                page = it["pdfPages"] as MutableList<Int>
+                // gives an empty list.
+                page = it["pdfPages"] as MutableList<Int>? ?: mutableListOf()
             }
             allentities.add(entity)
         }
