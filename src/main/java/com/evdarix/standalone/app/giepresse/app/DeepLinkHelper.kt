@@ -1,6 +1,7 @@
 package com.evdarix.standalone.app.giepresse.app
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -153,7 +154,13 @@ class DeepLinkHelper {
                             openInternalWebView(activity, url)
                         } else {
                             // Check if a third party app can handle link anyway
-                            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            try {
+                                activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            } catch (exception: ActivityNotFoundException) {
+                                if (log.isWarnEnabled) {
+                                    log.warn("No application can handle the link '$uri'")
+                                }
+                            }
                         }
                         return
                     }
