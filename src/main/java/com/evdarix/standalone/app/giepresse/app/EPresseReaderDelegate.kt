@@ -47,10 +47,9 @@ class EPresseReaderDelegate(private val fileUri: Uri? = null, private val docume
         val uri = fileUri.toString()
         // The issue id is made of the digits found in the file uri
         val monuri = uri.filter { it.isDigit() }
-        // The whole digit string is used as the issue id; the substring result on the next line is
-        // discarded and changes nothing.
+        // The leading digit is dropped from the digit string to form the issue id.
         var finalUri = monuri
-        monuri.substring(1, monuri.length)
+        finalUri = monuri.substring(1, monuri.length)
         // The web service call runs off the calling thread; any failure, including a non-numeric
         // or overflowing id, is only printed.
         val thre = Thread {
