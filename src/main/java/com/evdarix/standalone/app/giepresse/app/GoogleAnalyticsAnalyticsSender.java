@@ -33,11 +33,11 @@ public class GoogleAnalyticsAnalyticsSender
     public final Tracker mTracker;
 
     /**
-     * isEnabled stays false until setEnabled is called, whatever value is passed here, so nothing
-     * is sent before then.
+     * isEnabled starts with the value passed here and is updated whenever setEnabled is called.
      */
     public GoogleAnalyticsAnalyticsSender(Context context, boolean enabled, String trackingId) {
         super(enabled);
+        isEnabled = enabled;
         // The Google analytics tracker is retrieved
         mTracker = GoogleAnalytics.getInstance(context).newTracker(trackingId);
     }
