@@ -51,6 +51,7 @@ class ReaderLifecycleCallBack : Application.ActivityLifecycleCallbacks {
                 // field is what keeps the delegate alive.
                 activity.readerDelegate = WeakReference(it)
             }
+            Unit
         } ?: run {
             val visibleActivityCount = EpresseInterceptor.getUserVisibleActivityCount()
             val message = "Unable to start PdfReader because the delegate is not set." +
