@@ -11,7 +11,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 data class AnonTokenResponse(
         @JsonProperty("x_anonymous_token")
-        val anonToken: String,
+        val anonToken: String?,
         @JsonProperty("error")
         override val elvaviaError: ElvaviaError?) : ElvaviaBaseResponse(
         elvaviaError = elvaviaError
