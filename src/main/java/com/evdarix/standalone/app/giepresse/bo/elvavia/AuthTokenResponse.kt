@@ -10,4 +10,4 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
-data class AuthTokenResponse(@JsonProperty("x_user_token") val authToken: String, @JsonProperty("error") override val elvaviaError: ElvaviaError?) : ElvaviaBaseResponse(elvaviaError)
+data class AuthTokenResponse(@JsonProperty("x_user_token") val authToken: String?, @JsonProperty("error") override val elvaviaError: ElvaviaError?) : ElvaviaBaseResponse(elvaviaError)
