@@ -108,9 +108,9 @@ data class Publications(
                 issuesData.forEach { issue ->
                     map[issue.issueId]?.let { issuePu ->
                         if (issuePu.rights != null) {
-                            // Rights are appended only when this issue already has a non-null
-                            // rights list. A null list stays null, and the rights of the other
-                            // item are then lost. Duplicates are not removed.
+                            // Rights are appended, and this issue's rights list is created first
+                            // when it is null. Duplicates are not removed.
+                            if (issue.rights == null) issue.rights = ArrayList()
                             issue.rights?.addAll(issuePu.rights!!)
                         }
                     }
