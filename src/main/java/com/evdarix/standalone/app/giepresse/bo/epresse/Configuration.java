@@ -132,6 +132,11 @@ public final class Configuration implements Serializable {
             startDate = !TextUtils.isEmpty(dateString) ? new DateTime(dateString) : null;
         }
 
+        @JsonProperty("startDate")
+        public String getStartDate() {
+            return startDate != null ? startDate.toString() : null;
+        }
+
         /**
          * Writes the date back out in Joda's ISO form, so the value survives a serialize and
          * deserialize round trip.
@@ -157,6 +162,9 @@ public final class Configuration implements Serializable {
              * Any parse failure returns null instead of throwing, so callers must handle null.
              */
             public DateTime getPublicationDateInMills() {
+                if (publicationDate == null) {
+                    return null;
+                }
                 try {
                     return new DateTime(publicationDate);
                 } catch (Exception ignored) {
