@@ -251,8 +251,8 @@ public abstract class AbstractWebViewFragment
     loadingErrorAndRetry = superView.findViewById(R.id.loadingErrorAndRetry);
 
     webView.getSettings().setJavaScriptEnabled(true);
-    webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-    webView.getSettings().setAllowFileAccessFromFileURLs(true);
+    webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+    webView.getSettings().setAllowFileAccessFromFileURLs(false);
     webView.getSettings().setAppCachePath(getActivity().getApplicationContext().getCacheDir().getAbsolutePath());
     webView.getSettings().setAllowFileAccess(true);
     webView.getSettings().setAppCacheEnabled(true);
