@@ -272,6 +272,11 @@ class EneideCategoryFragment : SimpleEpresseFragment(), OnClickListener {
         }
         //Setup pager data
         viewPager?.adapter = fragmentPagerAdapter
+        viewPager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                currentPosition = position
+            }
+        })
 
         //Setup tabs with pager.
         val tabLayout: TabLayout? = rootView?.findViewById(R.id.tabs)
