@@ -157,7 +157,9 @@ fun unlockRight(
         // callbacks fall into their final branch and show the unauthorized-device message.
         override fun onThrowable(throwable: Throwable): Throwable? {
             onError(activity, null, throwable, alertDialog)
-            alertDialog.dismiss()
+            if (activity.isFinishing) {
+                alertDialog.dismiss()
+            }
             return null
         }
 
