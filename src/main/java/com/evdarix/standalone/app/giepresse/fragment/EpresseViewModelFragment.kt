@@ -92,7 +92,7 @@ abstract class EpresseViewModelFragment: EpresseFragment() {
   var progressDialog: SweetAlertDialog? = null
   open fun updateLoadingDialog(loadingState: Boolean) {
     // A progress dialog that has turned into an error dialog does not count as loading, so a new
-    // progress dialog is created over it.
+    // progress dialog replaces it.
     val isLoading = loadingState && progressDialog?.isShowing == true && progressDialog?.alertType == SweetAlertDialog.PROGRESS_TYPE
     if (isLoading) {
       // We are already loading, nothing to do
@@ -101,6 +101,7 @@ abstract class EpresseViewModelFragment: EpresseFragment() {
 
     activity?.let {
       if (loadingState) {
+        progressDialog?.dismiss()
         progressDialog = SweetAlertDialog(it, SweetAlertDialog.PROGRESS_TYPE)
         progressDialog?.progressHelper?.barColor = ContextCompat.getColor(it, R.color.colorPrimary)
         progressDialog?.titleText = getString(R.string.loading)
