@@ -294,12 +294,12 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
                 }
 
                 // After a swap animation, the first four rows get their background and pattern
-                // slice again, and the new order is sent to the server right away. This assumes at
-                // least four rows are laid out and at least four slices exist.
+                // slice again, and the new order is sent to the server right away. Fewer rows are
+                // refreshed when fewer are laid out or fewer slices exist.
                 @Override
                 public void onItemSwappedAnimationFinish()
                 {
-                    for (int i = 0; i < 4; i++)
+                    for (int i = 0; i < 4 && i < recyclerView.getChildCount() && i < patternBitmapList.size(); i++)
                     {
                         ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).updateBackground();
                         ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).updatePattern(patternBitmapList.get(i).getRoundedBitmap());
@@ -417,7 +417,10 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
         }
 
         // Bitmap slicing waits for the pattern view's layout, because it needs real sizes.
-        layoutObservers.add(new SmartLayoutObserver(pattern, this::updatePatternView));
+        if (favouritesType != CustomisationFragment.CUSTOMISATION_TAB.VERSIONS)
+        {
+            layoutObservers.add(new SmartLayoutObserver(pattern, this::updatePatternView));
+        }
     }
 
     /**
@@ -450,7 +453,7 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
                     if (patternBitmapList.size() == 0)
                     {
                         createBitmaps(pattern);
-                        for (int i = 0; i < 4; i++)
+                        for (int i = 0; i < 4 && i < recyclerView.getChildCount() && i < patternBitmapList.size(); i++)
                         {
                             ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).updateBackground();
                             ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).updatePattern(patternBitmapList.get(i).getRoundedBitmap());
@@ -609,7 +612,7 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
                 layoutParams.matchConstraintPercentWidth = typedValue.getFloat();
                 content.setLayoutParams(layoutParams);
 
-                if (recyclerView != null && isAlive())
+                if (recyclerView != null && isAlive() && favouritesType != CustomisationFragment.CUSTOMISATION_TAB.VERSIONS)
                 {
                     recyclerView.postDelayed(new Runnable()
                     {
@@ -633,7 +636,7 @@ public class FavouritesCustomisationFragment extends ScrollTabHolderFragment imp
                                 // after the old ones.
                                 patternBitmapList.clear();
                                 createBitmaps(pattern);
-                                for (int i = 0; i < 4; i++)
+                                for (int i = 0; i < 4 && i < recyclerView.getChildCount() && i < patternBitmapList.size(); i++)
                                 {
                                     ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).updateBackground();
                                     ((FavouriteCategoryAttributes) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).updatePattern(patternBitmapList.get(i).getRoundedBitmap());
