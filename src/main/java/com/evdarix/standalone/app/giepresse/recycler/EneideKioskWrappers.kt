@@ -315,9 +315,9 @@ object EneideKioskWrappers {
         }
 
         override fun update(businessObject: Slide, forceUpdate: Boolean) {
-            setSlideImages(businessObject)
             setSlideTexts(businessObject)
             setCallToAction(businessObject)
+            setSlideImages(businessObject)
             setItemClickListener(businessObject)
         }
 
@@ -388,11 +388,12 @@ object EneideKioskWrappers {
         }
 
         open fun setSlideTexts(businessObject: Slide) {
-            // Missing text leaves the old text in the view; only the flag is reset.
+            // Missing text clears the view and resets the flag.
             if (slideText != null && !TextUtils.isEmpty(businessObject.data.promotionnalText)) {
                 slideText.text = EpresseFragmentAggregate.fromHtml(businessObject.data.promotionnalText)
                 hasText = true
             } else {
+                slideText?.text = null
                 hasText = false
             }
         }
@@ -784,9 +785,9 @@ object EneideKioskWrappers {
             R.layout.kiosk_title_phylactery) {
 
         /**
-         * When the value is null this call fails, unlike the hash below, which handles null.
+         * A null value gives the id 0, like the hash below.
          */
-        override fun getId(): Long = businessObject.toLong()
+        override fun getId(): Long = businessObject?.toLong() ?: 0L
 
         override fun getDiffUtilHashCode(): Long = businessObject.hashCode().toLong()
 
