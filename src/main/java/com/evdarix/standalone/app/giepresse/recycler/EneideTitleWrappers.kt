@@ -884,7 +884,8 @@ object EneideTitleWrappers {
             val db = Realm.getDefaultInstance()
             // Read before the login check so onClick can later open an extracted download; the
             // Realm instance is closed at the end of this method.
-            issueDownload = db.getDownload(businessObject.currentIssue.docDownloadId())
+            issueDownload = db.getDownload(businessObject.currentIssue.docDownloadId())?.let { db.copyFromRealm(it) }
+            isDownloaded = false
             if (!userDatabase.isUserLoggedIn()) {
                 if (businessObject.currentIssue.isFree) {
                     loaderLayout?.visibility = View.INVISIBLE
