@@ -379,6 +379,8 @@ public class ReorderRecyclerView
     final ViewHolder viewHolder = findViewHolderForItemId(mobileItemId);
     if (viewHolder == null)
     {
+      usWaitingForScrollFinish = false;
+      touchEventsCancelled();
       return;
     }
     final View movingView = viewHolder.itemView;
@@ -453,11 +455,16 @@ public class ReorderRecyclerView
 
   public final void touchEventsCancelled()
   {
-    // If the dragged view holder is no longer attached, this function returns early and the drag
-    // state stays unchanged.
+    // If the dragged view holder is no longer attached, the drag state is cleared and this function
+    // returns early.
     final ViewHolder viewHolder = findViewHolderForItemId(mobileItemId);
     if (viewHolder == null)
     {
+      mobileItemId = -1;
+      hoverCell = null;
+      cellIsMobile = false;
+      activePointerId = -1;
+      invalidate();
       return;
     }
     final View movingView = viewHolder.itemView;
