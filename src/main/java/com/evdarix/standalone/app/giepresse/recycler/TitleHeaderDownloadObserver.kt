@@ -59,21 +59,23 @@ class TitleHeaderDownloadObserver(private val businessObjectMid: String?,
     } // endOfFun
 
     /**
-     * No mid check here: every header holding this observer updates on any finished extraction.
+     * Only the header whose mid matches the finished extraction updates.
      */
     override fun onExtractionDone(download: DownloadInformation) {
         super.onExtractionDone(download)
-        attributes.updateLoaderLayout()
-        attributes.isDownloaded = true
-        // The default Realm instance opened here is never closed in this method.
-        val realm: Realm = Realm.getDefaultInstance()
-        // Looks up the stored download for this document so the header can open the extracted
-        // issue.
-        attributes.issueDownload = getDownload(realm, download.docIdentifier)
-        attributes.titleCoverLayer?.visibility = View.GONE
-        attributes.titleCover?.let {
-            it.isClickable = true
-        }
+        if (businessObjectMid != null && businessObjectMid == download.docIdentifier) {
+            attributes.updateLoaderLayout()
+            attributes.isDownloaded = true
+            // The default Realm instance opened here is never closed in this method.
+            val realm: Realm = Realm.getDefaultInstance()
+            // Looks up the stored download for this document so the header can open the extracted
+            // issue.
+            attributes.issueDownload = getDownload(realm, download.docIdentifier)
+            attributes.titleCoverLayer?.visibility = View.GONE
+            attributes.titleCover?.let {
+                it.isClickable = true
+            }
+        } // endIf
     }
 
     override fun onError(download: DownloadInformation) {
