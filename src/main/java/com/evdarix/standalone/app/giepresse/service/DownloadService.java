@@ -154,8 +154,8 @@ public class DownloadService extends Service implements DownloaderProgression {
      * callbacks always arrive tagged with publicationId.
      */
     public void startDownload() {
-      downloader.start();
       downloader.setDownloadProgressCompletion(this);
+      downloader.start();
     }
   }
 
@@ -296,6 +296,10 @@ public class DownloadService extends Service implements DownloaderProgression {
         // for big downloads both bypass it.
         if (!preferences.getBoolean("isDeviceWiFiOnly", false) && download.getFileSize() >= MAX_DOWNLOAD_SIZE_ON_MOBILE_NETWORK_IN_BYTES && !SettingsFragment.isBigDownloadAllowedOnMobileNetwork(preferences)) {
           if (getCurrentNetworkType() == ConnectivityManager.TYPE_MOBILE) {
+            final DocDownloaderContainer runningContainer = downloadersMap.get(docId);
+            if (runningContainer != null) {
+              runningContainer.downloader.cancel();
+            }
             notifyDownloadError(download.getDocIdentifier(), new DownloadException(
                 "The user does not want to download file bigger than " + MAX_DOWNLOAD_SIZE_ON_MOBILE_NETWORK_IN_MEGABYTES + "Mo on mobile network", DOWNLOAD_TOO_BIG_FOR_MOBILE_NETWORK));
             break;
@@ -979,6 +983,13 @@ public class DownloadService extends Service implements DownloaderProgression {
   }
 
   public final void deleteDownload(final String title) {
+    final DocDownloaderContainer runningContainer = downloadersMap.remove(title);
+    if (runningContainer != null) {
+      runningContainer.downloader.cancel();
+    }
+    if (midDownloading.equals(title)) {
+      midDownloading = "";
+    }
     final Realm agRealm = Realm.getDefaultInstance();
     final DownloadInformation download = DownloadService_extKt.getDownload(agRealm, title, userDatabase);
     if (download != null) {
