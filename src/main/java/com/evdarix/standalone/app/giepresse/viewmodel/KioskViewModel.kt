@@ -365,7 +365,7 @@ class KioskViewModel(private val epresseConnectivityListener: EpresseConnectivit
 
             // Add news first page
 
-            val pos = when (kioskElements[1].kioskElementType) {
+            val pos = when (kioskElements.getOrNull(1)?.kioskElementType) {
                 KioskElementType.SIMPLE_CAROUSEL, KioskElementType.CAROUSEL -> 2
                 else -> 1
             }
