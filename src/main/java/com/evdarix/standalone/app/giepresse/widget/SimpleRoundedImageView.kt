@@ -247,8 +247,9 @@ class SimpleRoundedImageView : SmartAppCompatImageView {
     public override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
-        // The mask is rebuilt only after a size or shape change, not on every frame.
-        if (this.mustRedrawShape) {
+        // The mask is rebuilt only after a size or shape change, or when a bitmap mask is needed
+        // but not yet built, not on every frame.
+        if (this.mustRedrawShape || (requiresBitmap() && this.clipBitmap == null)) {
             calculateLayout(canvas.width, canvas.height)
             this.mustRedrawShape = false
         }
