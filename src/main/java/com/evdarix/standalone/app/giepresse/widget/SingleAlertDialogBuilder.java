@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.view.View;
 
 /**
  * AlertDialog builder that allows only one such dialog at a time, using a process-wide static
@@ -16,7 +17,7 @@ public class SingleAlertDialogBuilder extends AlertDialog.Builder {
     public boolean hasDismissListenner = false;
     /**
      * Static and unsynchronised, shared by all instances. It is cleared by button, cancel or
-     * dismiss callbacks.
+     * dismiss callbacks, or when the dialog window is detached.
      */
     public static boolean isADialogAlreadyOpened = false;
 
@@ -135,7 +136,24 @@ public class SingleAlertDialogBuilder extends AlertDialog.Builder {
         // must handle null.
         if (!isADialogAlreadyOpened) {
             isADialogAlreadyOpened = true;
-            AlertDialog alertDialog = super.show();
+            AlertDialog alertDialog;
+            try {
+                alertDialog = super.show();
+            } catch (RuntimeException e) {
+                isADialogAlreadyOpened = false;
+                throw e;
+            }
+            alertDialog.getWindow().getDecorView().addOnAttachStateChangeListener(
+                    new View.OnAttachStateChangeListener() {
+                        @Override
+                        public void onViewAttachedToWindow(View v) {
+                        }
+
+                        @Override
+                        public void onViewDetachedFromWindow(View v) {
+                            setIsADialogAlreadyOpened(false);
+                        }
+                    });
             // On API levels where the builder dismiss hook was not added, the hook is attached to
             // the dialog itself.
             if (!hasDismissListenner) {
