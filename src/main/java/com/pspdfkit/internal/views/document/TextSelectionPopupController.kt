@@ -1,6 +1,8 @@
 package com.pspdfkit.internal.views.document
 
 import android.graphics.PointF
+import android.os.Handler
+import android.os.Looper
 import com.pspdfkit.R
 import com.pspdfkit.internal.PasteManager
 import com.pspdfkit.internal.SelectionHandles
@@ -13,6 +15,7 @@ import com.pspdfkit.ui.toolbar.popup.PdfTextSelectionPopupToolbar
 import com.pspdfkit.ui.toolbar.popup.PopupToolbarMenuItem
 import io.reactivex.Completable
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -52,6 +55,7 @@ internal class TextSelectionPopupController(private val fragment: PdfFragment) :
     private var dragStatus = SelectionHandles.DragStatus.NO_DRAG
     private var activePopupToolbar: PopupToolbar? = null
     private var scheduledShowAgain: Disposable? = null
+    private val mainThreadScheduler = Handler(Looper.getMainLooper()).let { handler -> Schedulers.from { handler.post(it) } }
 
     /**
      * Does nothing when the text selection toolbar is disabled, so dragStatus then stays NO_DRAG.
@@ -93,7 +97,7 @@ internal class TextSelectionPopupController(private val fragment: PdfFragment) :
                     }
                 }
             }
-            .delay(150, TimeUnit.MILLISECONDS)
+            .delaySubscription(150, TimeUnit.MILLISECONDS, mainThreadScheduler)
             .subscribe()
     }
 
