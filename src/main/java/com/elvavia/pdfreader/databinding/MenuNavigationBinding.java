@@ -20,16 +20,16 @@ public final class MenuNavigationBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
-  @NonNull
+  @Nullable
   public final TabItem btnArticle;
 
-  @NonNull
+  @Nullable
   public final TabItem btnPDF;
 
-  @NonNull
+  @Nullable
   public final TabItem btnSplitView;
 
-  @NonNull
+  @Nullable
   public final TabItem btnToc;
 
   @NonNull
@@ -38,8 +38,8 @@ public final class MenuNavigationBinding {
   @NonNull
   public final ConstraintLayout rootContainer;
 
-  public MenuNavigationBinding(@NonNull ConstraintLayout rootView, @NonNull TabItem btnArticle,
-      @NonNull TabItem btnPDF, @NonNull TabItem btnSplitView, @NonNull TabItem btnToc,
+  public MenuNavigationBinding(@NonNull ConstraintLayout rootView, @Nullable TabItem btnArticle,
+      @Nullable TabItem btnPDF, @Nullable TabItem btnSplitView, @Nullable TabItem btnToc,
       @NonNull TabLayout segmentControl, @NonNull ConstraintLayout rootContainer) {
     this.rootView = rootView;
     this.btnArticle = btnArticle;
@@ -85,29 +85,19 @@ public final class MenuNavigationBinding {
     // Lookups run in field order; a missing view stops the chain and leaves its id in id for the
     // message below.
     missingId: {
+      // TabLayout turns TabItem entries into tabs without keeping them as child views,
+      // so these lookups may yield null and are not required.
       id = R.id.btnArticle;
       TabItem btnArticle = (TabItem) rootView.findViewById(id);
-      if (btnArticle == null) {
-        break missingId;
-      }
 
       id = R.id.btnPDF;
       TabItem btnPDF = (TabItem) rootView.findViewById(id);
-      if (btnPDF == null) {
-        break missingId;
-      }
 
       id = R.id.btnSplitView;
       TabItem btnSplitView = (TabItem) rootView.findViewById(id);
-      if (btnSplitView == null) {
-        break missingId;
-      }
 
       id = R.id.btnToc;
       TabItem btnToc = (TabItem) rootView.findViewById(id);
-      if (btnToc == null) {
-        break missingId;
-      }
 
       id = R.id.segmentControl;
       TabLayout segmentControl = (TabLayout) rootView.findViewById(id);
