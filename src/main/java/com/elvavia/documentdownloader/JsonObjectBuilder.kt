@@ -21,3 +21,10 @@ class JsonObjectBuilder {
     }
 
 }
+
+/**
+ * Runs build on a fresh JsonObjectBuilder and returns the resulting JSONObject.
+ */
+fun json(build: JsonObjectBuilder.() -> Unit): JSONObject {
+    return JsonObjectBuilder().json(build)
+}
