@@ -14,7 +14,7 @@ import java.io.Serializable
  * Reader callbacks for one document, identified by its file uri and title; Serializable so it can
  * be carried with the reader launch.
  */
-class EPresseReaderDelegate(private val fileUri: Uri? = null, private val documentTitle: String? = null, var fileee: File? = null): ReaderDelegate, Serializable {
+class EPresseReaderDelegate(private val fileUri: Uri? = null, private val documentTitle: String? = null, var file: File? = null): ReaderDelegate, Serializable {
     /**
      * Returns the file uri to be passed to the reader, an empty uri when there is none.
      */
@@ -46,16 +46,15 @@ class EPresseReaderDelegate(private val fileUri: Uri? = null, private val docume
         val context: Context = GlobalContext.get().get()
         val uri = fileUri.toString()
         // The issue id is made of the digits found in the file uri
-        val monuri = uri.filter { it.isDigit() }
+        val uriDigits = uri.filter { it.isDigit() }
         // The leading digit is dropped from the digit string to form the issue id.
-        var finalUri = monuri
-        finalUri = monuri.substring(1, monuri.length)
+        val issueIdDigits = uriDigits.substring(1, uriDigits.length)
         // The web service call runs off the calling thread; any failure, including a non-numeric
         // or overflowing id, is only printed.
-        val thre = Thread {
+        val shareThread = Thread {
             try {
-                val issueID = WebServicesWrapper.getElvaviaServicesInstance().getDataWithIssue(finalUri.toInt())
-                println("-------------------------->share "+finalUri.drop(1)+" "+issueID?.publicationItems?.get(0)?.publicationId)
+                val issueData = WebServicesWrapper.getElvaviaServicesInstance().getDataWithIssue(issueIdDigits.toInt())
+                println("-------------------------->share "+issueIdDigits.drop(1)+" "+issueData?.publicationItems?.get(0)?.publicationId)
 
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
@@ -64,14 +63,14 @@ class EPresseReaderDelegate(private val fileUri: Uri? = null, private val docume
                 // an error.
                 sendIntent.putExtra(
                         Intent.EXTRA_TEXT, "Découvrez Kiosque Demo !\n" +
-                        "Retrouvez le meilleur de la presse en numérique avec un seul abonnement, sur tous vos écrans et lisez sans compter plus de 800 journaux et magazines. https://www.kiosque.example/issue/"+issueID?.publicationItems?.get(0)?.mainPublicationId+"/"+issueID?.publicationItems?.get(0)?.publicationId+"/"+ (issueID?.publicationItems?.get(0)?.issuesData?.get(0)?.issueId))
+                        "Retrouvez le meilleur de la presse en numérique avec un seul abonnement, sur tous vos écrans et lisez sans compter plus de 800 journaux et magazines. https://www.kiosque.example/issue/"+issueData?.publicationItems?.get(0)?.mainPublicationId+"/"+issueData?.publicationItems?.get(0)?.publicationId+"/"+ (issueData?.publicationItems?.get(0)?.issuesData?.get(0)?.issueId))
                 sendIntent.type = "text/plain"
                 Intents.startActivity(context, Intent.createChooser(sendIntent, "Share To:"))
             }catch (e: Exception){
                 e.printStackTrace()
             }
         }
-        thre.start()
+        shareThread.start()
 
     }
 
