@@ -188,7 +188,7 @@ public final class UlyssesSubscriptionActivity
                                     if (isSubscriptionSuccessful)
                                     {
                                         // success alert
-                                        sweetAlertDialog.changeAlertType(2);
+                                        sweetAlertDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                                         sweetAlertDialog.setTitle(R.string.ulysses_subscription_successful);
 
                                         sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
@@ -206,7 +206,7 @@ public final class UlyssesSubscriptionActivity
                                     else
                                     {
                                         // error alert
-                                        sweetAlertDialog.changeAlertType(1);
+                                        sweetAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                         sweetAlertDialog.setTitle(R.string.ulysses_subscription_failed);
 
                                         sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()

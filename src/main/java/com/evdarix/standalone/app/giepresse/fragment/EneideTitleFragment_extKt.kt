@@ -120,11 +120,11 @@ fun EneideTitleFragment.purchaseWithPremiumConsumable(publication: Publications.
                 val configuration = EpresseApplication.getConfiguration()?.lockDeviceConfig
                 val maxDeviceError = configuration?.maxDeviceError ?: ""
                 val errorMessage = context.getString(fr.epresse.android.R.string.max_device_error, maxDeviceError)
-                // Error type 1 is passed for device lock failures, while the default type 3 is
+                // ERROR_TYPE is passed for device lock failures, while the default type 3 is
                 // used for unlock failures.
-                displayErrorMessage(context, alertDialog, errorMessage, 1)
+                displayErrorMessage(context, alertDialog, errorMessage, SweetAlertDialog.ERROR_TYPE)
             } else {
-                displayErrorMessage(context, alertDialog, fr.epresse.android.R.string.device_not_authorized_to_download_error, 1)
+                displayErrorMessage(context, alertDialog, fr.epresse.android.R.string.device_not_authorized_to_download_error, SweetAlertDialog.ERROR_TYPE)
             }
         })
 }
@@ -454,9 +454,9 @@ fun EneideTitleFragment.purchaseWithConsumableOrCredit(publication: Publications
                 val configuration = EpresseApplication.getConfiguration()?.lockDeviceConfig
                 val maxDeviceError = configuration?.maxDeviceError ?: ""
                 val errorMessage = context.getString(fr.epresse.android.R.string.max_device_error, maxDeviceError)
-                displayErrorMessage(context, alertDialog, errorMessage, 1)
+                displayErrorMessage(context, alertDialog, errorMessage, SweetAlertDialog.ERROR_TYPE)
             } else {
-                displayErrorMessage(context, alertDialog, fr.epresse.android.R.string.device_not_authorized_to_download_error, 1)
+                displayErrorMessage(context, alertDialog, fr.epresse.android.R.string.device_not_authorized_to_download_error, SweetAlertDialog.ERROR_TYPE)
             }
         })
 }
