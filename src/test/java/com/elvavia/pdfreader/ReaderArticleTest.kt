@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J13 and the image viewer of J19: the article tab shows the page's article in the article page, which gets the
+ * Article mode and the image viewer: the article tab shows the page's article in the article page, which gets the
  * article from the issue; a tap on its image opens the image viewer with the image and its caption.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J16: a bookmark set on a page is still there when the issue is opened again. */
+/** A bookmark set on a page is still there when the issue is opened again. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderBookmarkTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

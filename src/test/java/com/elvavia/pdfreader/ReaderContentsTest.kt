@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J14: the contents tab opens the table of contents; a link in it goes to the article's page. */
+/** The contents tab opens the table of contents; a link in it goes to the article's page. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderContentsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J19: the reader's menu opens the about box and the help screen with its page. */
+/** The reader's menu opens the about box and the help screen with its page. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderHelpTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

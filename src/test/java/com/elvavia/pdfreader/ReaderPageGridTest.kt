@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the pages tab shows the grid of the pages; a tap on one goes to it in the reader. */
+/** The pages tab shows the grid of the pages; a tap on one goes to it in the reader. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPageGridTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

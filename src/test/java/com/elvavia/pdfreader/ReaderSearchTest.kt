@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J17: searching a word of the issue lists its page, and picking the result goes there. */
+/** Searching a word of the issue lists its page, and picking the result goes there. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderSearchTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

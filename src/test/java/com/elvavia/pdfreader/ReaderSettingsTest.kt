@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J18: a page layout picked in the reader's settings is saved and is the one shown at the next opening. */
+/** A page layout picked in the reader's settings is saved and is the one shown at the next opening. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderSettingsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J20: a screen's analytics reach the app's senders, and the reader's events reach the registered loggers. */
+/** A screen's analytics reach the app's senders, and the reader's events reach the registered loggers. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

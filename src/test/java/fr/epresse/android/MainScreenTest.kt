@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J02: the main screen has its five bottom tabs and the first one shows the kiosk the server serves. */
+/** The main screen has its five bottom tabs and the first one shows the kiosk the server serves. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
 

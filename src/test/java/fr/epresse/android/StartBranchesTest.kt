@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
- * J01: the branches of the start. A screen opened first goes through the splash, which then opens it; a logged-out
+ * The branches of the start. A screen opened first goes through the splash, which then opens it; a logged-out
  * user is asked once to accept the EULA; each start opens at most one popup, the update one first, as the remote
  * settings say; the connectivity listener reports each change of network.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J04: a category opens with its "all titles" tab and one tab per sub-category, each with its titles; an unknown one
+ * A category opens with its "all titles" tab and one tab per sub-category, each with its titles; an unknown one
  * shows the service's error with its retry button.
  */
 @RunWith(RobolectricTestRunner::class)

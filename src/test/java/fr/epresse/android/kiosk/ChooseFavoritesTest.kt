@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import java.time.Duration
 
-/** J06: a signed-in user picks a suggested category; the choice is saved and the favourites screen opens. */
+/** A signed-in user picks a suggested category; the choice is saved and the favourites screen opens. */
 @RunWith(RobolectricTestRunner::class)
 class ChooseFavoritesTest : AppTest() {
 

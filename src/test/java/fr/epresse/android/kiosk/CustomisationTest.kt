@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J07: from the profile, the user drags a category above her favourite one; the order is saved to the server, her
+ * From the profile, the user drags a category above her favourite one; the order is saved to the server, her
  * favourite titles stay, and the kiosk follows the new order.
  */
 @RunWith(RobolectricTestRunner::class)

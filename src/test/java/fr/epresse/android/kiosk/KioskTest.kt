@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J03: the free kiosk tab shows the carousel and the news strip from the server. */
+/** The free kiosk tab shows the carousel and the news strip from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class KioskTest : AppTest() {

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J05: the search tab finds a title by a word of its name, without case or accents. */
+/** The search tab finds a title by a word of its name, without case or accents. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest : AppTest() {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J22: the account page opens in the profile for a signed-in user, and its disconnect action asks, then signs out. */
+/** The account page opens in the profile for a signed-in user, and its disconnect action asks, then signs out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountPageTest : AppTest() {
 

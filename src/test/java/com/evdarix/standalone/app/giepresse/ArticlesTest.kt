@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J28: the articles tab loads its page for the signed-in user; the page's bridge opens an article once the device is
+ * The articles tab loads its page for the signed-in user; the page's bridge opens an article once the device is
  * locked, and the article screen shares it; a title's articles open in a tab of their own; a title without rights
  * opens for purchase.
  */

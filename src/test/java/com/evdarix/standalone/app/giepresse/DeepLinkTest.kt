@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J29: an epresse://my-account link goes through the dispatcher and the main screen to the account page. */
+/** An epresse://my-account link goes through the dispatcher and the main screen to the account page. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest : AppTest() {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J11, J12 and the library's delete (J10): an issue of the library downloads under the device's DRM lock (its record
+ * Download, reading and the library's delete: an issue of the library downloads under the device's DRM lock (its record
  * kept in the app's database, the file on the device, a notification when done), opens in the reader where a page
  * turns, and is deleted from the library.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J23: a link the account page hands to the app opens in the internal browser, which loads it and closes on back. */
+/** A link the account page hands to the app opens in the internal browser, which loads it and closes on back. */
 @RunWith(RobolectricTestRunner::class)
 class InternalBrowserTest : AppTest() {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** J09: an issue bought in the store from its title page, the purchase validated by the server. */
+/** An issue bought in the store from its title page, the purchase validated by the server. */
 @RunWith(RobolectricTestRunner::class)
 class IssuePurchaseTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J10: the library tab lists the issues the server holds for the signed-in user; a publication opens its own list.
+ * The library tab lists the issues the server holds for the signed-in user; a publication opens its own list.
  * Then a download from it, on a device past the user's limit of devices, is refused.
  */
 @RunWith(RobolectricTestRunner::class)

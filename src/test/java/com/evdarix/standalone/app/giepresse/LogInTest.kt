@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J21: the choice screen's e-mail button opens the log-in page, whose signed_in call stores the user and tokens. */
+/** The choice screen's e-mail button opens the log-in page, whose signed_in call stores the user and tokens. */
 @RunWith(RobolectricTestRunner::class)
 class LogInTest : AppTest() {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J24: the main screen's profile button opens the menu with the server's user; each row opens its page or link. */
+/** The main screen's profile button opens the menu with the server's user; each row opens its page or link. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileMenuTest : AppTest() {
 

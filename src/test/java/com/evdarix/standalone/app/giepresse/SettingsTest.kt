@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J25: more options sends the idea, bug and share e-mails and opens the settings; the data saver that the user turns
+ * More options sends the idea, bug and share e-mails and opens the settings; the data saver that the user turns
  * on from there shows in the settings and stops the download service.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J30: a silent push delivered by the push SDK reaches the app's receiver, which queues the silent push service's work. */
+/** A silent push delivered by the push SDK reaches the app's receiver, which queues the silent push service's work. */
 @RunWith(RobolectricTestRunner::class)
 class SilentPushTest : AppTest() {
 

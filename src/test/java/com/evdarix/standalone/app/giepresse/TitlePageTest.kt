@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J08: the title page of an issue, for a signed-in subscriber (emma: Ulysse credits, the 10 April issue bought); one user
+ * The title page of an issue, for a signed-in subscriber (emma: Ulysse credits, the 10 April issue bought); one user
  * for the class, whose tests share the app's services and their tokens.
  */
 @RunWith(RobolectricTestRunner::class)

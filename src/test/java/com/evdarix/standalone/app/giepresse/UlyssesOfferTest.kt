@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import fr.epresse.android.Screens
 
-/** J26: an Orange customer meets the Ulysses offer popup on the main screen; it leads to the subscription, which the server takes. */
+/** An Orange customer meets the Ulysses offer popup on the main screen; it leads to the subscription, which the server takes. */
 @RunWith(RobolectricTestRunner::class)
 class UlyssesOfferTest : AppTest() {
 

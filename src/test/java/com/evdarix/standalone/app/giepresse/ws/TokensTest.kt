@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 
-/** J31: a signed-in call gets the anonymous and user tokens, stores them, takes a rolled one, and renews them on a 401. */
+/** A signed-in call gets the anonymous and user tokens, stores them, takes a rolled one, and renews them on a 401. */
 @RunWith(RobolectricTestRunner::class)
 class TokensTest : AppTest() {
 
