@@ -1,8 +1,6 @@
 package com.pspdfkit.internal.views.document
 
 import android.graphics.PointF
-import android.os.Handler
-import android.os.Looper
 import com.pspdfkit.R
 import com.pspdfkit.internal.PasteManager
 import com.pspdfkit.internal.SelectionHandles
@@ -14,8 +12,8 @@ import com.pspdfkit.ui.PopupToolbar
 import com.pspdfkit.ui.toolbar.popup.PdfTextSelectionPopupToolbar
 import com.pspdfkit.ui.toolbar.popup.PopupToolbarMenuItem
 import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -55,7 +53,6 @@ internal class TextSelectionPopupController(private val fragment: PdfFragment) :
     private var dragStatus = SelectionHandles.DragStatus.NO_DRAG
     private var activePopupToolbar: PopupToolbar? = null
     private var scheduledShowAgain: Disposable? = null
-    private val mainThreadScheduler = Handler(Looper.getMainLooper()).let { handler -> Schedulers.from { handler.post(it) } }
 
     /**
      * Does nothing when the text selection toolbar is disabled, so dragStatus then stays NO_DRAG.
@@ -97,7 +94,7 @@ internal class TextSelectionPopupController(private val fragment: PdfFragment) :
                     }
                 }
             }
-            .delaySubscription(150, TimeUnit.MILLISECONDS, mainThreadScheduler)
+            .delaySubscription(150, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .subscribe()
     }
 
