@@ -8,12 +8,19 @@ import java.lang.ref.WeakReference
 
 /**
  * PSPDFKit data source reading decrypted bytes through a DLYDataProvider held only weakly; once
- * collected, reads return empty.
+ * collected or released, reads return empty. One read back from a parcel is its only holder, so it
+ * is held until release.
  */
 class DlyPdfDataProvider(internal val dlyData: WeakReference<DLYDataProvider>) : DataProvider, Parcelable {
-    constructor(parcel: Parcel) : this(WeakReference(parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader)!!)) {
+    constructor(parcel: Parcel) : this(parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader)) {
         cachedSize = parcel.readLong()
     }
+
+    private constructor(restored: DLYDataProvider?) : this(WeakReference(restored)) {
+        this.restored = restored
+    }
+
+    private var restored: DLYDataProvider? = null
 
     private var cachedSize: Long = 0
 
@@ -80,15 +87,13 @@ class DlyPdfDataProvider(internal val dlyData: WeakReference<DLYDataProvider>) :
                 dlyData.get()?.close()
             }
             dlyData.clear()
+            restored = null
         }
     }
 
     override fun writeToParcel(parcel: Parcel?, flags: Int) {
-        // If the archive was collected nothing is written, yet the parcel constructor expects it
-        // and will throw on null.
-        dlyData.get()?.let {
-            parcel?.writeParcelable(it, flags)
-        }
+        // Once the archive is collected or released a null is written, and the copy reads nothing.
+        parcel?.writeParcelable(dlyData.get(), flags)
         parcel?.writeLong(cachedSize)
     }
 

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 
 /**
  * Holds the provider weakly, so once it is collected every archive call here returns false or does
- * nothing.
+ * nothing. One read back from a parcel is its only holder, so it is held until release.
  */
 class DlyXmlDataProvider(private val dlyData: WeakReference<DLYDataProvider> ):Parcelable{
 
@@ -25,9 +25,15 @@ class DlyXmlDataProvider(private val dlyData: WeakReference<DLYDataProvider> ):P
     var bonuses = java.util.ArrayList<Map<String, Any>>()
 
     /**
-     * Fails at once if the parcel holds no provider, since a null is forced to non-null here.
+     * A parcel that holds no provider gives one with no content.
      */
-    constructor(parcel: Parcel):this(WeakReference<DLYDataProvider>(parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader)!!) )
+    constructor(parcel: Parcel):this(parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader))
+
+    private constructor(restored: DLYDataProvider?):this(WeakReference<DLYDataProvider>(restored)) {
+        this.restored = restored
+    }
+
+    private var restored: DLYDataProvider? = null
 
 
     init {
@@ -133,6 +139,7 @@ class DlyXmlDataProvider(private val dlyData: WeakReference<DLYDataProvider> ):P
         }
         // Cleared outside the lock, after the provider has been closed.
         dlyData.clear()
+        restored = null
 
         allentities.clear()
         entities = emptyList()
@@ -150,13 +157,10 @@ class DlyXmlDataProvider(private val dlyData: WeakReference<DLYDataProvider> ):P
     }
 
     /**
-     * Writes nothing when the provider is gone, which the parcel constructor then cannot read
-     * back.
+     * Writes a null when the provider is gone, which the parcel constructor reads back as no content.
      */
     override fun writeToParcel(parcel: Parcel?, flags: Int) {
-        dlyData.get()?.also { provider ->
-            parcel?.writeParcelable(provider, flags)
-        }
+        parcel?.writeParcelable(dlyData.get(), flags)
     }
 
     override fun describeContents(): Int { return 0 }
