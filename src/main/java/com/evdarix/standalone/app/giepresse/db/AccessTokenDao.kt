@@ -15,10 +15,10 @@ interface AccessTokenDao {
     fun insert(token: AccessToken)
 
     /**
-     * Declared non-null, so callers must only ask for a type that has been stored.
+     * Null when no token of that type has been stored.
      */
     @Query("SELECT * from AccessToken WHERE :type = tokenType")
-    fun getToken(type: String): AccessToken
+    fun getToken(type: String): AccessToken?
 
     @Query("DELETE from AccessToken WHERE :type = tokenType")
     fun delete(type: String)

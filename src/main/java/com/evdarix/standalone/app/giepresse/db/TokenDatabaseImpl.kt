@@ -14,11 +14,11 @@ class TokenDatabaseImpl(
     /**
      * Type strings must match the AccessToken factories exactly, or lookups find nothing.
      */
-    override suspend fun getEpresseToken(): AccessToken = getToken("ePresseToken")
+    override suspend fun getEpresseToken(): AccessToken? = getToken("ePresseToken")
 
-    override suspend fun getAnonToken(): AccessToken = getToken("anonToken")
+    override suspend fun getAnonToken(): AccessToken? = getToken("anonToken")
 
-    override suspend fun getAuthToken(): AccessToken = getToken("authToken")
+    override suspend fun getAuthToken(): AccessToken? = getToken("authToken")
 
     override suspend fun insertToken(token: AccessToken) {
         // Room calls block, so every DAO access moves to the IO dispatcher.
@@ -39,10 +39,9 @@ class TokenDatabaseImpl(
     }
 
     /**
-     * Declared non-null while the interface allows null, so an absent row is never reported as
-     * null here.
+     * Null when no token of that type has been stored, as the interface allows.
      */
-    suspend fun getToken(type: String): AccessToken = withContext(Dispatchers.IO) {
+    suspend fun getToken(type: String): AccessToken? = withContext(Dispatchers.IO) {
         accessTokenDao.getToken(type)
     }
 }
