@@ -1,7 +1,9 @@
 package com.evdarix.standalone.app.giepresse
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import com.evdarix.standalone.app.giepresse.fragment.DetailArticlyFragment
 import com.evdarix.standalone.app.giepresse.fragment.HomeArticlyFragment
 import fr.epresse.android.AppTest
@@ -9,6 +11,7 @@ import fr.epresse.android.R
 import fr.epresse.android.Screens
 import fr.epresse.android.server.KioskServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The articles tab loads its page for the signed-in user; the page's bridge opens an article once the device is
- * locked, and the article screen shares it; a title's articles open in a tab of their own; a title without rights
- * opens for purchase.
+ * The articles tab loads its page for the signed-in user, and a link to another site opens in the browser; the
+ * page's bridge opens an article once the device is locked, and the article screen shares it; a title's articles
+ * open in a tab of their own; a title without rights opens for purchase.
  */
 @RunWith(RobolectricTestRunner::class)
 class ArticlesTest : AppTest() {
@@ -35,6 +38,19 @@ class ArticlesTest : AppTest() {
         val tab = main.supportFragmentManager.fragments.filterIsInstance<HomeArticlyFragment>().single()
         val page = shadowOf(tab.webView).lastLoadedUrl
         assertTrue(page, page.startsWith(main.getString(R.string.articly_home_url)) && "x-user-token=" in page)
+
+        // a link to another site opens in the browser, out of reach of the page's bridge; one on the site stays
+        fun link(to: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(to)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(tab.articlyWebViewClient.shouldOverrideUrlLoading(tab.webView, link("https://elsewhere.example/page")))
+        assertEquals("https://elsewhere.example/page", app.nextStartedActivity.dataString)
+        assertFalse(tab.articlyWebViewClient.shouldOverrideUrlLoading(tab.webView, link(main.getString(R.string.articly_home_url) + "economie")))
 
         // what the page calls, as its script would
         val bridge = shadowOf(tab.webView).getJavascriptInterface("ePresseAndroid") as HomeArticlyFragment

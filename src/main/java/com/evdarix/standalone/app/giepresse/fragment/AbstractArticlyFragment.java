@@ -2,9 +2,11 @@ package com.evdarix.standalone.app.giepresse.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -609,8 +611,34 @@ public abstract class AbstractArticlyFragment extends SimpleEpresseFragment
         AbstractArticlyFragment.log.debug("ArticlyWebview shouldOverrideUrlLoading(" + request.getUrl() + ")");
       }
       return willHandleSearchResult(request.getUrl()
-                                           .toString()) || super.shouldOverrideUrlLoading(view,
+                                           .toString()) || openInBrowserIfOtherSite(view, request) || super.shouldOverrideUrlLoading(view,
                                                                                           request);
+    }
+
+    /**
+     * A link from the page to another site opens in the browser, so that the page's bridge serves only the site that
+     * the application loaded; a redirect, which that site chose, is followed.
+     */
+    public boolean openInBrowserIfOtherSite(WebView view, WebResourceRequest request)
+    {
+      final String currentHost = view.getUrl() != null ? Uri.parse(view.getUrl()).getHost() : null;
+      final String host = request.getUrl().getHost();
+      if (request.isRedirect() == true || currentHost == null || host == null || host.equals(currentHost) == true)
+      {
+        return false;
+      }
+      try
+      {
+        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+      }
+      catch (ActivityNotFoundException exception)
+      {
+        if (AbstractArticlyFragment.log.isWarnEnabled())
+        {
+          AbstractArticlyFragment.log.warn("No application can open '" + request.getUrl() + "'", exception);
+        }
+      }
+      return true;
     }
 
     @SuppressWarnings("deprecation")
